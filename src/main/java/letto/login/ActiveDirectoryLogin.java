@@ -1,0 +1,8 @@
+package letto.login;
+
+/**
+ * Has no members.
+ */
+public class ActiveDirectoryLogin {
+
+}

@@ -1,0 +1,135 @@
+package main.update;
+
+import daten.database.BeurtGruppenDef;
+import daten.database.BeurteilungsConfig;
+import daten.database.BeurteilungsartGlobal;
+import daten.database.LettoDatabase;
+import daten.database.SQLException;
+
+import java.util.Iterator;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityTransaction;
+import javax.persistence.PersistenceException;
+
+import letto.components.Msg;
+
+/**
+ * Standalone update program: it deletes all assessment schemes and group definitions, then inserts
+ * one fixed default scheme with its assessment types and groups by raw SQL.
+ */
+public class UpdateBewertung {
+
+
+    public static String database = "localhost";
+
+    public static void main(String[] args) throws Exception {
+        try {
+            // Connection failures end the run before any data is touched: a PersistenceException
+            // returns and an SQLException exits with status 0.
+            LettoDatabase.initDatabase("create-or-extend-tables", database, "lettokapfenberg", "letto", "DB_PASSWORD");
+        } catch (PersistenceException d) {
+            System.out.println("Exception!!!");
+            System.out.println("Error: " + d.toString());
+            return;
+        } catch (SQLException s) {
+            s.printStackTrace();
+            System.exit(0);
+        }
+        System.out.println("DB OK!");
+        EntityManager em = LettoDatabase.em();
+
+        // All three lists are loaded before the delete transaction starts; the list of global
+        // assessment types is only printed and never changed.
+        List<BeurteilungsConfig> beurteilungsSchemen = em.createQuery("SELECT b FROM BeurteilungsConfig b", BeurteilungsConfig.class).getResultList();
+        List<BeurteilungsartGlobal> beurteilungsarten = em.createNamedQuery("BeurteilungsartGlobal.findAll", BeurteilungsartGlobal.class).getResultList();
+        List<BeurtGruppenDef> beurteilungsGruppen = em.createQuery("select b from BeurtGruppenDef b", BeurtGruppenDef.class).getResultList();
+        System.out.println(beurteilungsarten);
+        EntityTransaction utx = em.getTransaction();
+        try {
+            utx.begin();
+            // Each scheme is merged before removal, so the instance handed to remove is the
+            // managed copy returned by merge. Removing it from the in-memory list as well leaves
+            // that list empty once the loop ends.
+            Iterator<BeurteilungsConfig> i = beurteilungsSchemen.iterator();
+            while (i.hasNext()) {
+                BeurteilungsConfig schema = i.next();
+                schema = em.merge(schema);
+                em.remove(schema);
+                i.remove();
+            }
+            // Group definitions are deleted after the schemes in the same transaction, so a
+            // failure in either loop rolls back both.
+            Iterator<BeurtGruppenDef> i2 = beurteilungsGruppen.iterator();
+            while (i2.hasNext()) {
+                BeurtGruppenDef bg = i2.next();
+                bg = em.merge(bg);
+                em.remove(bg);
+                i2.remove();
+            }
+            utx.commit();
+
+        } catch (Exception e) {
+            // A failing rollback is ignored so that the original exception is the one printed. The
+            // import below still runs after a failed delete.
+            try {utx.rollback();} catch (Exception e1) {}
+            e.printStackTrace();
+        }
+
+        try {
+            utx.begin();
+            String sql = "";
+
+            // import beurteilungsconfig
+            sql =  "INSERT INTO `beurteilungsconfig` (`ID`, `BESCHREIBUNG`, `CALCNOTE`, `DEFAULTSCHEMA`, `GEGENSTAENDE`, `GEWICHTUNGHUE`, `GEWICHTUNGRUE`, `GEWICHTUNGSMUE`, `GEWICHTUNGSCHULARBEIT`, `GEWICHTUNGTESTS`, `GEWICHTUNGSSTRING`, `NAME`, `SCHULSTUFEN`, `USEDMODES`, `idUser`, `ANZEIGEKATALOG`, `SCHOWNOTENSCHUELER`, `MINPROZENT`) VALUES\r\n" +
+                    "(6167759, '', 1, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'default', NULL, '[Hausuebung, Test, Rechenuebung, Stundenwiederholung, Mahnung, Noten]', NULL, 0, 0, 37.5);";
+            // The fixed IDs below point at each other: every assessment type references config
+            // 6167759, and every group row references it as well. The scheme must therefore be
+            // inserted first.
+            em.createNativeQuery(sql).executeUpdate();
+
+            // import beurteilungsart
+            sql =  "INSERT INTO `beurteilungsart` (`ID`, `GEWICHTUNG`, `PROZANZEIGE`, `PROZVISIBLE`, `SUBBEURTEILUNGEN`, `ZWISCHENNOTEN`, `idConfig`, `idBeurteilungsart`, `beurteilungsarten_ORDER`, `BEZEICHNUNG`, `BEURTGRUPPE_ID`) VALUES\r\n" +
+                    "(6167760, 5, 0, 1, '', 1, 6167759, 6167751, 1, '', 7768343),\r\n" +
+                    "(6167766, 1, 0, 1, '', 0, 6167759, 6167752, 2, '', 7768342),\r\n" +
+                    "(6167780, 1, 0, 0, '', 0, 6167759, 6167755, 3, '', 7768344),\r\n" +
+                    "(6167785, 2, 0, 1, 'Prüfung,Mitarbeit,!Protokoll', 1, 6167759, 6167756, 4, '', 7768343),\r\n" +
+                    "(6167792, 0, 0, 0, '', 1, 6167759, 6167757, 5, '', NULL),\r\n" +
+                    "(6167799, 3, 0, 1, 'Mitarbeit, !Protokoll', 1, 6167759, 6167758, 6, '', 7768342),\r\n" +
+                    "(6671147, 1, 0, 1, '', 1, 6167759, 6167759, 0, '', 7768343),\r\n" +
+                    "(8237106, 2, 0, 1, '', 0, 6167759, 6167753, 7, '', 7768342),\r\n" +
+                    "(8237114, 5, 0, 1, '', 1, 6167759, 6167754, 8, '', 7768343);\r\n";
+            // Each assessment type refers through BEURTGRUPPE_ID to the groups 7768342 to 7768344,
+            // which are only inserted in the next statement. The order of the two statements and
+            // the commit at the end of the block decide whether a foreign key check would reject
+            // this.
+            em.createNativeQuery(sql).executeUpdate();
+
+            // import beurteilungsgruppe
+            sql = "INSERT INTO `beurtGruppe` (`ID`, `GEWICHTUNG`, `BEURTGRUPPENDEF_ID`, `BEURTEILUNGSCONFIG_ID`) VALUES\r\n" +
+                    "(7768342, 2, 7768329, 6167759),\r\n" +
+                    "(7768343, 5, 7768330, 6167759),\r\n" +
+                    "(7768344, 1, 7768331, 6167759);\r\n";
+            em.createNativeQuery(sql).executeUpdate();
+
+            sql = "";
+            em.createNativeQuery(sql).executeUpdate();
+
+            sql = "";
+            em.createNativeQuery(sql).executeUpdate();
+
+            sql = "";
+            em.createNativeQuery(sql).executeUpdate();
+
+            sql = "";
+            em.createNativeQuery(sql).executeUpdate();
+
+            utx.commit();
+        } catch (Exception e) {
+            // Any exception here, including one from an insert, only shows a message. The open
+            // transaction is not rolled back.
+            Msg.err("Fehler beim Import", "");
+        }
+    }
+}
