@@ -42,6 +42,7 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 

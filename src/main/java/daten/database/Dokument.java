@@ -32,6 +32,7 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 import org.primefaces.model.file.UploadedFile;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

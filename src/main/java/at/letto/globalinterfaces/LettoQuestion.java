@@ -1,0 +1,5 @@
+package at.letto.globalinterfaces;
+
+/** Markierung für Fragen (Parametertyp für per Reflection aufgerufene Methoden) */
+public interface LettoQuestion {
+}

@@ -1,0 +1,79 @@
+package daten.database;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityManager;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+// Global assessment mode (Test, Hausuebung, ...)
+@Entity
+@Table(name="beurteilungsartglobal")
+@NamedQueries({
+	@NamedQuery(name="BeurteilungsartGlobal.findAll", query="SELECT b FROM BeurteilungsartGlobal b"),
+	@NamedQuery(name="BeurteilungsartGlobal.findID", query="SELECT b FROM BeurteilungsartGlobal b where b.id = :id"),
+	@NamedQuery(name="BeurteilungsartGlobal.findName", query="SELECT b FROM BeurteilungsartGlobal b where b.name = :name")
+})
+@Getter @Setter
+public class BeurteilungsartGlobal {
+
+	@Id
+	@GeneratedValue(strategy=GenerationType.AUTO)
+	@Column(name="ID", unique=true, nullable=false)
+	private int id;
+
+	private String name;
+	private boolean visible;
+	private boolean testversuchAnlegen;
+	private Integer erlaubteVersuche;
+	private Boolean anonym;
+	private Boolean gesundheitsCheck;
+
+	// by id when sameDB, else (or if not found) by name; null if none or several
+	public static BeurteilungsartGlobal find(BeurteilungsartGlobal b, boolean sameDB, EntityManager em) {
+		if (b == null) return null;
+		try {
+			if (sameDB) return findID(b.id, em);
+		} catch (NoResultException | NonUniqueResultException e) {
+		}
+		try {
+			return findName(b.name, em);
+		} catch (NoResultException | NonUniqueResultException e) {
+			return null;
+		}
+	}
+
+	public static BeurteilungsartGlobal findID(int id, EntityManager em) {
+		return em.createNamedQuery("BeurteilungsartGlobal.findID", BeurteilungsartGlobal.class).setParameter("id", id).getSingleResult();
+	}
+
+	public static BeurteilungsartGlobal findName(String name, EntityManager em) {
+		return em.createNamedQuery("BeurteilungsartGlobal.findName", BeurteilungsartGlobal.class).setParameter("name", name).getSingleResult();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) return true;
+		if (obj == null || getClass() != obj.getClass() || id == 0) return false;
+		return id == ((BeurteilungsartGlobal) obj).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,117 @@
+package daten.database;
+
+import at.letto.tools.tex.TexPrintContext;
+import at.letto.tools.tex.TexPrintable;
+
+import daten.moodle.MoodleCategoryException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.persistence.*;
+
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+import letto.xml.XMLsaveable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+// Category of the question library; the categories form a tree below the root (no parent).
+@Entity
+@Table(name="category")
+@NamedQuery(name="Category.findRoot", query="SELECT c FROM Category c WHERE c.parent IS NULL")
+@Getter @Setter
+public class Category implements XMLsaveable, TexPrintable {
+
+	private static final String XML = "XML: class export and import (.lto) and Moodle XML";
+	private static final String TEX = "Printing: LaTeX and PDF of questions, categories and tests";
+
+	@Id
+	@GeneratedValue(strategy=GenerationType.AUTO)
+	@Column(name="ID", unique=true, nullable=false)
+	private int id;
+
+	private String name;
+
+	@ManyToOne
+	private Category parent;
+
+	@OneToMany(mappedBy="parent", cascade={ CascadeType.PERSIST, CascadeType.MERGE })
+	@OrderColumn
+	private List<Category> categories = new ArrayList<>();
+
+	@OneToMany(mappedBy="category", cascade={ CascadeType.PERSIST, CascadeType.MERGE })
+	private List<Question> questionList = new ArrayList<>();
+
+	@ManyToMany
+	private List<Kompetenz> kompetenzen = new ArrayList<>();
+
+	// unit-correction text of this category (serialised at.letto.math.Variable), empty = inherit
+	@Lob
+	private String einheitenKorrText;
+
+	// own unit-correction text, else the nearest one of the parents, else ""
+	public String findEinheitenKorrText() {
+		for (Category c = this; c != null; c = c.parent)
+			if (c.einheitenKorrText != null && !c.einheitenKorrText.isBlank()) return c.einheitenKorrText;
+		return "";
+	}
+
+	public void addQuestion(Question q) {
+		q.setCategory(this);
+		questionList.add(q);
+	}
+
+	// The child of parent with this name, created if missing; with add a second one of that name is refused.
+	public Category addCategory(String name, Category parent, boolean add) throws MoodleCategoryException {
+		for (Category c : parent.categories)
+			if (c.name != null && c.name.equals(name)) {
+				if (add) throw new MoodleCategoryException("Die Kategorie " + name + " existiert bereits!");
+				return c;
+			}
+		Category c = new Category();
+		c.name = name;
+		c.parent = parent;
+		parent.categories.add(c);
+		return c;
+	}
+
+	@Override
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		throw new UnsupportedOperationException(XML);
+	}
+
+	public void toXML(Vector<String> xml, XMLnode.XMLMODE mode, int tabs) {
+		throw new UnsupportedOperationException(XML);
+	}
+
+	@Override
+	public File generateFile(TexPrintContext context) {
+		throw new UnsupportedOperationException(TEX);
+	}
+
+	@Override
+	public void generateTEX(TexPrintContext context) {
+		throw new UnsupportedOperationException(TEX);
+	}
+
+	@Override
+	public void toTEX(TexPrintContext context) {
+		throw new UnsupportedOperationException(TEX);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) return true;
+		if (obj == null || getClass() != obj.getClass()) return false;
+		return id != 0 && id == ((Category) obj).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+}

@@ -1,0 +1,5 @@
+package daten.database;
+
+// Marker of configuration entries
+public interface ConfigData {
+}

@@ -1,0 +1,183 @@
+package daten.database;
+
+import at.letto.globalinterfaces.LettoPlugin;
+import at.letto.globalinterfaces.LettoQuestion;
+import at.letto.tools.LettoConfigDto;
+import at.letto.tools.enums.QuestionType;
+import at.letto.tools.tex.TexPrintContext;
+
+import daten.moodle.ScoreInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.persistence.*;
+
+import letto.xml.XMLconfig;
+import letto.xml.XMLfile;
+import letto.xml.XMLnode;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.eclipse.persistence.annotations.Convert;
+import org.eclipse.persistence.annotations.Converter;
+import org.eclipse.persistence.mappings.DatabaseMapping;
+import org.eclipse.persistence.mappings.foundation.AbstractDirectMapping;
+import org.eclipse.persistence.sessions.Session;
+import org.w3c.dom.Node;
+
+// Question of the question library: text, calculation (maxima), datasets and subquestions.
+@Entity
+@Table(name="question")
+@NamedQuery(name="Question.findAll", query="SELECT q FROM Question q")
+@Getter @Setter
+public class Question implements LettoQuestion {
+
+	private static final String CALC = "The calculator and the question logic";
+	private static final String XML = "XML: class export and import (.lto) and Moodle XML";
+
+	@Id
+	@GeneratedValue(strategy=GenerationType.AUTO)
+	@Column(name="ID", unique=true, nullable=false)
+	private long id;
+
+	private String name;
+
+	@Converter(name="questionType", converterClass=TypeConverter.class)
+	@Convert("questionType")
+	private QuestionType questionType;
+
+	@ManyToOne
+	@JoinColumn(name="idCategory")
+	private Category category;
+
+	@Lob
+	private String maxima = "";
+
+	@Embedded
+	private QuestionText questionText = new QuestionText();
+
+	@OneToMany(mappedBy="parent", cascade=CascadeType.ALL, orphanRemoval=true)
+	@OrderColumn
+	private List<SubQuestion> subQuestions = new ArrayList<>();
+
+	@OneToMany(mappedBy="question", cascade=CascadeType.ALL, orphanRemoval=true)
+	@OrderColumn
+	private List<MoodleDatasetDefinition> datasetDefinitions = new ArrayList<>();
+
+	// editor state: unsaved changes, loaded dataset row (-1 = none), configuration of the last load
+	@Transient
+	private boolean changed;
+	@Transient
+	private int dsNr = -1;
+	@Transient
+	private LettoConfigDto lettoConfigDto;
+
+	public Question() {
+	}
+
+	// Stores questionType as its ordinal like @Enumerated, but also lets JPQL compare it with numbers (q.questionType in (11,12)).
+	public static class TypeConverter implements org.eclipse.persistence.mappings.converters.Converter {
+		@Override
+		public Object convertObjectValueToDataValue(Object v, Session s) {
+			return v instanceof QuestionType ? ((QuestionType) v).ordinal() : v;
+		}
+
+		@Override
+		public Object convertDataValueToObjectValue(Object d, Session s) {
+			return d == null ? null : QuestionType.values()[((Number) d).intValue()];
+		}
+
+		@Override
+		public boolean isMutable() {
+			return false;
+		}
+
+		@Override
+		public void initialize(DatabaseMapping m, Session s) {
+			((AbstractDirectMapping) m).setFieldClassification(Integer.class);
+		}
+	}
+
+	public Question(Category parent, Node n, LettoConfigDto cfg) {
+		throw new UnsupportedOperationException(XML);
+	}
+
+	public Question(QuestionType type, Node n, XMLnode.XMLMODE mode, XMLfile.FILEVERSION version, LettoConfigDto cfg) {
+		throw new UnsupportedOperationException(XML);
+	}
+
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		throw new UnsupportedOperationException(XML);
+	}
+
+	public String toTEX(TexPrintContext context) {
+		throw new UnsupportedOperationException("Printing: LaTeX and PDF of questions, categories and tests");
+	}
+
+	public void loadQuestion(int dsNr, String dataset, boolean b, LettoConfigDto cfg, User u) {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public void loadDataset(int dsNr, String dataset) {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public void calcResults(boolean a, boolean b) {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public void setAnswers(TestAntwort a) {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public ScoreInfo score(TestAntwort a) {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public List<LettoPlugin> getPluginList() {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public void removeEinheitFromDatasets() {
+		throw new UnsupportedOperationException(CALC);
+	}
+
+	public boolean checkType(QuestionType... types) {
+		return Arrays.asList(types).contains(questionType);
+	}
+
+	// maximum points of the question
+	public double getPunkte() {
+		double p = 0;
+		for (SubQuestion sq : subQuestions) p += sq.getGrade();
+		return p;
+	}
+
+	// Copy with subquestions, answers and datasets; id 0, same category.
+	public Question cloneComplete() {
+		Question q = new Question();
+		q.name = name;
+		q.questionType = questionType;
+		q.category = category;
+		q.maxima = maxima;
+		q.questionText.setText(questionText.getText());
+		for (SubQuestion sq : subQuestions) q.subQuestions.add(sq.copy(q));
+		for (MoodleDatasetDefinition d : datasetDefinitions) q.datasetDefinitions.add(d.copy(q));
+		return q;
+	}
+
+	// The stored question: by id when sameDB, else (or if the id is unknown) the only one with this name; null otherwise.
+	public static Question find(Question q, boolean sameDB, EntityManager em) {
+		if (sameDB) {
+			Question f = em.find(Question.class, q.id);
+			if (f != null) return f;
+		}
+		List<Question> l = em.createQuery("SELECT q FROM Question q WHERE q.name = :name", Question.class)
+				.setParameter("name", q.name).getResultList();
+		return l.size() == 1 ? l.get(0) : null;
+	}
+}

@@ -1,0 +1,149 @@
+package letto.login;
+
+import at.letto.tools.ENCRYPT;
+import at.letto.tools.LicenseKey;
+
+import daten.database.GlobalConfig;
+import daten.database.Schule;
+import daten.database.User;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.PreDestroy;
+import javax.enterprise.context.SessionScoped;
+import javax.enterprise.inject.spi.CDI;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.inject.Inject;
+import javax.inject.Named;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.servlet.http.HttpSession;
+
+import letto.components.Msg;
+import letto.config.application.ConfigApplication;
+import letto.login.pam.AuthenticationResult;
+import letto.login.pam.PAMAD;
+import letto.login.pam.PAMActiveDirectory;
+import letto.login.pam.PAMLDAPKL;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** Log-in state of one HTTP session: user, school, role and the school's licence. */
+@Named("login")
+@SessionScoped
+@Getter
+public class Login implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum UserModes {
+        Global, Admin, Lehrer, Schueler
+    }
+
+    @PersistenceContext
+    @Getter(lombok.AccessLevel.NONE)
+    private EntityManager em;
+
+    @Inject
+    @Getter(lombok.AccessLevel.NONE)
+    private ConfigApplication configApplication;
+
+    private User user;
+    private Schule schule;
+    private LicenseKey licence = new LicenseKey("");
+    private UserModes currentRole;
+    private int idUser;
+    private int schulAnzahl;
+    @Setter
+    private String name = "";
+    @Setter
+    private String password = "";
+    @Getter(lombok.AccessLevel.NONE)
+    private String sessionId;
+
+    /** without any user the initial configuration page is opened instead */
+    public void login() {
+        if (((Number) em.createNamedQuery("User.findAnz").getSingleResult()).intValue() == 0) {
+            redirect("config.jsf");
+            return;
+        }
+        List<User> found = em.createQuery("select u from User u where u.name = :name", User.class)
+                .setParameter("name", name).getResultList();
+        AuthenticationResult r = found.size() == 1 ? check(found.get(0)) : null;
+        password = "";
+        if (r == null || !r.ok()) {
+            Msg.err("Benutzername oder Passwort ist falsch", r == null ? "" : r.msg);
+            return;
+        }
+        user = found.get(0);
+        schule = user.getSchule();
+        idUser = user.getId();
+        currentRole = schule == null ? UserModes.Global : user.getIsStudent() ? UserModes.Schueler : UserModes.Lehrer;
+        GlobalConfig lz = configApplication.get("lizenz", schule);
+        licence = new LicenseKey(lz == null ? "" : lz.getText());
+        schulAnzahl = em.createQuery("select count(s) from Schule s", Long.class).getSingleResult().intValue();
+        HttpSession session = (HttpSession) FacesContext.getCurrentInstance().getExternalContext().getSession(true);
+        sessionId = session.getId();
+        sessions().loginUser(session, name, null);
+        redirect("makeLetto/edit.jsf");
+    }
+
+    /**
+     * Local password (md5) unless the school's configuration "pam" names a connector:
+     * PAMLDAPKL|domain|url, PAMAD|domain|url|parameters or PAMActiveDirectory|server.
+     */
+    private AuthenticationResult check(User u) {
+        GlobalConfig c = configApplication.get("pam", u.getSchule());
+        String[] p = Arrays.copyOf((c == null || c.getText() == null ? "" : c.getText().trim()).split("\\|", -1), 4);
+        AuthenticationResult r = new AuthenticationResult();
+        switch (p[0]) {
+            case "PAMLDAPKL":
+                return new PAMLDAPKL(p[1], p[2]).checkPassword(name, password);
+            case "PAMAD":
+                return new PAMAD(p[1], p[2], p[3]).checkPassword(name, password);
+            case "PAMActiveDirectory":
+                return new PAMActiveDirectory(p[1]).checkPassword(name, password);
+            case "":
+                r.result = ENCRYPT.md5(password).equals(u.getPassword()) ? AuthenticationResult.RESULT.OK
+                        : AuthenticationResult.RESULT.PASSWORD_FAIL;
+                return r;
+            default:
+                r.result = AuthenticationResult.RESULT.SERVER_NOT_FOUND;
+                r.msg = "Unbekannter Anmeldedienst: " + p[0];
+                return r;
+        }
+    }
+
+    public void logout() {
+        if (sessionId != null) sessions().removeSession(sessionId);
+        FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+        redirect("letto/login.jsf");
+    }
+
+    /** session timeout: drop the entry from the list of logged-in users */
+    @PreDestroy
+    void sessionEnd() {
+        if (sessionId != null) sessions().removeSession(sessionId);
+    }
+
+    /** looked up, not injected: a @Singleton is no passivation-capable dependency of a session bean */
+    private static SessionManagement sessions() {
+        return CDI.current().select(SessionManagement.class).get();
+    }
+
+    /** external redirect to a path relative to the context root */
+    public static void redirect(String relPath) {
+        ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
+        try {
+            ec.redirect(ec.getRequestContextPath() + "/" + relPath);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

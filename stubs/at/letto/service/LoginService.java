@@ -1,0 +1,14 @@
+// Stand-in for the external login micro-service: renews tokens locally, without signing.
+package at.letto.service;
+
+import at.letto.security.LettoToken;
+
+import java.util.Date;
+
+public class LoginService {
+
+    /** Neues Token für denselben Benutzer, gültig bis jetzt + 1 Stunde */
+    public LettoToken jwtRefresh(LettoToken token, String secret) {
+        return new LettoToken(token.getUsername(), new Date(System.currentTimeMillis() + 3600_000L));
+    }
+}
