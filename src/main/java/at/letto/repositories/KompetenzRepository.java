@@ -52,8 +52,8 @@ public class KompetenzRepository extends Repository {
         // Only the latest answer per test detail counts, because of the max(timestamp) subquery;
         // since that condition sits on the left-joined answer, details without any answer drop out
         // of the result.
-        String sql = "select v, act, t, sum(f.points) as sollPkt, sum(a.points) as istPkt," +
-                "sum(1) as fragenAnz, sum(a.points/f.points) as beantworteteFragen " +
+        String sql = "select new at.letto.data.dto.beurteilung.BeurteilungDTO(v, act, t, sum(f.points), sum(a.points)," +
+                "sum(1), sum(a.points/f.points)) " +
                 "from TestVersuch v " +
                 "join v.testDetails d " +
                 "join d.frage f " +
@@ -65,11 +65,10 @@ public class KompetenzRepository extends Repository {
                 "where a.timestamp = (select max(a1.timestamp) " +
                         "from TestAntwort a1 " +
                         "where a.testDetail = a1.testDetail) " +
-                "and u = :user " +
-                "and act.id in :actIDs " +
+                "and lk.id = :idLk " +
                 "group by v, act, u " +
                 "order by u.nachname, u.vorname, t.mode";
-        // The query text declares :user and :actIDs, but only idLk is bound here.
+        // Attempts of all users in the activities of the teacher class idLk.
         return em.createQuery(sql, BeurteilungDTO.class)
                 .setParameter("idLk", idLk)
                 .getResultList();

@@ -61,7 +61,7 @@ public class TestsRepository extends Repository {
         if(idTests.size()==0) return new Vector<>();
         final String sql = "select distinct new at.letto.data.dto.tests.CreateEmptyTestVersuchDTO(t.id, u.id) "+
                 " from Activity a join a.test t , LehrerKlasse lk join lk.klasse k join k.schuelerKlasses sk "+
-                " join t.mode m join sk.user u where t.id in :idTests and lk.id = a.idLk and "+
+                " join sk.user u where t.id in :idTests and lk.id = a.idLk and "+
                 "u.id NOT IN (   select v.user.id from TestVersuch v where v.test = t and v.user = u )";
         return em.createQuery(sql, CreateEmptyTestVersuchDTO.class).setParameter("idTests", idTests).getResultList();
     }

@@ -26,7 +26,7 @@ public class TestVersuchDto implements Serializable {
     private String gruppenName;
     private int indexStartQuestion;
     private Date openTestTime;
-    private Integer idParentAnonym;     // left join: null ohne anonymen Elternversuch
+    private Integer idParentAnonym;     // left join: EclipseLink liefert 0 ohne anonymen Elternversuch
     private String reihenfolge;
     private String userName;
     private String nachnameVorname;
