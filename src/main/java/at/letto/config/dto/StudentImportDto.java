@@ -49,10 +49,9 @@ public class StudentImportDto extends ImportDto {
         if ((schuelerkennzahl==null || schuelerkennzahl.isEmpty()) &&
             geburtstag!=null && !geburtstag.isEmpty()) {
             // Schülerkennzahl generieren
-            String fullName = (name + "-" + geburtstag + "-" + idSchule).replaceAll("[^\\w]", "").replaceAll("\\s+", "");
+            String fullName = (name + "-" + geburtstag + "-" + idSchule).replaceAll("[\\W_]", "").replaceAll("\\s+", "");
             // The name, birthday and school id are read as one base-36 number, so upper and lower
-            // case letters give the same digits. A leftover underscore is not a base-36 digit and
-            // makes BigInteger throw NumberFormatException.
+            // case letters give the same digits; underscores are dropped with the other signs.
             BigInteger number = new BigInteger(fullName, 36);
             schuelerkennzahl = "" + number.toString();
         }

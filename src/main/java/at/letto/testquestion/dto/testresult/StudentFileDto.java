@@ -12,9 +12,8 @@ public class StudentFileDto {
         // then "report_5.pdf".
         String name = FilenameUtils.getBaseName(file);
         String ext  = FilenameUtils.getExtension(file);
-        // replaceAll treats the text as a regex and removes every "5_" match, including ones
-        // inside the name, such as in "15_x".
-        name = name.replaceAll(idDetail + "_", "");
+        // Only the leading "5_" is removed, so "5_15_x" gives "15_x".
+        name = name.replaceFirst("^" + idDetail + "_", "");
         return name + "_" + idDetail + "." + ext;
     }
 
