@@ -23,6 +23,11 @@ public class Download {
      */
     public static String state = "";
 
+    /** Adresse des Download-Servers; die Einstellung LETTO_UPDATE_URL (Umgebung oder Java-Property) ersetzt sie */
+    private static String server() {
+        return System.getProperty("LETTO_UPDATE_URL", System.getenv().getOrDefault("LETTO_UPDATE_URL", "https://files.example/download/public"));
+    }
+
     /**
      * Streams the URL into storePath in 10 KB chunks, returning true on success; any exception is
      * printed, sets the failure state and yields false, and the partial file is left where it is.
@@ -222,7 +227,7 @@ public class Download {
 
         String out = path + "lettojavascript.zip";
 
-        if (!downloadFile("https://files.example/download/public/lettojavascript.zip", out)) {
+        if (!downloadFile(server() + "/lettojavascript.zip", out)) {
             return false;
         }
 
@@ -244,7 +249,7 @@ public class Download {
         }
 
         String out = path + "prettify-small.zip";
-        if (!downloadFile("https://files.example/download/public/prettify-small.zip", out)) {
+        if (!downloadFile(server() + "/prettify-small.zip", out)) {
             return false;
         }
 
