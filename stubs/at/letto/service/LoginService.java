@@ -7,6 +7,11 @@ import java.util.Date;
 
 public class LoginService {
 
+    /** Token nach der Anmeldung, gültig bis jetzt + 1 Stunde */
+    public LettoToken jwtLogin(String username, String secret) {
+        return new LettoToken(username, new Date(System.currentTimeMillis() + 3600_000L));
+    }
+
     /** Neues Token für denselben Benutzer, gültig bis jetzt + 1 Stunde */
     public LettoToken jwtRefresh(LettoToken token, String secret) {
         return new LettoToken(token.getUsername(), new Date(System.currentTimeMillis() + 3600_000L));

@@ -438,6 +438,7 @@ public class LicenceConfig implements Serializable {
 
     public void setAbteilung(Abteilung abteilung) {
         this.abteilung = abteilung;
+        this.klassen = loadKlassen(abteilung);
     }
 
     public void setKlasse(Klasse klasse) {

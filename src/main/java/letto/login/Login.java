@@ -1,5 +1,7 @@
 package letto.login;
 
+import at.letto.security.LettoToken;
+import at.letto.service.MicroServiceConfiguration;
 import at.letto.tools.ENCRYPT;
 import at.letto.tools.LicenseKey;
 
@@ -14,8 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.PreDestroy;
+import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
-import javax.enterprise.inject.spi.CDI;
+import javax.enterprise.inject.Instance;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.inject.Inject;
@@ -23,6 +26,7 @@ import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.servlet.http.HttpSession;
+import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
 import letto.config.application.ConfigApplication;
@@ -30,6 +34,7 @@ import letto.login.pam.AuthenticationResult;
 import letto.login.pam.PAMAD;
 import letto.login.pam.PAMActiveDirectory;
 import letto.login.pam.PAMLDAPKL;
+import letto.login.pam.PamConnector;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -53,6 +58,15 @@ public class Login implements Serializable {
     @Inject
     @Getter(lombok.AccessLevel.NONE)
     private ConfigApplication configApplication;
+
+    @Resource
+    @Getter(lombok.AccessLevel.NONE)
+    private UserTransaction utx;
+
+    /** an Instance: a @Singleton is no passivation-capable dependency of a session bean */
+    @Inject
+    @Getter(lombok.AccessLevel.NONE)
+    private Instance<SessionManagement> sessions;
 
     private User user;
     private Schule schule;
@@ -90,8 +104,29 @@ public class Login implements Serializable {
         schulAnzahl = em.createQuery("select count(s) from Schule s", Long.class).getSingleResult().intValue();
         HttpSession session = (HttpSession) FacesContext.getCurrentInstance().getExternalContext().getSession(true);
         sessionId = session.getId();
-        sessions().loginUser(session, name, null);
-        redirect("makeLetto/edit.jsf");
+        MicroServiceConfiguration mc = configApplication.getMicroServiceConfiguration();
+        LettoToken token = mc == null ? null : mc.getLoginService().jwtLogin(name, mc.getJwtSecret());
+        sessions.get().loginUser(session, name, token);
+        redirect(currentRole == UserModes.Global ? "configadmin.jsf" : "makeLetto/edit.jsf");
+    }
+
+    /** config.jsf on an empty database: the first user is the global administrator (no school) */
+    public void createAdmin() {
+        if (((Number) em.createNamedQuery("User.findAnz").getSingleResult()).intValue() > 0) {
+            Msg.err("Es gibt bereits Benutzer", "");
+            return;
+        }
+        User u = new User();
+        u.setName(name);
+        u.setPassword(ENCRYPT.md5(password));
+        try {
+            utx.begin();
+            em.persist(u);
+            utx.commit();
+        } catch (Exception e) {
+            throw new IllegalStateException("Administrator konnte nicht angelegt werden", e);
+        }
+        login();
     }
 
     /**
@@ -102,13 +137,17 @@ public class Login implements Serializable {
         GlobalConfig c = configApplication.get("pam", u.getSchule());
         String[] p = Arrays.copyOf((c == null || c.getText() == null ? "" : c.getText().trim()).split("\\|", -1), 4);
         AuthenticationResult r = new AuthenticationResult();
+        PamConnector pam;
         switch (p[0]) {
             case "PAMLDAPKL":
-                return new PAMLDAPKL(p[1], p[2]).checkPassword(name, password);
+                pam = new PAMLDAPKL(p[1], p[2]);
+                break;
             case "PAMAD":
-                return new PAMAD(p[1], p[2], p[3]).checkPassword(name, password);
+                pam = new PAMAD(p[1], p[2], p[3]);
+                break;
             case "PAMActiveDirectory":
-                return new PAMActiveDirectory(p[1]).checkPassword(name, password);
+                pam = new PAMActiveDirectory(p[1]);
+                break;
             case "":
                 r.result = ENCRYPT.md5(password).equals(u.getPassword()) ? AuthenticationResult.RESULT.OK
                         : AuthenticationResult.RESULT.PASSWORD_FAIL;
@@ -118,10 +157,11 @@ public class Login implements Serializable {
                 r.msg = "Unbekannter Anmeldedienst: " + p[0];
                 return r;
         }
+        return pam.checkPassword(name, password);
     }
 
     public void logout() {
-        if (sessionId != null) sessions().removeSession(sessionId);
+        if (sessionId != null) sessions.get().removeSession(sessionId);
         FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
         redirect("letto/login.jsf");
     }
@@ -129,12 +169,7 @@ public class Login implements Serializable {
     /** session timeout: drop the entry from the list of logged-in users */
     @PreDestroy
     void sessionEnd() {
-        if (sessionId != null) sessions().removeSession(sessionId);
-    }
-
-    /** looked up, not injected: a @Singleton is no passivation-capable dependency of a session bean */
-    private static SessionManagement sessions() {
-        return CDI.current().select(SessionManagement.class).get();
+        if (sessionId != null) sessions.get().removeSession(sessionId);
     }
 
     /** external redirect to a path relative to the context root */

@@ -64,7 +64,7 @@ public class ConfigAdmin implements Serializable {
                 GlobalConfig c = confGlobal.get("image", login.getSchule());
                 c.setText(img);
                 GlobalConfig glob = em
-                        .createQuery("SELECT c FROM GlobalConfig c where c.id like :id", GlobalConfig.class)
+                        .createQuery("SELECT c FROM GlobalConfig c where c.id = :id", GlobalConfig.class)
                         .setParameter("id", c.getId()).getSingleResult();
                 // Nothing is stored when the encoded image equals the stored text.
                 if (glob.getText().equals(c.getText()))

@@ -5,7 +5,9 @@ import at.letto.testquestion.repository.TestsRepository;
 
 import daten.database.BeurteilungsartGlobal;
 import daten.database.GlobalConfig;
+import daten.database.SchuelerKlasse;
 import daten.database.Schule;
+import daten.database.Schuljahr;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +143,21 @@ public class ConfigApplication {
         return microServiceConfiguration;
     }
 
+    /** a newer licence: the student licences of the school (its students' classes of this school year, as LicenceConfig lists them) are given up */
     public static void resetStudentLicenses(int idSchule, EntityManager em, UserTransaction utx) {
-        throw new UnsupportedOperationException("Web application: start, log-in, sessions and the administration pages");
+        try {
+            utx.begin();
+            for (SchuelerKlasse sk : em.createQuery("select sk from SchuelerKlasse sk where sk.user.schule.id = :id and sk.klasse.schuljahr = :sj",
+                    SchuelerKlasse.class).setParameter("id", idSchule).setParameter("sj", Schuljahr.current(em)).getResultList())
+                em.remove(sk);
+            utx.commit();
+        } catch (Exception e) {
+            try {
+                utx.rollback();
+            } catch (Exception e1) {
+            }
+            throw new IllegalStateException("Schülerlizenzen konnten nicht zurückgesetzt werden", e);
+        }
+        em.getEntityManagerFactory().getCache().evictAll();
     }
 }
