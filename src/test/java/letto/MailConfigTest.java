@@ -24,7 +24,7 @@ import testsupport.Faces;
 class MailConfigTest {
 
 	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP);
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
 	@AfterAll
 	static void drop() throws Exception {
@@ -41,7 +41,7 @@ class MailConfigTest {
 		mail.init();
 		assertTrue(mail.getProps().isEmpty());
 		mail.addProperty("mail.smtp.host", "127.0.0.1");
-		mail.addProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+		mail.addProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
 		mail.addProperty("mail.debug", "true");
 		mail.delProperty("mail.debug");
 		mail.setFrom("schule@example.invalid");
