@@ -2,6 +2,7 @@ package daten.database;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -14,8 +15,13 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Assessment type within a schema
 @Entity
@@ -48,4 +54,20 @@ public class Beurteilungsart {
 
 	@OneToMany(mappedBy="beurteilungsart", cascade=CascadeType.ALL)
 	private List<Bewertungen> bewertungen = new ArrayList<>();
+
+	public Beurteilungsart() {
+	}
+
+	// reference (id and bezeichnung) that the import resolves to the stored one
+	public Beurteilungsart(Node n, XMLconfig conf) {
+		for (Node c : XMLnode.getChildElements(n)) {
+			if (c.getNodeName().equals("id")) id = XMLnode.getIntNode(c);
+			if (c.getNodeName().equals("bezeichnung")) bezeichnung = XMLnode.getStringNode(c);
+		}
+	}
+
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(XMLnode.tab(tabs) + "<Beurteilungsart>\n" + XMLnode.XMLInt(tabs + 1, "id", id)
+				+ XMLnode.XMLString(tabs + 1, "bezeichnung", bezeichnung) + XMLnode.tab(tabs) + "</Beurteilungsart>\n");
+	}
 }

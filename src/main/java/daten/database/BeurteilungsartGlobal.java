@@ -1,5 +1,7 @@
 package daten.database;
 
+import java.util.Vector;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
@@ -12,8 +14,13 @@ import javax.persistence.NoResultException;
 import javax.persistence.NonUniqueResultException;
 import javax.persistence.Table;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Global assessment mode (Test, Hausuebung, ...)
 @Entity
@@ -37,6 +44,22 @@ public class BeurteilungsartGlobal {
 	private Integer erlaubteVersuche;
 	private Boolean anonym;
 	private Boolean gesundheitsCheck;
+
+	public BeurteilungsartGlobal() {
+	}
+
+	// reference (id and name) that the import resolves to the stored one
+	public BeurteilungsartGlobal(Node n, XMLconfig conf) {
+		for (Node c : XMLnode.getChildElements(n)) {
+			if (c.getNodeName().equals("id")) id = XMLnode.getIntNode(c);
+			if (c.getNodeName().equals("name")) name = XMLnode.getStringNode(c);
+		}
+	}
+
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(XMLnode.tab(tabs) + "<BeurteilungsartGlobal>\n" + XMLnode.XMLInt(tabs + 1, "id", id)
+				+ XMLnode.XMLString(tabs + 1, "name", name) + XMLnode.tab(tabs) + "</BeurteilungsartGlobal>\n");
+	}
 
 	// by id when sameDB, else (or if not found) by name; null if none or several
 	public static BeurteilungsartGlobal find(BeurteilungsartGlobal b, boolean sameDB, EntityManager em) {

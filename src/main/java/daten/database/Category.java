@@ -26,7 +26,6 @@ import lombok.Setter;
 @Getter @Setter
 public class Category implements XMLsaveable, TexPrintable {
 
-	private static final String XML = "XML: class export and import (.lto) and Moodle XML";
 	private static final String TEX = "Printing: LaTeX and PDF of questions, categories and tests";
 
 	@Id
@@ -81,11 +80,18 @@ public class Category implements XMLsaveable, TexPrintable {
 
 	@Override
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
-		throw new UnsupportedOperationException(XML);
+		toXML(xml, XMLnode.XMLMODE.letto, tabs);
 	}
 
+	// Quiz entries: this category's path below the root ("$course$/" first for Moodle), its questions, then the subcategories.
 	public void toXML(Vector<String> xml, XMLnode.XMLMODE mode, int tabs) {
-		throw new UnsupportedOperationException(XML);
+		String path = "";
+		for (Category c = this; c.parent != null; c = c.parent) path = c.name + (path.isEmpty() ? "" : "/" + path);
+		xml.add(XMLnode.tab(tabs + 1) + "<question type=\"category\">\n"
+				+ XMLnode.XMLText(tabs + 2, "category", (mode == XMLnode.XMLMODE.moodle ? "$course$/" : "") + path)
+				+ XMLnode.tab(tabs + 1) + "</question>\n");
+		for (Question q : questionList) q.toXML(xml, tabs + 1, null);
+		for (Category c : categories) c.toXML(xml, mode, tabs);
 	}
 
 	@Override

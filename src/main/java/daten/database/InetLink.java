@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.persistence.*;
 
 import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -32,10 +33,14 @@ public class InetLink {
 	}
 
 	public InetLink(Activity parent, Node n, XMLconfig conf) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		activity = parent;
+		for (Node c : XMLnode.getChildElements(n))
+			if (c.getNodeName().equals("link")) link = XMLnode.getStringNode(c);
 	}
 
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		xml.add(XMLnode.tab(tabs) + "<Link>\n");
+		xml.add(XMLnode.XMLString(tabs + 1, "link", link));
+		xml.add(XMLnode.tab(tabs) + "</Link>\n");
 	}
 }

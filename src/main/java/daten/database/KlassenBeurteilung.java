@@ -1,5 +1,7 @@
 package daten.database;
 
+import java.util.Vector;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -10,8 +12,13 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Class-wide assessment activity of a LehrerKlasse
 @Entity
@@ -39,4 +46,23 @@ public class KlassenBeurteilung {
 	@ManyToOne
 	@JoinColumn(name="idBeurteilungsartGlobal")
 	private BeurteilungsartGlobal beurteilungsartGlobal;
+
+	public KlassenBeurteilung() {
+	}
+
+	// competence and assessment type as references (id and text) that the import resolves
+	public KlassenBeurteilung(LehrerKlasse lk, Node n, XMLconfig conf) {
+		lehrerKlasse = lk;
+		for (Node c : XMLnode.getChildElements(n)) {
+			if (c.getNodeName().equals("Kompetenz")) selKompetenz = new Kompetenz(c, conf);
+			if (c.getNodeName().equals("BeurteilungsartGlobal")) beurteilungsartGlobal = new BeurteilungsartGlobal(c, conf);
+		}
+	}
+
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(XMLnode.tab(tabs) + "<KlassenBeurteilung>\n");
+		if (selKompetenz != null) selKompetenz.toXML(xml, tabs + 1, conf);
+		if (beurteilungsartGlobal != null) beurteilungsartGlobal.toXML(xml, tabs + 1, conf);
+		xml.add(XMLnode.tab(tabs) + "</KlassenBeurteilung>\n");
+	}
 }

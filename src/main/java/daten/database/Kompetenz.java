@@ -2,6 +2,7 @@ package daten.database;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -17,9 +18,14 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Competence of a department and school type
 @Entity
@@ -67,6 +73,19 @@ public class Kompetenz {
 		this.kompetenz = kompetenz;
 		this.abteilung = abteilung;
 		this.schultyp = schultyp;
+	}
+
+	// reference (id and kompetenz) that the import resolves to the stored one
+	public Kompetenz(Node n, XMLconfig conf) {
+		for (Node c : XMLnode.getChildElements(n)) {
+			if (c.getNodeName().equals("id")) id = XMLnode.getIntNode(c);
+			if (c.getNodeName().equals("kompetenz")) kompetenz = XMLnode.getStringNode(c);
+		}
+	}
+
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(XMLnode.tab(tabs) + "<Kompetenz>\n" + XMLnode.XMLInt(tabs + 1, "id", id)
+				+ XMLnode.XMLString(tabs + 1, "kompetenz", kompetenz) + XMLnode.tab(tabs) + "</Kompetenz>\n");
 	}
 
 	public static Kompetenz findID(int id, EntityManager em) {

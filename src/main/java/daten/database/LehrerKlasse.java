@@ -20,6 +20,7 @@ import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 
 import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
 import lombok.Getter;
@@ -108,13 +109,29 @@ public class LehrerKlasse implements Activities, XMLsaveable {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
+	// The activities and class assessments of an .lto class export; they keep this object as their class.
 	public LehrerKlasse(Node n, XMLconfig conf, LettoConfigDto cfg) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		for (Node c : XMLnode.getChildElements(n)) {
+			if (c.getNodeName().equals(Activity.XMLTAG)) {
+				Activity a = new Activity(null, c, conf, cfg);
+				a.setLehrerKlasse(this);
+				activities.add(a);
+			}
+			if (c.getNodeName().equals("KlassenBeurteilung")) klassenBeurteilungen.add(new KlassenBeurteilung(this, c, conf));
+		}
 	}
 
+	// ExportAll=1: every activity; ExportTests=1: the tests and the folders (with all they hold);
+	// ExportKlassenbeurteilungen=1: the class assessments.
 	@Override
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		boolean all = conf.getInt("ExportAll") == 1, tests = conf.getInt("ExportTests") == 1;
+		xml.add(XMLnode.tab(tabs) + "<LehrerKlasse>\n");
+		for (Activity a : activities)
+			if (all || tests && (a.getTest() != null || a.isFolder())) a.toXML(xml, tabs + 1, conf);
+		if (conf.getInt("ExportKlassenbeurteilungen") == 1)
+			for (KlassenBeurteilung kb : klassenBeurteilungen) kb.toXML(xml, tabs + 1, conf);
+		xml.add(XMLnode.tab(tabs) + "</LehrerKlasse>\n");
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import org.eclipse.persistence.annotations.Converter;
 import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.eclipse.persistence.mappings.foundation.AbstractDirectMapping;
 import org.eclipse.persistence.sessions.Session;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 // Question of the question library: text, calculation (maxima), datasets and subquestions.
@@ -37,7 +38,6 @@ import org.w3c.dom.Node;
 public class Question implements LettoQuestion {
 
 	private static final String CALC = "The calculator and the question logic";
-	private static final String XML = "XML: class export and import (.lto) and Moodle XML";
 
 	@Id
 	@GeneratedValue(strategy=GenerationType.AUTO)
@@ -102,16 +102,45 @@ public class Question implements LettoQuestion {
 		}
 	}
 
+	// <question type=".."> of an .lto file (the type attribute gives the type)
 	public Question(Category parent, Node n, LettoConfigDto cfg) {
-		throw new UnsupportedOperationException(XML);
+		this(QuestionType.getType(((Element) n).getAttribute("type")), n, XMLnode.XMLMODE.letto, XMLfile.FILEVERSION.LETTO_XML_V1, cfg);
+		category = parent;
 	}
 
+	// Reads what toXML writes; a Moodle question gives at least type, name and text.
 	public Question(QuestionType type, Node n, XMLnode.XMLMODE mode, XMLfile.FILEVERSION version, LettoConfigDto cfg) {
-		throw new UnsupportedOperationException(XML);
+		questionType = type;
+		lettoConfigDto = cfg;
+		for (Node c : XMLnode.getChildElements(n)) switch (c.getNodeName()) {
+			case "id": id = XMLnode.getLongNode(c); break;
+			case "name": name = XMLnode.getTextNode(c); break;
+			case "questiontext": questionText.setText(XMLnode.getTextNode(c)); break;
+			case "maxima": maxima = XMLnode.getCDataNode(c); break;
+			case "SubQuestion": subQuestions.add(SubQuestion.fromXML(this, c)); break;
+			case "dataset_definitions":
+				for (Node d : XMLnode.getChildElements(c)) datasetDefinitions.add(MoodleDatasetDefinition.fromXML(this, d));
+		}
 	}
 
+	// Element <question type="..">; conf null: question of a Moodle quiz (without id),
+	// NoQuestions=1: only type, id and name (the reference Question.find resolves on import).
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
-		throw new UnsupportedOperationException(XML);
+		String type = questionType == null ? "" : questionType.name().replaceFirst("^Moodle", "").toLowerCase();
+		xml.add(XMLnode.tab(tabs) + "<question type=\"" + type + "\">\n");
+		if (conf != null) xml.add(XMLnode.XMLInt(tabs + 1, "id", id));
+		xml.add(XMLnode.XMLText(tabs + 1, "name", name));
+		if (conf == null || conf.getInt("NoQuestions") != 1) {
+			xml.add(XMLnode.XMLText(tabs + 1, "questiontext", questionText.getText()));
+			xml.add(XMLnode.XMLCData(tabs + 1, "maxima", maxima));
+			for (SubQuestion sq : subQuestions) sq.toXML(xml, tabs + 1);
+			if (!datasetDefinitions.isEmpty()) {
+				xml.add(XMLnode.tab(tabs + 1) + "<dataset_definitions>\n");
+				for (MoodleDatasetDefinition d : datasetDefinitions) d.toXML(xml, tabs + 2);
+				xml.add(XMLnode.tab(tabs + 1) + "</dataset_definitions>\n");
+			}
+		}
+		xml.add(XMLnode.tab(tabs) + "</question>\n");
 	}
 
 	public String toTEX(TexPrintContext context) {

@@ -5,11 +5,16 @@ import at.letto.tools.enums.SQMODE;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.persistence.*;
 
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Part of a question with its own answers and points (grade, question scale).
 @Entity
@@ -41,6 +46,29 @@ public class SubQuestion {
 
 	public CalcErgebnis getErg() {
 		throw new UnsupportedOperationException("The calculator and the question logic");
+	}
+
+	static SubQuestion fromXML(Question q, Node n) {
+		SubQuestion sq = new SubQuestion();
+		sq.parent = q;
+		for (Node c : XMLnode.getChildElements(n)) switch (c.getNodeName()) {
+			case "name": sq.name = XMLnode.getStringNode(c); break;
+			case "mode": sq.mode = SQMODE.valueOf(XMLnode.getStringNode(c)); break;
+			case "einheit": sq.einheit = XMLnode.getStringNode(c); break;
+			case "grade": sq.grade = XMLnode.getDoubleNode(c); break;
+			case "Answer": sq.answers.add(Answer.fromXML(sq, c)); break;
+		}
+		return sq;
+	}
+
+	void toXML(Vector<String> xml, int tabs) {
+		xml.add(XMLnode.tab(tabs) + "<SubQuestion>\n");
+		xml.add(XMLnode.XMLString(tabs + 1, "name", name));
+		if (mode != null) xml.add(XMLnode.XMLString(tabs + 1, "mode", mode.name()));
+		xml.add(XMLnode.XMLString(tabs + 1, "einheit", einheit));
+		xml.add(XMLnode.XMLDouble(tabs + 1, "grade", grade));
+		for (Answer a : answers) a.toXML(xml, tabs + 1);
+		xml.add(XMLnode.tab(tabs) + "</SubQuestion>\n");
 	}
 
 	SubQuestion copy(Question q) {

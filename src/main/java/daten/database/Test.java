@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.persistence.*;
 
 import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -59,12 +60,65 @@ public class Test implements TestTreeObject, ActivityMember {
 	public Test() {
 	}
 
+	// Mode and assessment type come as references (id and name) for the import to resolve; no attempts.
 	public Test(Activity parent, Node n, XMLconfig conf, LettoConfigDto cfg) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		activity = parent;
+		for (Node c : XMLnode.getChildElements(n)) switch (c.getNodeName()) {
+			case "BeurteilungsartGlobal": mode = new BeurteilungsartGlobal(c, conf); break;
+			case "Beurteilungsart": beurteilungsart = new Beurteilungsart(c, conf); break;
+			case "TestGruppe": testGruppe.add(new TestGruppe(this, null, c, conf, cfg)); break;
+			case "start": start = XMLnode.getBooleanNode(c); break;
+			case "stop": stop = XMLnode.getBooleanNode(c); break;
+			case "testStart": testStart = new Date(XMLnode.getLongNode(c)); break;
+			case "testStop": testStop = new Date(XMLnode.getLongNode(c)); break;
+			case "testDatum": testDatum = new Date(XMLnode.getLongNode(c)); break;
+			case "begrenzung": begrenzung = XMLnode.getIntNode(c); break;
+			case "dauer": dauer = XMLnode.getIntNode(c); break;
+			case "fragenMischen": fragenMischen = XMLnode.getBooleanNode(c); break;
+			case "antwortMischen": antwortMischen = XMLnode.getBooleanNode(c); break;
+			case "fixReihenfolge": fixReihenfolge = XMLnode.getBooleanNode(c); break;
+			case "pdfForStudent": pdfForStudent = XMLnode.getBooleanNode(c); break;
+			case "onRamp": onRamp = XMLnode.getBooleanNode(c); break;
+			case "abzugBeiMehrfachantwort": abzugBeiMehrfachantwort = XMLnode.getBooleanNode(c); break;
+			case "testResults": testResults = XMLnode.getBooleanNode(c); break;
+			case "dontLeave": dontLeave = XMLnode.getBooleanNode(c); break;
+			case "focuslostOnSizeChange": focuslostOnSizeChange = XMLnode.getBooleanNode(c); break;
+			case "feedback": feedback = XMLnode.getBooleanNode(c); break;
+			case "gewichtung": gewichtung = XMLnode.getDoubleNode(c); break;
+			case "password": password = XMLnode.getStringNode(c); break;
+			case "beschreibung": beschreibung = XMLnode.getStringNode(c); break;
+			case "testNr": testNr = XMLnode.getStringNode(c); break;
+		}
 	}
 
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
-		throw new UnsupportedOperationException("XML: class export and import (.lto) and Moodle XML");
+		int t = tabs + 1;
+		xml.add(XMLnode.tab(tabs) + "<Test>\n");
+		if (mode != null) mode.toXML(xml, t, conf);
+		if (beurteilungsart != null) beurteilungsart.toXML(xml, t, conf);
+		for (TestGruppe g : testGruppe) g.toXML(xml, t, conf);
+		xml.add(XMLnode.XMLBoolean(t, "start", start));
+		xml.add(XMLnode.XMLBoolean(t, "stop", stop));
+		if (testStart != null) xml.add(XMLnode.XMLInt(t, "testStart", testStart.getTime()));
+		if (testStop != null) xml.add(XMLnode.XMLInt(t, "testStop", testStop.getTime()));
+		if (testDatum != null) xml.add(XMLnode.XMLInt(t, "testDatum", testDatum.getTime()));
+		xml.add(XMLnode.XMLInt(t, "begrenzung", begrenzung));
+		xml.add(XMLnode.XMLInt(t, "dauer", dauer));
+		xml.add(XMLnode.XMLBoolean(t, "fragenMischen", fragenMischen));
+		xml.add(XMLnode.XMLBoolean(t, "antwortMischen", antwortMischen));
+		xml.add(XMLnode.XMLBoolean(t, "fixReihenfolge", fixReihenfolge));
+		xml.add(XMLnode.XMLBoolean(t, "pdfForStudent", pdfForStudent));
+		xml.add(XMLnode.XMLBoolean(t, "onRamp", onRamp));
+		xml.add(XMLnode.XMLBoolean(t, "abzugBeiMehrfachantwort", abzugBeiMehrfachantwort));
+		xml.add(XMLnode.XMLBoolean(t, "testResults", testResults));
+		xml.add(XMLnode.XMLBoolean(t, "dontLeave", dontLeave));
+		xml.add(XMLnode.XMLBoolean(t, "focuslostOnSizeChange", focuslostOnSizeChange));
+		xml.add(XMLnode.XMLBoolean(t, "feedback", feedback));
+		xml.add(XMLnode.XMLDouble(t, "gewichtung", gewichtung));
+		xml.add(XMLnode.XMLString(t, "password", password));
+		xml.add(XMLnode.XMLString(t, "beschreibung", beschreibung));
+		xml.add(XMLnode.XMLString(t, "testNr", testNr));
+		xml.add(XMLnode.tab(tabs) + "</Test>\n");
 	}
 
 	public static Test find(int id, EntityManager em) {

@@ -1,14 +1,22 @@
 package daten.database;
 
+import at.letto.tools.LettoConfigDto;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.persistence.*;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Node;
 
 // Group (Reiter) of a test, or an area (Bereich) of a group when parent is set.
 @Entity
@@ -41,6 +49,30 @@ public class TestGruppe implements TestTreeObject {
 	private List<TestFrage> testFragen = new ArrayList<>();
 
 	public TestGruppe() {
+	}
+
+	// group of test t (p null) or area of p; question groups are matched by their nr
+	TestGruppe(Test t, TestGruppe p, Node n, XMLconfig conf, LettoConfigDto cfg) {
+		test = p == null ? t : null;
+		parent = p;
+		Map<Integer, FragenGruppe> fgs = new HashMap<>();
+		for (Node c : XMLnode.getChildElements(n)) switch (c.getNodeName()) {
+			case "gruppenName": gruppenName = XMLnode.getStringNode(c); break;
+			case "prozentBereich": prozentBereich = XMLnode.getDoubleNode(c); break;
+			case "prozentForPositiv": prozentForPositiv = XMLnode.getDoubleNode(c); break;
+			case "TestFrage": testFragen.add(new TestFrage(this, c, conf, cfg, fgs)); break;
+			case "TestGruppe": bereiche.add(new TestGruppe(t, this, c, conf, cfg)); break;
+		}
+	}
+
+	void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(XMLnode.tab(tabs) + "<TestGruppe>\n");
+		xml.add(XMLnode.XMLString(tabs + 1, "gruppenName", gruppenName));
+		xml.add(XMLnode.XMLDouble(tabs + 1, "prozentBereich", prozentBereich));
+		xml.add(XMLnode.XMLDouble(tabs + 1, "prozentForPositiv", prozentForPositiv));
+		for (TestFrage tf : testFragen) tf.toXML(xml, tabs + 1, conf);
+		for (TestGruppe b : bereiche) b.toXML(xml, tabs + 1, conf);
+		xml.add(XMLnode.tab(tabs) + "</TestGruppe>\n");
 	}
 
 	public static TestGruppe find(int id, EntityManager em) {

@@ -17,6 +17,7 @@ import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
 import letto.Tools;
+import letto.config.application.ConfigApplication;
 import letto.xml.XMLconfig;
 import letto.xml.XMLfile;
 
@@ -70,7 +71,8 @@ public class ExportTestsKlassenbeurteilung implements Serializable {
         xml.add("</letto>\n");
 
         // Write the file:
-        Path base = Paths.get("/opt/letto").toAbsolutePath().normalize();
+        String dir = ConfigApplication.leTToProperties.propertyString("LETTO_BASE_DIR");
+        Path base = Paths.get(dir != null ? dir : "/opt/letto").toAbsolutePath().normalize();
         // The file name is resolved and normalized against the base folder. The file is written
         // only if the result stays inside that folder and is not the folder itself, so a class
         // name that climbs out with ".." is not written to disk.

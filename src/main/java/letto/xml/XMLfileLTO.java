@@ -2,6 +2,7 @@ package letto.xml;
 
 import at.letto.tools.LettoConfigDto;
 
+import daten.database.Activity;
 import daten.database.LehrerKlasse;
 
 import java.io.BufferedReader;
@@ -23,7 +24,7 @@ public class XMLfileLTO extends XMLfile {
         return getElementName(element).equals("letto");
     }
 
-    // Returns the LehrerKlasse of the file, null when it holds none.
+    // Returns the LehrerKlasse (class export) or Activity of the file, null when it holds neither.
     @Override
     public XMLsaveable parseXMLnode(Element root, XMLconfig conf, LettoConfigDto cfg) {
         conf.set("version", root.getAttribute("mode"));
@@ -31,8 +32,9 @@ public class XMLfileLTO extends XMLfile {
         NodeList c = root.getChildNodes();
         for (int i = 0; i < c.getLength(); i++) {
             Node node = c.item(i);
-            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("LehrerKlasse"))
-                return new LehrerKlasse(node, conf, cfg);
+            if (node.getNodeType() != Node.ELEMENT_NODE) continue;
+            if (node.getNodeName().equals("LehrerKlasse")) return new LehrerKlasse(node, conf, cfg);
+            if (node.getNodeName().equals(Activity.XMLTAG)) return new Activity(null, node, conf, cfg);
         }
         return null;
     }

@@ -1,5 +1,8 @@
 package letto.xml;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Node;
 
 // Writers for one-line XML elements and the readers that parse them back.
@@ -32,6 +35,11 @@ public class XMLnode {
         return element(tabs, tag, "<![CDATA[" + s.replace("]]>", "]]]]><![CDATA[>") + "]]>");
     }
 
+    // Moodle style <tag><text>value</text></tag>, read back by getTextNode
+    public static String XMLText(int tabs, String tag, String value) {
+        return tab(tabs) + "<" + tag + ">" + XMLString(0, "text", value).trim() + "</" + tag + ">\n";
+    }
+
     public static String XMLDouble(int tabs, String tag, double value) {
         return element(tabs, tag, Double.toString(value));
     }
@@ -44,12 +52,29 @@ public class XMLnode {
         return Integer.parseInt(n.getTextContent().trim());
     }
 
+    public static long getLongNode(Node n) {
+        return Long.parseLong(n.getTextContent().trim());
+    }
+
     public static String getStringNode(Node n) {
         return n.getTextContent();
     }
 
     public static String getCDataNode(Node n) {
         return n.getTextContent();
+    }
+
+    // the content of the child <text>, else of the node itself
+    public static String getTextNode(Node n) {
+        for (Node c : getChildElements(n)) if (c.getNodeName().equals("text")) return c.getTextContent();
+        return n.getTextContent();
+    }
+
+    public static List<Node> getChildElements(Node n) {
+        List<Node> l = new ArrayList<>();
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+            if (c.getNodeType() == Node.ELEMENT_NODE) l.add(c);
+        return l;
     }
 
     public static double getDoubleNode(Node n) {
