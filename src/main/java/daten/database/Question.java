@@ -1,12 +1,18 @@
 package daten.database;
 
-import at.letto.globalinterfaces.LettoPlugin;
 import at.letto.globalinterfaces.LettoQuestion;
+import at.letto.math.calculate.CalcDoubleEinheit;
+import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.einheiten.ZielEinheit;
+import at.letto.math.enums.CALCMODE;
 import at.letto.tools.LettoConfigDto;
 import at.letto.tools.enums.QuestionType;
+import at.letto.tools.enums.SQMODE;
 import at.letto.tools.tex.TexPrintContext;
 
 import daten.moodle.ScoreInfo;
+import daten.plugins.PluginAngabe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +42,6 @@ import org.w3c.dom.Node;
 @Getter @Setter
 public class Question implements LettoQuestion {
 
-	private static final String CALC = "The calculator and the question logic";
 	private static final String XML = "XML: class export and import (.lto) and Moodle XML";
 
 	@Id
@@ -75,6 +80,9 @@ public class Question implements LettoQuestion {
 	private int dsNr = -1;
 	@Transient
 	private LettoConfigDto lettoConfigDto;
+	// values of the loaded dataset row
+	@Transient
+	private CalcParams werte;
 
 	public Question() {
 	}
@@ -118,32 +126,68 @@ public class Question implements LettoQuestion {
 		throw new UnsupportedOperationException("Printing: LaTeX and PDF of questions, categories and tests");
 	}
 
-	public void loadQuestion(int dsNr, String dataset, boolean b, LettoConfigDto cfg, User u) {
-		throw new UnsupportedOperationException(CALC);
+	// Loads dataset row dsNr and computes the results, unless that row is loaded already and force is false.
+	public void loadQuestion(int dsNr, String dataset, boolean force, LettoConfigDto cfg, User u) {
+		lettoConfigDto = cfg;
+		if (dsNr == this.dsNr && !force) return;
+		loadDataset(dsNr, dataset);
+		calcResults(false, false);
 	}
 
+	// The values of row dsNr of the datasets (none for dsNr < 0), then the lines "name: value" of dataset.
 	public void loadDataset(int dsNr, String dataset) {
-		throw new UnsupportedOperationException(CALC);
+		this.dsNr = dsNr;
+		werte = new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.LOESUNG);
+		for (MoodleDatasetDefinition d : datasetDefinitions) {
+			CalcErgebnis w = d.getWert(dsNr);
+			if (w != null) werte.getVars().put(d.getName(), w);
+		}
+		werte.define(dataset);
 	}
 
+	// Evaluates the calculation text over the loaded values, then each subquestion's result (the flags change nothing here).
 	public void calcResults(boolean a, boolean b) {
-		throw new UnsupportedOperationException(CALC);
+		CalcParams p = new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.LOESUNG);
+		if (werte != null) p.getVars().putAll(werte.getVars());
+		p.define(maxima);
+		for (SubQuestion sq : subQuestions) sq.calc(p);
 	}
 
+	// Entry i of the answer goes to subquestion i.
 	public void setAnswers(TestAntwort a) {
-		throw new UnsupportedOperationException(CALC);
+		for (int i = 0; i < subQuestions.size(); i++)
+			subQuestions.get(i).setAntwort(i < a.getAntworten().size() ? a.getAntworten().get(i) : null);
 	}
 
+	// Grades the answer on the loaded dataset row: a subquestion answered right gets its grade, else 0.
 	public ScoreInfo score(TestAntwort a) {
-		throw new UnsupportedOperationException(CALC);
+		setAnswers(a);
+		calcResults(false, false);
+		ScoreInfo s = new ScoreInfo();
+		for (SubQuestion sq : subQuestions) {
+			ScoreInfo i = new ScoreInfo();
+			i.sq = sq;
+			i.punkte = sq.richtig() ? sq.getGrade() : 0;
+			s.subInfo.put(sq, i);
+			s.punkte += i.punkte;
+		}
+		return s;
 	}
 
-	public List<LettoPlugin> getPluginList() {
-		throw new UnsupportedOperationException(CALC);
+	// One plugin per subquestion of mode PLUGIN, named like it and configured by the text of its first answer.
+	public List<PluginAngabe> getPluginList() {
+		List<PluginAngabe> l = new ArrayList<>();
+		for (SubQuestion sq : subQuestions)
+			if (sq.getMode() == SQMODE.PLUGIN)
+				l.add(new PluginAngabe(sq.getName(), sq.getAnswers().isEmpty() ? "" : sq.getAnswers().get(0).getText()));
+		return l;
 	}
 
+	// Dataset values with a unit become their SI number, as DatasetBean stores them.
 	public void removeEinheitFromDatasets() {
-		throw new UnsupportedOperationException(CALC);
+		for (MoodleDatasetDefinition d : datasetDefinitions)
+			for (int i = 0; i < d.getDatasetItems().size(); i++)
+				if (d.getWert(i) instanceof CalcDoubleEinheit w) d.setDatasetItem(i, "" + w.getSIWertD());
 	}
 
 	public boolean checkType(QuestionType... types) {

@@ -1,6 +1,10 @@
 package daten.database;
 
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcError;
+import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.einheiten.ZielEinheit;
+import at.letto.math.enums.CALCMODE;
 import at.letto.tools.enums.SQMODE;
 
 import java.util.ArrayList;
@@ -39,8 +43,25 @@ public class SubQuestion {
 	@OrderColumn
 	private List<Answer> answers = new ArrayList<>();
 
-	public CalcErgebnis getErg() {
-		throw new UnsupportedOperationException("The calculator and the question logic");
+	// result on the loaded dataset row (null without answers) and the entry loaded by Question.setAnswers
+	@Transient
+	private CalcErgebnis erg;
+	@Transient
+	private String antwort;
+
+	// The result is the first answer's result name or formula (maxima), else its answer, over the question's values.
+	void calc(CalcParams p) {
+		Answer a = answers.isEmpty() ? null : answers.get(0);
+		erg = a == null ? null : CalcErgebnis.parse(a.getMaxima() != null && !a.getMaxima().isBlank() ? a.getMaxima() : a.getAnswer(), p);
+	}
+
+	// A numeric result must be met within the first answer's relative tolerance (empty = 0), any other equals the answer text.
+	boolean richtig() {
+		if (antwort == null || erg == null) return false;
+		Answer a = answers.get(0);
+		if (erg instanceof CalcError) return antwort.trim().equals(a.getAnswer().trim());
+		double tol = a.getTolerance() == null || a.getTolerance().isBlank() ? 0 : Double.parseDouble(a.getTolerance());
+		return CalcErgebnis.parse(antwort, new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.LOESUNG)).gleich(erg, tol);
 	}
 
 	SubQuestion copy(Question q) {

@@ -29,6 +29,11 @@ public class TestAntwort {
 
 	private double points;
 
+	// the entries of the student, entry i for subquestion i of the question
+	@ElementCollection
+	@OrderColumn
+	private List<String> antworten = new ArrayList<>();
+
 	@OneToMany(mappedBy="testAntwort", cascade=CascadeType.ALL)
 	private List<TestAnswerSubQuestion> antwortenSubquestions = new ArrayList<>();
 }

@@ -1,5 +1,6 @@
 package letto.config.application;
 
+import at.letto.math.calculate.params.CalcParams;
 import at.letto.service.MicroServiceConfiguration;
 import at.letto.testquestion.repository.TestsRepository;
 
@@ -22,6 +23,8 @@ import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
+
+import letto.Conf;
 
 /** Application-wide state: the configuration cache (school id or -1 → name → entry), repositories and services. */
 @Named
@@ -60,6 +63,7 @@ public class ConfigApplication {
         services = new Services(em);
         String k = leTToProperties.propertyString("restKey");
         restKey = k == null ? "" : k;
+        initMaxima();
     }
 
     public static EntityManager getEntityManager() {
@@ -113,8 +117,9 @@ public class ConfigApplication {
         cachePut(c);
     }
 
+    /** the global definitions of the calculator from the configuration moodle.mac */
     public void initMaxima() {
-        throw new UnsupportedOperationException("The calculator and the question logic");
+        CalcParams.setGlobal(Conf.Get("moodle.mac"));
     }
 
     public int countSchueler(int idSchule) {

@@ -5,6 +5,7 @@ import at.letto.math.einheiten.Einheit;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.Arrays;
 
 /** Result of a calculation: a number, a physical value or an error. */
 public abstract class CalcErgebnis {
@@ -21,6 +22,13 @@ public abstract class CalcErgebnis {
 
 	@Override
 	public abstract String toString();
+
+	/** Same unit dimensions as soll and the SI value within the relative tolerance tol; an error matches nothing. */
+	public boolean gleich(CalcErgebnis soll, double tol) {
+		if (this instanceof CalcError || soll instanceof CalcError) return false;
+		double x = Calculate.si(this), y = Calculate.si(soll);
+		return Arrays.equals(Calculate.dim(this), Calculate.dim(soll)) && Math.abs(x - y) <= Math.max(tol, 1e-12) * Math.abs(y);
+	}
 
 	/** Number as text: integers without point, else 15 significant digits, very large/small ones as 1.5E-7. */
 	static String zahl(double d) {

@@ -170,13 +170,13 @@ public class Calculate {
 		return new CalcNumber(FUNKTIONEN.get(n).applyAsDouble(si(a)));
 	}
 
-	private static double si(CalcErgebnis x) {
+	static double si(CalcErgebnis x) {
 		if (x instanceof CalcNumber n) return n.wert;
 		if (x instanceof CalcDoubleEinheit d) return d.getSIWertD();
 		throw new IllegalArgumentException(x.toString());
 	}
 
-	private static int[] dim(CalcErgebnis x) {
+	static int[] dim(CalcErgebnis x) {
 		return x instanceof CalcDoubleEinheit d ? d.einheit.getDim() : new int[7];
 	}
 
