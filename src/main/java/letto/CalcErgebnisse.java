@@ -97,7 +97,7 @@ public class CalcErgebnisse {
 				+ "order by u.nachname, u.vorname, t.mode, act.folder_ORDER, act.activities_ORDER";
 		Query query = em.createNativeQuery(sql);
 		if(mode != null)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
 		String tex =  "";
@@ -122,7 +122,7 @@ public class CalcErgebnisse {
 			String test = (String)line[2];
 			Double sollPunkte = (Double) line[3];
 			Double istPunkte = (Double) line[4]; istPunkte = istPunkte != null ? istPunkte : 0;
-			BeurteilungsartGlobal modus = (BeurteilungsartGlobal) line[6]; 
+			BeurteilungsartGlobal modus = em.find(BeurteilungsartGlobal.class, line[6]); 
 			// The native query returns the count as a BigDecimal. intValueExact throws if it has a
 			// fraction or exceeds the int range.
 			int qAnz = ((BigDecimal)line[7]).intValueExact();
@@ -221,7 +221,7 @@ public class CalcErgebnisse {
 		
 		Query query = em.createNativeQuery(sql);
 		if(!sel)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
 		String texHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title>"

@@ -17,13 +17,16 @@ import javax.transaction.UserTransaction;
 import letto.components.Msg;
 
 import lombok.Getter;
-import lombok.Setter;
 
+import melnoRa.neu.SelTree;
+import melnoRa.neu.TestTreeNode;
 import melnoRa.neu.Toolbar;
+import melnoRa.neu.TreeBean;
 
 import org.primefaces.PrimeFaces;
+import org.primefaces.model.TreeNode;
 
-/** The question editor: the question shown, a function to call again after a failed save, the object to print. */
+/** The question editor: the question shown, its selected sub-question, a function to call again after a failed save, the object to print. */
 @Named("lettoWeb")
 @SessionScoped
 public class LettoWeb implements Serializable {
@@ -37,15 +40,16 @@ public class LettoWeb implements Serializable {
 
     @Inject
     private Toolbar tb;
+    @Inject
+    private TreeBean tree;
 
+    @Getter
     private Question question;
+    @Getter
+    private SubQuestion selSubQuestion;
 
     private Object callTarget;
     private String callMethod;
-
-    @Getter
-    @Setter
-    private Object printObject;
 
     /** Saves the shown question if it is marked changed; false if that failed. */
     public boolean saveQuestion() {
@@ -87,6 +91,22 @@ public class LettoWeb implements Serializable {
 
     public void showQuestion(Question q) {
         question = q;
+        selSubQuestion = null;
+    }
+
+    /** Selecting a sub-question of the shown question selects it in the toolbar. */
+    public void setSelSubQuestion(SubQuestion sq) {
+        selSubQuestion = sq;
+        tb.setSelection(SelTree.SubQuestion, sq);
+    }
+
+    /** The object to print: the selected category or test-tree activity, else the shown question. */
+    public Object getPrintObject() {
+        SelTree s = tb.getSelection() == null ? null : tb.getSelection().getSelTree();
+        TreeNode n = tb.getSelNode();
+        if (s == SelTree.Kategorie) return tree.getSelCat();
+        if (s == SelTree.Test && n instanceof TestTreeNode) return ((TestTreeNode) n).getActivity();
+        return question;
     }
 
     /** Moves the sub-question selected in the toolbar by delta within the shown question. */
@@ -104,7 +124,8 @@ public class LettoWeb implements Serializable {
         saveQuestion();
     }
 
+    /** Shows the question again after it was loaded with another dataset. */
     public void showLoadedPlugin(int datasetNr) {
-        throw new UnsupportedOperationException("The teacher workspace: test tree, toolbar, question library, course QR codes, results");
+        updateQuestionFields("questionHeader");
     }
 }

@@ -1,5 +1,7 @@
 package daten.database;
 
+import at.letto.tools.dto.Selectable;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
@@ -24,7 +26,7 @@ import lombok.Setter;
 	@NamedQuery(name="BeurteilungsartGlobal.findName", query="SELECT b FROM BeurteilungsartGlobal b where b.name = :name")
 })
 @Getter @Setter
-public class BeurteilungsartGlobal {
+public class BeurteilungsartGlobal implements Selectable {
 
 	@Id
 	@GeneratedValue(strategy=GenerationType.AUTO)
@@ -70,6 +72,12 @@ public class BeurteilungsartGlobal {
 	@Override
 	public int hashCode() {
 		return id;
+	}
+
+	// label in selection lists
+	@Override
+	public String getText() {
+		return name;
 	}
 
 	@Override

@@ -727,7 +727,7 @@ public class TestTree implements Serializable {
     /** Callbackroutine wenn man den grafischen Testbaum wechselt und auf einen knoten klickt */
     public void onTestCategorySelect() {
         if (!saveQuestion("onTestCategorySelect")) return;
-        tb.setSelection(SelTree.Test, false);
+        tb.setSelection(SelTree.Test, selectedTestNode, false);
         // A node without test or group is a folder, class or plain activity and is shown as such;
         // otherwise the test group and its first question are loaded.
         if (selectedTestNode.getTest() == null && selectedTestNode.getTestGruppe()==null) {
@@ -777,7 +777,7 @@ public class TestTree implements Serializable {
     }
 
     public void insertClipToTest() {
-        if (!saveQuestion("moveClipToCategory")) return;
+        if (!saveQuestion("insertClipToTest")) return;
         if (selectedTestNode == null) return;
         CopyObject copyObject = tb.getCopyObject();
         if (copyObject == null) return;
@@ -801,7 +801,7 @@ public class TestTree implements Serializable {
             }
             Activities to = (Activities) x;
             // A cut entry is moved, a copied entry is copied.
-            if (!copyMoveActivity((Activity)obj, to, -1, !copyObject.isCut())) {
+            if (!(obj instanceof Activity) || !copyMoveActivity((Activity)obj, to, -1, !copyObject.isCut())) {
                 Msg.err("Sie können hier keine Fragen über die Zwischenablage einfügen!", "Wählen Sie einen Test oder einen Ordner aus, in dem Sie die Rechte zum Einfügen besitzen");
             }
             return;
@@ -815,6 +815,7 @@ public class TestTree implements Serializable {
             for (TestFrage frage : tf) {
                 questions[i++] = frage.getQuestion();
             }
+            if (copyObject.isCut()) delTestQuestion(tf[0].getTestGruppe(), tf);
             g = insTestQuestion(g, questions);
             updateNodeForTestGruppe(g);
         } else if (obj instanceof Category) {
@@ -886,7 +887,7 @@ public class TestTree implements Serializable {
      */
     public void importDocument(FileUploadEvent event) throws Exception {
         // The import target must be a folder or a class node.
-        if (!(getSelectedTestNode().getActivity() instanceof Activities) && selectedTestNode.getLehrerKlasse()==null) {
+        if (!getSelectedTestNode().isFolder() && selectedTestNode.getLehrerKlasse()==null) {
             Msg.err("Der aktuell ausgewählte Eintrag ist kein Ordner!", "Importieren nicht möglich.");
             return;
         }
@@ -980,7 +981,7 @@ public class TestTree implements Serializable {
      * @param link
      */
     public void createLink(String name, String link) throws Exception {
-        if (!(getSelectedTestNode().getActivity() instanceof Activities)) {
+        if (!getSelectedTestNode().isFolder()) {
             Msg.err("Der aktuell ausgewählte Eintrag ist kein Ordner!", "Importieren nicht möglich.");
             return;
         }
@@ -1026,6 +1027,39 @@ public class TestTree implements Serializable {
         }
     }
 
+    /** Neuen Ordner im ausgewählten Ordner oder Gegenstand anlegen
+     * @param name
+     */
+    public void createFolder(String name) {
+        if (!isTestFolder()) {
+            Msg.err("Der aktuell ausgewählte Eintrag ist kein Ordner!", "Anlegen nicht möglich.");
+            return;
+        }
+        Activities folder = getOrdner();
+        try {
+            utx.begin();
+            folder = folder instanceof LehrerKlasse ? LehrerKlasse.find(folder.getId(), em) : Activity.find(folder.getId(), em);
+            Activity a = new Activity();
+            a.setActivityType((ActivityType) em.createNamedQuery("ActivityType.find").setParameter("name", "Folder").getSingleResult());
+            a.setName(name);
+            a.setVisible(true);
+            if (folder instanceof Activity) a.setParentFolder((Activity) folder);
+            else a.setLehrerKlasse((LehrerKlasse) folder);
+            folder.getActivities().add(a);
+            em.persist(a);
+            em.merge(folder);
+            utx.commit();
+            update(a.getParent(), a);
+            PrimeFaces.current().ajax().update("treeTests:testTree", "toolbarForm:beurtButt", "msg");
+        } catch (Exception e) {
+            try {
+                utx.rollback();
+            } catch (Exception e1) {
+            }
+            Msg.err(e.getMessage(), "");
+        }
+    }
+
     public void deleteFolder(TestTreeNode tcat) {
         deleteFolder(tcat,false);
     }
@@ -1049,7 +1083,7 @@ public class TestTree implements Serializable {
                         lk = em.merge(lk);
                         em.remove(lk);
                         utx.commit();
-                        init();
+                        initTestTree();
                     } catch (Exception e) {
                         try {
                             utx.rollback();
@@ -1505,7 +1539,7 @@ public class TestTree implements Serializable {
     }
 
     public void isolateTestQuestions() {
-        if (!saveQuestion("isolateTestQuestion")) return;
+        if (!saveQuestion("isolateTestQuestions")) return;
         isolateTestQuestion(selectedTestQuestions);
     }
 
@@ -1811,7 +1845,7 @@ public class TestTree implements Serializable {
     }
 
     public void changeTestPoint() {
-        if (!saveQuestion("delTestQuestion")) return;
+        if (!saveQuestion("changeTestPoint")) return;
         TestTreeNode n = testTree.getSelectedTestNode();
         if (n==null) return;
         TestGruppe tg = n.getTestGruppe();
@@ -1854,7 +1888,7 @@ public class TestTree implements Serializable {
     }
 
     public void onPointsEdit(CellEditEvent event) {
-        if (!saveQuestion("delTestQuestion")) return;
+        if (!saveQuestion("changeTestPoint")) return;
         FacesContext context = FacesContext.getCurrentInstance();
         TestFrage frage = (TestFrage) context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);
         TestGruppe tg = frage.getTestGruppe();
@@ -1871,7 +1905,7 @@ public class TestTree implements Serializable {
                 for (TestFrage tf : fragen) {
                     if (frage.getGruppeVonFragen().equals(tf.getGruppeVonFragen())) {
                         tf.setPoints(neuePunkte);
-                        upd.add("questionListForm:testquestions:" + i + ":tpEdit");
+                        upd.add("questionListForm:testquestions:" + fragen.indexOf(tf) + ":tpEdit");
                     }
                 }
             }
@@ -1880,6 +1914,7 @@ public class TestTree implements Serializable {
             return;
         }
         saveTestGruppe(tg);
+        PrimeFaces.current().ajax().update(upd);
     }
 
     public void saveTestGruppe(TestGruppe tg) {

@@ -113,7 +113,7 @@ public class Toolbar implements Serializable {
 		// for the same user.
 		init();
 		tree.initTree();
-		if (initTestTree) testTree.init();
+		if (initTestTree) testTree.initTestTree();
 	}
 
 
@@ -184,11 +184,12 @@ public class Toolbar implements Serializable {
     public void move(int i) {
         if( selection==null ) return;
         if( selection.selTree==null ) return;
-        // Tests are never moved here; subquestions go to the web bean and every other kind to the
-        // question list.
+        // Tests are never moved here; subquestions go to the web bean, test questions to the test
+        // tree and every other kind to the question list.
         if( selection.selTree.equals( SelTree.Kategorie)) moveCategory(i);
         else if( selection.selTree.equals( SelTree.Test)) return;
         else if( selection.selTree.equals( SelTree.SubQuestion)) moodleWeb.moveSubquestion(i);
+        else if( selection.selTree.equals( SelTree.TestQuestion)) testTree.moveTestQuestion(i);
         else qList.moveQuestion( i);
     }
 

@@ -8,14 +8,17 @@ import daten.database.TestDetail;
 import daten.database.TestFrage;
 import daten.database.TestGruppe;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
 import javax.annotation.Resource;
+import javax.enterprise.context.SessionScoped;
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.inject.Inject;
+import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.HeuristicMixedException;
@@ -30,11 +33,19 @@ import letto.config.application.ConfigApplication;
 import letto.login.Login;
 import letto.moodle;
 
+import lombok.Getter;
+import lombok.Setter;
+
+import melnoRa.neu.TreeBean;
+
 /**
  * Handler für die Testkonfiguration
  */
-public class TestConfigHandler {
+@Named
+@SessionScoped
+public class TestConfigHandler implements Serializable {
 
+    @Getter @Setter
     private String gruppenzahl;
 
     @PersistenceContext
@@ -52,6 +63,9 @@ public class TestConfigHandler {
     @Inject
     private moodle main;
 
+    @Inject
+    private TreeBean tree;
+
 
     public void validateTestDate(FacesContext context, UIComponent component, Object value) {
 
@@ -65,7 +79,6 @@ public class TestConfigHandler {
     }
 
     public void onChangeTestGruppe() {
-        Activity activity=null;
         if (activity==null) return;
         Test t = activity.getTest();
         if (t==null) return;
@@ -92,7 +105,6 @@ public class TestConfigHandler {
     }
 
     public void onChangeTestmode() {
-        Activity activity=null;
         Test t = activity.getTest();
         int anz = Activity.getTestAnz(activity.getLehrerKlasse(),t.getMode());
         boolean found=false;
@@ -124,6 +136,7 @@ public class TestConfigHandler {
 
     }
 
+    @Getter @Setter
     Activity activity = null;
 
     public String cancelCreateTest() {
@@ -158,7 +171,7 @@ public class TestConfigHandler {
 
     // Frage zur ausgewählten Testgruppe hinzufügen
     public void insTestQuestion(TestGruppe g) {
-        Question qu=null;
+        Question qu=tree.getSelQuestion();
         if (g==null) return;
         // Adds the question only to the group's list; nothing is saved until saveTest runs.
         g.getTestFragen().add(new TestFrage(qu,g));
