@@ -12,6 +12,7 @@ import daten.database.LehrerKlasse;
 import daten.database.Question;
 import daten.database.Schuljahr;
 import daten.database.Test;
+import daten.database.TestGruppe;
 import daten.database.User;
 
 import java.util.Date;
@@ -20,6 +21,11 @@ import java.util.Map;
 
 import javax.faces.push.PushContext;
 import javax.persistence.EntityManager;
+import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
+import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
+import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
 import at.letto.testquestion.repository.TestsRepository;
@@ -58,7 +64,16 @@ public class Workspace {
 
 	public Workspace(String db) throws Exception {
 		em = Beans.em(db);
-		utx = Beans.utx(em);
+		UserTransaction x = Beans.utx(em);
+		// as the container's transaction-scoped EntityManager: what a transaction wrote is detached afterwards
+		utx = new UserTransaction() {
+			public void begin() throws NotSupportedException, SystemException { x.begin(); }
+			public void commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SystemException { try { x.commit(); } finally { em.clear(); } }
+			public void rollback() throws SystemException { x.rollback(); em.clear(); }
+			public void setRollbackOnly() throws SystemException { x.setRollbackOnly(); }
+			public int getStatus() throws SystemException { return x.getStatus(); }
+			public void setTransactionTimeout(int seconds) { }
+		};
 		Faces.install();
 		teacher = user("lehrer", "Lehrer", false);
 		sj.setName("2025/26");
@@ -131,7 +146,7 @@ public class Workspace {
 		return persist(lk);
 	}
 
-	/** A new activity of the type at the end of the folder or class. */
+	/** A new activity of the type at the end of the folder or class; a test gets the group "Gruppe 1". */
 	public Activity activity(String name, String type, Object parent) {
 		Activity a = new Activity(name);
 		a.setActivityType(types.get(type));
@@ -139,6 +154,10 @@ public class Workspace {
 		if (type.equals("Test")) {
 			a.setTest(new Test());
 			a.getTest().setActivity(a);
+			TestGruppe g = new TestGruppe();
+			g.setGruppenName("Gruppe 1");
+			g.setTest(a.getTest());
+			a.getTest().getTestGruppe().add(g);
 		}
 		if (parent instanceof LehrerKlasse lk) {
 			a.setLehrerKlasse(lk);

@@ -1,28 +1,41 @@
 package melnoRa.neu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 
+import at.letto.testquestion.handler.TestConfigHandler;
+
 import daten.database.Activity;
+import daten.database.Question;
+import daten.database.TestFrage;
+import daten.database.TestGruppe;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.faces.component.UIComponent;
 import javax.faces.component.behavior.Behavior;
 
+import letto.config.application.ConfigApplication;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.primefaces.event.FileUploadEvent;
 import org.primefaces.event.NodeExpandEvent;
+import org.primefaces.event.TreeDragDropEvent;
 import org.primefaces.model.TreeNode;
 import org.primefaces.model.file.UploadedFile;
 
+import testsupport.Beans;
 import testsupport.Db;
 import testsupport.Faces;
 
@@ -87,6 +100,130 @@ class WorkspaceTest {
 		w.tb.delete();
 		assertEquals("Tests:folder", names(tt.findNode("2025-26/1A/M", false)));
 		assertEquals(2L, rows("select count(*) from activity").get(0)[0]);
+	}
+
+	@Test
+	void testWithTwoGroupsGroupedQuestionsPointsAndPreparation() throws Exception {
+		Workspace w = new Workspace("t8_ws");
+		TestTree tt = w.tt;
+		Activity sa = w.activity("Schularbeit", "Test", w.folder);
+		TestConfigHandler h = Beans.inject(new TestConfigHandler(), w.em, w.utx, w.login, w.tree, w.m, Beans.inject(new ConfigApplication(), w.em));
+		h.setActivity(sa);
+		sa.getTest().setMode(w.mode);
+		h.onChangeTestmode();
+		h.setGruppenzahl("2");
+		h.onChangeTestGruppe();
+		h.saveNewTest();
+		assertEquals(List.of("Gruppe 1", "Gruppe 2"), col("select g.gruppenName from testGruppe g where g.test_ID = ? order by g.testGruppe_ORDER", sa.getTest().getId()));
+
+		// library questions into the first group: the category is clicked after the test group
+		w.select("1A/M/Tests/Schularbeit/Gruppe 1");
+		TestGruppe g1 = tt.getTestGruppe();
+		w.tree.setSelNode((CategoryTreeNode) w.tree.getRoot().getChildren().get(0).getChildren().get(0));
+		w.tree.setSelectedQuestions(new Question[] { w.q1, w.q2, w.q3 });
+		tt.insTestQuestion(g1);
+		List<TestFrage> tf = new ArrayList<>(tt.getTestGruppe().getTestFragen());
+		assertEquals(3, tf.size());
+
+		selectQuestions(w, tf.get(0));
+		tt.setTestQuestionPoints("2");
+		tt.changeTestPoint();
+		selectQuestions(w, tf.get(0), tf.get(1));
+		tt.groupTestQuestionStart();
+		tt.groupTestQuestion();
+		selectQuestions(w, tf.get(1));
+		tt.setTestQuestionPoints("3");
+		tt.changeTestPoint();
+		assertEquals(List.of(3.0, 3.0, 0.0), col("select points from testFrage where idTestGruppe = ? order by testFragen_ORDER", g1.getId()));
+		assertEquals(1L, rows("select count(distinct GRUPPEVONFRAGEN_ID) from testFrage where GRUPPEVONFRAGEN_ID is not null").get(0)[0]);
+		assertEquals(3.0, tt.getTestPunktSumme());
+
+		// the toolbar moves a test question, but not across a grouping
+		selectQuestions(w, tf.get(2));
+		w.tb.move(-1);
+		assertTrue(Faces.messages().contains("Testfragen können nicht über Gruppierungen von Fragen hinweg verschoben werden!"));
+		selectQuestions(w, tf.get(0), tf.get(1));
+		tt.removeGroupTestQuestion();
+		selectQuestions(w, tf.get(2));
+		w.tb.move(-1);
+		assertEquals(List.of("Gleichung", "Bruch", "Ungleichung"), col("select q.name from testFrage f join question q on q.id = f.idQuestion where f.idTestGruppe = ? order by f.testFragen_ORDER", g1.getId()));
+		assertEquals(0L, rows("select count(*) from testFrage where GRUPPEVONFRAGEN_ID is not null").get(0)[0]);
+
+		// preparation of the test writes the protocol that the test node shows
+		w.select("1A/M/Tests/Schularbeit");
+		Files.deleteIfExists(Paths.get(ConfigApplication.services.testsServiceDatabase.getTestPrepareFile(sa.getId())));
+		assertFalse(tt.isTestPrepared());
+		tt.prepareTest();
+		assertTrue(tt.isTestPrepared());
+		tt.showProtokollTestPrepare();
+		assertEquals("Gleichung\nBruch\nUngleichung\n", tt.getProtokollTestPrepare());
+	}
+
+	@Test
+	void clipboardDragAndDropToolbarMoveAndDelete() throws Exception {
+		Workspace w = new Workspace("t8_ws");
+		TestTree tt = w.tt;
+		Toolbar tb = w.tb;
+		Activity t1 = w.activity("T1", "Test", w.folder), t2 = w.activity("T2", "Test", w.folder);
+		String sql = "select q.name from testFrage f join question q on q.id = f.idQuestion join testGruppe g on g.id = f.idTestGruppe where g.test_ID = ?";
+
+		// a library question copied into T1
+		w.select("1A/M/Tests/T1");
+		w.tree.setSelNode((CategoryTreeNode) w.tree.getRoot().getChildren().get(0).getChildren().get(0));
+		w.tree.setSelectedQuestions(new Question[] { w.q1 });
+		tb.copy();
+		w.select("1A/M/Tests/T1");
+		tb.paste();
+		assertEquals(List.of("Gleichung"), col(sql, t1.getTest().getId()));
+
+		// a test question cut from T1 and pasted into T2 moves there
+		selectQuestions(w, tt.getTestGruppe().getTestFragen().get(0));
+		tb.cut();
+		w.select("1A/M/Tests/T2");
+		tb.paste();
+		assertEquals(List.of(), col(sql, t1.getTest().getId()));
+		assertEquals(List.of("Gleichung"), col(sql, t2.getTest().getId()));
+
+		// test questions pasted on a folder are refused
+		selectQuestions(w, tt.getTestGruppe().getTestFragen().get(0));
+		tb.copy();
+		w.select("1A/M/Tests");
+		tb.paste();
+		assertTrue(Faces.messages().contains("Sie können hier keine Fragen über die Zwischenablage einfügen!"));
+
+		// a test is copied to the other class, but not moved there
+		w.select("1A/M/Tests/T2");
+		tb.copy();
+		w.select("2B/M");
+		tb.paste();
+		assertEquals(List.of("Gleichung"), col(sql.replace("where g.test_ID = ?", "join activity a on a.idTest = g.test_ID where a.idLehrerKlasse = ?"), w.lk2.getId()));
+		w.select("1A/M/Tests/T2");
+		tb.cut();
+		w.select("2B/M");
+		tb.paste();
+		assertTrue(Faces.messages().contains("Sie können keine Aktivität in ein anderes Fach verschieben!"));
+
+		// drag and drop of T1 out of the folder, then T1 moved up by the toolbar
+		TestTreeNode drag = tt.findNode("2025-26/1A/M/Tests/T1", false), drop = tt.findNode("2025-26/1A/M", false);
+		tt.onDragDrop(new TreeDragDropEvent(mock(UIComponent.class), mock(Behavior.class), drag, drop, 1, false));
+		assertEquals(List.of("Tests", "T1"), col("select name from activity where idLehrerKlasse = ? order by activities_ORDER", w.lk1.getId()));
+		w.select("1A/M/T1");
+		tb.moveCategory(-1);
+		assertEquals(List.of("T1", "Tests"), col("select name from activity where idLehrerKlasse = ? order by activities_ORDER", w.lk1.getId()));
+
+		// the copy in 2B deleted by the toolbar
+		w.select("2B/M/T2");
+		tb.delete();
+		assertEquals(0L, rows("select count(*) from activity where idLehrerKlasse = ?", w.lk2.getId()).get(0)[0]);
+	}
+
+	static void selectQuestions(Workspace w, TestFrage... tf) {
+		w.tt.setSelectedTestQuestions(tf);
+		w.tt.onTestQuestionSelect();
+	}
+
+	static List<Object> col(String sql, Object... p) throws Exception {
+		return rows(sql, p).stream().map(r -> r[0]).collect(Collectors.toList());
 	}
 
 	static UploadedFile file(String name, String text) {
