@@ -92,7 +92,7 @@ public class CalcErgebnisse {
 				+ "where v.idUser in (select idUser from schuelerKlasse s where idklasse = " + idKlasse + " ) and act.ID in (" + actIDs + ") ";
 		// A null mode means all modes.
 		if(mode != null)
-			sql += "and t.mode = :mode ";
+			sql += "and t.mode = ?mode ";
 		sql +=  "group by d.idTestVersuch, act.name, act.id, u.nachname, u.VORNAME "
 				+ "order by u.nachname, u.vorname, t.mode, act.folder_ORDER, act.activities_ORDER";
 		Query query = em.createNativeQuery(sql);
@@ -212,7 +212,7 @@ public class CalcErgebnisse {
 		// sel true means all modes, and mode is not used. With sel false, mode must not be null
 		// because its name goes into the heading.
 		if(!sel)
-			sql += "and t.mode = :mode ";
+			sql += "and t.mode = ?mode ";
 		sql +=  "group by " + grpFeld + ", ks.level, u.nachname, u.vorname ";
 		if(sort)
 			sql += "order by " + grpFeld + ", u.nachname, u.vorname, ks.level";

@@ -60,6 +60,7 @@ public class Register {
         sk.setUser(u);
         sk.setKlasse(lk.get(0).getKlasse());
         sk.setKurskennung(kurskey);
+        u.getSchuelerKlasses().add(sk);
         try {
             utx.begin();
             em.persist(u);
