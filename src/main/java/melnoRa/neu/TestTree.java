@@ -1525,7 +1525,7 @@ public class TestTree implements Serializable {
             utx.commit();
             ConfigApplication.services.testsService.clearTestCache(g.getTest().getId());
             testTree.setInsertIntoTest(g.getTest());
-            testTree.updateTestTree(g.getTest().getActivity());
+            updateNodeForTestGruppe(g);
             return g;
         } catch (Exception e) {
             try {

@@ -178,6 +178,7 @@ public class Workspace {
 
 	/** Selects the node of the path below "2025-26/" in the test tree as a click does. */
 	public TestTreeNode select(String path) {
+		em.clear(); // a new request
 		tt.setSelectedTestNode(tt.findNode("2025-26/" + path, false));
 		tt.onTestCategorySelect();
 		return tt.getSelectedTestNode();

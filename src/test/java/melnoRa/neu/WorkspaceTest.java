@@ -121,6 +121,7 @@ class WorkspaceTest {
 		TestGruppe g1 = tt.getTestGruppe();
 		w.tree.setSelNode((CategoryTreeNode) w.tree.getRoot().getChildren().get(0).getChildren().get(0));
 		w.tree.setSelectedQuestions(new Question[] { w.q1, w.q2, w.q3 });
+		w.em.clear(); // a new request
 		tt.insTestQuestion(g1);
 		List<TestFrage> tf = new ArrayList<>(tt.getTestGruppe().getTestFragen());
 		assertEquals(3, tf.size());
