@@ -137,7 +137,7 @@ public class CalcErgebnisse {
 				tex += "<h2>" + lastName + "</h2>";
 			}
 			
-			if(lastModus != modus) {
+			if(!modus.equals(lastModus)) {
 				lastModus = modus;
 				tex += endBlock(sumIst + sumTest, sumSoll); 
 				tex += "<h3>" + modus.getName() + "</h3>";

@@ -12,9 +12,12 @@ import daten.database.TestGruppe;
 import daten.database.TestVersuch;
 import daten.database.User;
 
+import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.persistence.EntityManager;
 
 import melnoRa.neu.Workspace;
 
@@ -22,12 +25,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Db;
+import testsupport.Faces;
 
 class CalcErgebnisseTest {
 
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t8_erg");
+		Faces.release();
 	}
 
 	@Test
@@ -45,9 +50,14 @@ class CalcErgebnisseTest {
 		attempt(w, berger, t2, 1, 0);
 		w.em.clear();
 
-		CalcErgebnisse.Erg all = new CalcErgebnisse(w.lk1, w.em).showErgebnisse(null);
+		// outside a transaction the container's EntityManager gives a new instance on every find
+		EntityManager em = (EntityManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EntityManager.class }, (px, m, a) -> {
+			if (m.getName().equals("find")) w.em.clear();
+			return m.invoke(w.em, a);
+		});
+		CalcErgebnisse.Erg all = new CalcErgebnisse(w.lk1, em).showErgebnisse(null);
 		assertEquals("Aigner V|Test|80%|(4/5)|Hausübung|60%|(3/5)|Berger V|Test|100%|(5/5)|Hausübung|20%|(1/5)", summary(all.txt));
-		assertEquals("Aigner V|Test|80%|(4/5)|Berger V|Test|100%|(5/5)", summary(new CalcErgebnisse(w.lk1, w.em).showErgebnisse(w.mode).txt));
+		assertEquals("Aigner V|Test|80%|(4/5)|Berger V|Test|100%|(5/5)", summary(new CalcErgebnisse(w.lk1, em).showErgebnisse(w.mode).txt));
 	}
 
 	/** Names, modes and the points average of each block. */

@@ -18,6 +18,7 @@ public abstract class Faces extends FacesContext {
 
 	public static FacesContext context;
 	public static PrimeFaces pf;
+	private static final PrimeFaces ORIGINAL = PrimeFaces.current();
 
 	public static void install() {
 		context = mock(FacesContext.class, RETURNS_DEEP_STUBS);
@@ -26,6 +27,12 @@ public abstract class Faces extends FacesContext {
 		setCurrentInstance(context);
 		pf = mock(PrimeFaces.class, RETURNS_DEEP_STUBS);
 		PrimeFaces.setCurrent(pf);
+	}
+
+	/** Back to no FacesContext and the real PrimeFaces. */
+	public static void release() {
+		setCurrentInstance(null);
+		PrimeFaces.setCurrent(ORIGINAL);
 	}
 
 	/** Summaries of the messages the beans gave so far (Msg, FacesMessage). */

@@ -10,6 +10,7 @@ import static org.mockito.Mockito.mock;
 import at.letto.testquestion.handler.TestConfigHandler;
 
 import daten.database.Activity;
+import daten.database.Category;
 import daten.database.Question;
 import daten.database.TestFrage;
 import daten.database.TestGruppe;
@@ -44,6 +45,7 @@ class WorkspaceTest {
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t8_ws");
+		Faces.release();
 	}
 
 	static String names(TreeNode n) {
@@ -168,9 +170,11 @@ class WorkspaceTest {
 		Activity t1 = w.activity("T1", "Test", w.folder), t2 = w.activity("T2", "Test", w.folder);
 		String sql = "select q.name from testFrage f join question q on q.id = f.idQuestion join testGruppe g on g.id = f.idTestGruppe where g.test_ID = ?";
 
-		// a library question copied into T1
+		// a library question copied into T1; the print object follows the selection
 		w.select("1A/M/Tests/T1");
+		assertEquals(t1, w.web.getPrintObject());
 		w.tree.setSelNode((CategoryTreeNode) w.tree.getRoot().getChildren().get(0).getChildren().get(0));
+		assertEquals("Algebra", ((Category) w.web.getPrintObject()).getName());
 		w.tree.setSelectedQuestions(new Question[] { w.q1 });
 		tb.copy();
 		w.select("1A/M/Tests/T1");
