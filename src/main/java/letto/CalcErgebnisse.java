@@ -92,12 +92,12 @@ public class CalcErgebnisse {
 				+ "where v.idUser in (select idUser from schuelerKlasse s where idklasse = " + idKlasse + " ) and act.ID in (" + actIDs + ") ";
 		// A null mode means all modes.
 		if(mode != null)
-			sql += "and t.mode = :mode ";
+			sql += "and t.mode = ?mode ";
 		sql +=  "group by d.idTestVersuch, act.name, act.id, u.nachname, u.VORNAME "
 				+ "order by u.nachname, u.vorname, t.mode, act.folder_ORDER, act.activities_ORDER";
 		Query query = em.createNativeQuery(sql);
 		if(mode != null)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
 		String tex =  "";
@@ -122,7 +122,7 @@ public class CalcErgebnisse {
 			String test = (String)line[2];
 			Double sollPunkte = (Double) line[3];
 			Double istPunkte = (Double) line[4]; istPunkte = istPunkte != null ? istPunkte : 0;
-			BeurteilungsartGlobal modus = (BeurteilungsartGlobal) line[6]; 
+			BeurteilungsartGlobal modus = em.find(BeurteilungsartGlobal.class, line[6]); 
 			// The native query returns the count as a BigDecimal. intValueExact throws if it has a
 			// fraction or exceeds the int range.
 			int qAnz = ((BigDecimal)line[7]).intValueExact();
@@ -137,7 +137,7 @@ public class CalcErgebnisse {
 				tex += "<h2>" + lastName + "</h2>";
 			}
 			
-			if(lastModus != modus) {
+			if(!modus.equals(lastModus)) {
 				lastModus = modus;
 				tex += endBlock(sumIst + sumTest, sumSoll); 
 				tex += "<h3>" + modus.getName() + "</h3>";
@@ -212,7 +212,7 @@ public class CalcErgebnisse {
 		// sel true means all modes, and mode is not used. With sel false, mode must not be null
 		// because its name goes into the heading.
 		if(!sel)
-			sql += "and t.mode = :mode ";
+			sql += "and t.mode = ?mode ";
 		sql +=  "group by " + grpFeld + ", ks.level, u.nachname, u.vorname ";
 		if(sort)
 			sql += "order by " + grpFeld + ", u.nachname, u.vorname, ks.level";
@@ -221,7 +221,7 @@ public class CalcErgebnisse {
 		
 		Query query = em.createNativeQuery(sql);
 		if(!sel)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
 		String texHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title>"

@@ -1,6 +1,7 @@
 package daten.database;
 
 import java.util.Vector;
+import at.letto.tools.dto.Selectable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -31,7 +32,7 @@ import org.w3c.dom.Node;
 	@NamedQuery(name="BeurteilungsartGlobal.findName", query="SELECT b FROM BeurteilungsartGlobal b where b.name = :name")
 })
 @Getter @Setter
-public class BeurteilungsartGlobal {
+public class BeurteilungsartGlobal implements Selectable {
 
 	@Id
 	@GeneratedValue(strategy=GenerationType.AUTO)
@@ -93,6 +94,12 @@ public class BeurteilungsartGlobal {
 	@Override
 	public int hashCode() {
 		return id;
+	}
+
+	// label in selection lists
+	@Override
+	public String getText() {
+		return name;
 	}
 
 	@Override
