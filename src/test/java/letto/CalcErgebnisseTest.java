@@ -32,7 +32,7 @@ class CalcErgebnisseTest {
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t8_erg");
-		MockFaces.release();
+		MockFaces.uninstall();
 	}
 
 	@Test

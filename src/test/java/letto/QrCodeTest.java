@@ -35,7 +35,7 @@ class QrCodeTest {
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t8_qr");
-		MockFaces.release();
+		MockFaces.uninstall();
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public abstract class MockFaces extends FacesContext {
 	}
 
 	/** Back to no FacesContext and the real PrimeFaces. */
-	public static void release() {
+	public static void uninstall() {
 		setCurrentInstance(null);
 		PrimeFaces.setCurrent(ORIGINAL);
 	}

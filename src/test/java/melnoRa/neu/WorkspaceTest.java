@@ -45,7 +45,7 @@ class WorkspaceTest {
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t8_ws");
-		MockFaces.release();
+		MockFaces.uninstall();
 	}
 
 	static String names(TreeNode n) {
