@@ -42,7 +42,6 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
-import org.eclipse.persistence.annotations.CascadeOnDelete;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -68,7 +67,6 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	// orphanRemoval = true -> Kaskadiere beim Delete
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
 	@JoinColumn(name="idTest")
-	@CascadeOnDelete
 	private Test test;
 	
 	@ManyToOne
@@ -76,12 +74,10 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	private Question question; 
 	
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
-	@CascadeOnDelete
 	@JoinColumn(name="idLink")
 	private InetLink inetLink;
 	
 	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
-	@CascadeOnDelete
 	@JoinColumn(name="idProject")
 	private Project project;
 		
@@ -99,13 +95,12 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	
 	@OneToMany(mappedBy="parentFolder", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderColumn(name="folder_ORDER")
-	@CascadeOnDelete
 	private List<Activity> activities = new ArrayList<Activity>();
 	
 	@OneToOne(mappedBy="activity")
 	private KlassenBeurteilung klassenBeurteilung;
 	
-	@OneToOne(mappedBy="activity")
+	@OneToOne(mappedBy="activity", cascade = CascadeType.REMOVE)
 	private Beurteilung beurteilung;
 
 	private User ersteller = null;

@@ -3,6 +3,7 @@ package daten.database;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -40,6 +41,6 @@ public class Beurteilung {
 	@JoinColumn(name="idUser")
 	private User user;
 
-	@OneToMany(mappedBy="beurteilung")
+	@OneToMany(mappedBy="beurteilung", cascade=CascadeType.REMOVE)
 	private List<KompetenzBeurteilung> kompetenzenLink = new ArrayList<>();
 }

@@ -34,7 +34,6 @@ public class AddSchuleToUsers {
 		
 		EntityManager em = LettoDatabase.em();
 
-		System.exit(0);
 		em.getTransaction().begin();
 		// Uses the first school the named query returns, so at least one school must exist.
 		List<Schule> schulen =  em.createNamedQuery("Schule.findAll", Schule.class).getResultList();

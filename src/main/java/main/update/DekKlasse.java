@@ -51,7 +51,7 @@ public class DekKlasse {
 	 * in step, or the query has an unbound or unknown parameter.
 	 */
 	public static List<Kompetenz> searchKompetenzen(EntityManager em, List<Dorreza> lp, List<Gegenstand> g, int schulstufe) {
-		String sql = "select k from Gegenstand g join g.lehrinhalte li join li.kompetenzen k join li.dorreza lp where g in :gegenstand ";
+		String sql = "select k from Gegenstand g join g.lehrinhalte li join li.kompetenzen k join li.dorreza lp where li.gegenstand in :gegenstand ";
 		// With lp null, curricula are not filtered.
 		if (lp != null) sql += " and lp in :dorreza";
 		// A schulstufe of zero or less skips the jahrgang filter.

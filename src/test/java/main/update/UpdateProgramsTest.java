@@ -1,0 +1,104 @@
+package main.update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import daten.database.Dorreza;
+import daten.database.Gegenstand;
+import daten.database.Kompetenz;
+import testsupport.Beans;
+import testsupport.Db;
+
+class UpdateProgramsTest {
+
+	@AfterAll
+	static void dropDbs() throws Exception {
+		for (String db : new String[] { "letto", "schule", "lettoschule", "lettokapfenberg" }) Db.drop(db);
+	}
+
+	/** fresh database with the schema, then the given rows */
+	static void data(String db, String... sql) throws Exception {
+		Beans.em(db).close();
+		for (String s : sql) Db.exec(db, s);
+	}
+
+	static String rows(String db, String sql) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object[] r : Db.query(db, sql)) b.append(java.util.Arrays.toString(r));
+		return b.toString();
+	}
+
+	@Test
+	void addSchuleToUsers() throws Exception {
+		data("schule", "insert into schule(ID,NAME) values (1001,'A'),(1002,'B')",
+				"insert into user(ID,NAME,idSchule) values (1,'ohne',null),(2,'mit',1002)");
+		Db.output(() -> AddSchuleToUsers.main(new String[0]));
+		assertEquals("[1, 1001][2, 1002]", rows("schule", "select ID, idSchule from user order by ID"));
+	}
+
+	@Test
+	void addUserLK() throws Exception {
+		data("letto", "insert into user(ID,NAME) values (7,'neu'),(8,'alt')",
+				"insert into lehrerKlasse(ID) values (11760714),(1001)",
+				"insert into katalogFremdlehrer(ID,idUser,idLehrerKlasse) values (1001,8,11760714),(1002,8,1001)");
+		Db.output(() -> AddUserLK.main(new String[0]));
+		assertEquals("[7, 11760714][8, 1001]", rows("letto", "select idUser, idLehrerKlasse from katalogFremdlehrer order by idUser"));
+	}
+
+	@Test
+	void dekKlasse() throws Exception {
+		data("letto", "insert into user(ID,NAME) values (1,'l'),(2,'s')",
+				"insert into klasse(ID,NAME) values (2133585,'1A'),(1001,'1B')",
+				"insert into schuelerKlasse(ID,idUser,idKlasse) values (1001,2,2133585),(1002,2,1001)",
+				"insert into lehrerKlasse(ID,idKlasse,idUser) values (1001,2133585,1),(1002,1001,1)",
+				"insert into katalogFremdlehrer(ID,idUser,idLehrerKlasse) values (1001,2,1001)",
+				"insert into tests(ID) values (1001)",
+				"insert into testGruppe(ID,TEST_ID,testGruppe_ORDER) values (1001,1001,0)",
+				"insert into testVersuch(ID,idTest,idUser,GRUPPE_ID) values (1001,1001,2,1001)",
+				"insert into activity(ID,NAME,idLehrerKlasse,activities_ORDER) values (1001,'Ordner',1001,0)",
+				"insert into inetLink(ID,LINK) values (1001,'x')",
+				"insert into activity(ID,NAME,idParentActivity,folder_ORDER,idTest,idLink) values (1002,'Test',1001,0,1001,1001)",
+				"insert into klassenBeurteilung(ID,idLehrerKlasse,idActivity) values (1001,1001,1002)",
+				"insert into beurteilung(ID,idLehrerKlasse,idActivity,idUser) values (1001,1001,1001,2)",
+				"insert into kompetenz(ID) values (1001)",
+				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1001,1001,1001)");
+		String out = Db.output(() -> DekKlasse.main(new String[0]));
+		System.err.println(out);
+		assertEquals("[1001]", rows("letto", "select ID from klasse"));
+		assertEquals("[1002]", rows("letto", "select ID from lehrerKlasse"));
+		assertEquals("[1002]", rows("letto", "select ID from schuelerKlasse"));
+		StringBuilder left = new StringBuilder();
+		for (String t : new String[] { "activity", "tests", "inetLink", "testGruppe", "testVersuch", "katalogFremdlehrer", "klassenBeurteilung", "beurteilung", "kompetenz_beurteilung" })
+			left.append(rows("letto", "select '" + t + "', ID from " + t));
+		assertEquals("", left.toString());
+	}
+
+	@Test
+	void searchKompetenzenFilters() throws Exception {
+		EntityManager em = Beans.em("t3_komp");
+		for (String sql : new String[] { "insert into gegenstand(ID) values (1),(2)", "insert into dorreza(ID) values (1),(2)",
+				"insert into kompetenz(ID,KOMPETENZ) values (1,'K1'),(2,'K2'),(3,'K3')",
+				"insert into lehrinhalt(ID,idGegenstand,idDorreza,JAHRGANG) values (1,1,1,1),(2,1,2,2),(3,2,1,1)",
+				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,1),(2,2),(3,3)" })
+			Db.exec("t3_komp", sql);
+		List<Gegenstand> g1 = List.of(em.find(Gegenstand.class, 1));
+		List<Dorreza> d1 = List.of(em.find(Dorreza.class, 1));
+		assertEquals("[K1, K2]", names(DekKlasse.searchKompetenzen(em, null, g1, 0)));
+		assertEquals("[K1]", names(DekKlasse.searchKompetenzen(em, d1, g1, 0)));
+		assertEquals("[K2]", names(DekKlasse.searchKompetenzen(em, null, g1, 2)));
+		assertEquals("[K3]", names(Update.searchKompetenzen(em, d1, List.of(em.find(Gegenstand.class, 2)), 1)));
+		em.close();
+		Db.drop("t3_komp");
+	}
+
+	static String names(List<Kompetenz> l) {
+		return l.stream().map(Kompetenz::getKompetenz).sorted().collect(Collectors.toList()).toString();
+	}
+}
