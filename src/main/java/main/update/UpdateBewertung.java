@@ -79,7 +79,9 @@ public class UpdateBewertung {
 
         try {
             utx.begin();
-            String sql = "";
+            // as in an SQL dump: the rows refer to each other and to group definitions by fixed IDs
+            String sql = "SET FOREIGN_KEY_CHECKS=0";
+            em.createNativeQuery(sql).executeUpdate();
 
             // import beurteilungsconfig
             sql =  "INSERT INTO `beurteilungsconfig` (`ID`, `BESCHREIBUNG`, `CALCNOTE`, `DEFAULTSCHEMA`, `GEGENSTAENDE`, `GEWICHTUNGHUE`, `GEWICHTUNGRUE`, `GEWICHTUNGSMUE`, `GEWICHTUNGSCHULARBEIT`, `GEWICHTUNGTESTS`, `GEWICHTUNGSSTRING`, `NAME`, `SCHULSTUFEN`, `USEDMODES`, `idUser`, `ANZEIGEKATALOG`, `SCHOWNOTENSCHUELER`, `MINPROZENT`) VALUES\r\n" +
@@ -101,9 +103,7 @@ public class UpdateBewertung {
                     "(8237106, 2, 0, 1, '', 0, 6167759, 6167753, 7, '', 7768342),\r\n" +
                     "(8237114, 5, 0, 1, '', 1, 6167759, 6167754, 8, '', 7768343);\r\n";
             // Each assessment type refers through BEURTGRUPPE_ID to the groups 7768342 to 7768344,
-            // which are only inserted in the next statement. The order of the two statements and
-            // the commit at the end of the block decide whether a foreign key check would reject
-            // this.
+            // which are only inserted in the next statement.
             em.createNativeQuery(sql).executeUpdate();
 
             // import beurteilungsgruppe
@@ -113,16 +113,7 @@ public class UpdateBewertung {
                     "(7768344, 1, 7768331, 6167759);\r\n";
             em.createNativeQuery(sql).executeUpdate();
 
-            sql = "";
-            em.createNativeQuery(sql).executeUpdate();
-
-            sql = "";
-            em.createNativeQuery(sql).executeUpdate();
-
-            sql = "";
-            em.createNativeQuery(sql).executeUpdate();
-
-            sql = "";
+            sql = "SET FOREIGN_KEY_CHECKS=1";
             em.createNativeQuery(sql).executeUpdate();
 
             utx.commit();

@@ -101,4 +101,49 @@ class UpdateProgramsTest {
 	static String names(List<Kompetenz> l) {
 		return l.stream().map(Kompetenz::getKompetenz).sorted().collect(Collectors.toList()).toString();
 	}
+
+	@Test
+	void questionUpdate() throws Exception {
+		data("letto", "insert into question(ID,QUESTIONTYPE,MAXIMA) values (1,19,''),(2,20,''),(3,10,''),(4,12,''),(5,13,'x: 1'),(6,11,'')",
+				"insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE,EINHEIT) values (3,3,0,0,'V'),(4,4,0,0,null),(5,5,0,0,null)",
+				"insert into answer(ID,idAnswer,answers_ORDER,MAXIMA) values (3,3,0,'a: 3\nb: a*2'),(4,4,0,'a: 3\n2*a\n'),(5,5,0,'y: 2')");
+		Db.output(() -> QuestionUpdate.main(new String[0]));
+		assertEquals("[1, 22, ][2, 14, ][3, 11, a: 3\nb: a*2][4, 12, a: 3\nerg: 2*a\n][5, 13, x: 1][6, 11, ]",
+				rows("letto", "select ID, QUESTIONTYPE, MAXIMA from question order by ID"));
+		assertEquals("[3, 2, V, b][4, 0, null, erg][5, 0, null, y: 2]",
+				rows("letto", "select a.ID, sq.MODE, a.EINHEIT, a.MAXIMA from answer a join subquestion sq on sq.ID = a.idAnswer order by a.ID"));
+	}
+
+	/** Update and UpdateDelSubquestions keep the first subquestion of the questions of the listed types */
+	@Test
+	void subquestionTrimming() throws Exception {
+		for (String db : new String[] { "lettoschule", "letto" }) {
+			data(db, "insert into question(ID,QUESTIONTYPE) values (1,11),(2,10),(3,21)",
+					"insert into subquestion(ID,PARENT_ID,subQuestions_ORDER) values (11,1,1),(12,1,0),(13,1,2),(21,2,0),(22,2,1),(31,3,0)",
+					"insert into answer(ID,idAnswer,answers_ORDER) values (11,11,0),(12,12,0)");
+			Db.output(() -> { if (db.equals("letto")) UpdateDelSubquestions.main(new String[0]); else Update.main(new String[0]); });
+			assertEquals("[12][21][22][31]", rows(db, "select ID from subquestion order by ID"), db);
+			assertEquals("[12]", rows(db, "select ID from answer"), db);
+		}
+	}
+
+	@Test
+	void updateAntwortTime() throws Exception {
+		data("letto", "insert into testAntwort(ID,TIMESTAMP) values (1,null),(2,'2020-01-02 03:04:05')");
+		Db.output(() -> UpdateAntwortTime.main(new String[0]));
+		assertEquals("[1, 1][2, 0]", rows("letto", "select ID, TIMESTAMP > now() - interval 1 hour from testAntwort order by ID"));
+	}
+
+	@Test
+	void updateBewertung() throws Exception {
+		data("lettokapfenberg", "insert into beurteilungsartglobal(ID) values (6167751),(6167752),(6167753),(6167754),(6167755),(6167756),(6167757),(6167758),(6167759)",
+				"insert into beurtGruppenDef(ID,GRUPPE) values (1,'alt')",
+				"insert into beurteilungsconfig(ID,NAME) values (1,'alt')",
+				"insert into beurtGruppe(ID,BEURTGRUPPENDEF_ID,BEURTEILUNGSCONFIG_ID) values (1,1,1)",
+				"insert into beurteilungsart(ID,idConfig,idBeurteilungsart,BEURTGRUPPE_ID,beurteilungsarten_ORDER) values (1,1,6167751,1,0)");
+		Db.output(() -> UpdateBewertung.main(new String[0]));
+		assertEquals("[6167759, default]", rows("lettokapfenberg", "select ID, NAME from beurteilungsconfig"));
+		assertEquals("[9, 3]", rows("lettokapfenberg", "select (select count(*) from beurteilungsart), (select count(*) from beurtGruppe)"));
+		assertEquals("", rows("lettokapfenberg", "select ID from beurtGruppenDef"));
+	}
 }
