@@ -19,7 +19,7 @@ import letto.config.application.Download;
 public class Conf {
 
     private static String updateUrl() {
-        String u = System.getenv("LETTO_UPDATE_URL");
+        String u = System.getProperty("LETTO_UPDATE_URL", System.getenv("LETTO_UPDATE_URL"));
         return u != null ? u : "https://files.example/download/public";
     }
 

@@ -201,6 +201,7 @@ public class UpdateMultichoice {
                     newKomp.setErweiterungswissen(k.getErweiterungswissen());
                     newKomp.setAbteilung(lp.getAbteilung());
                     newKomp.setSchultyp(lp.getSchultyp());
+                    em.persist(newKomp); // managed at once, so the merge of li and the categories share it
                     //  Ersetze die Kompetenz k in diesem Lehrinhalt durch newKomp
                     iterKomp.remove();
                     k.getLehrinhalte().remove(li);

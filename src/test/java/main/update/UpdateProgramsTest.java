@@ -1,6 +1,7 @@
 package main.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,8 +70,7 @@ class UpdateProgramsTest {
 				"insert into beurteilung(ID,idLehrerKlasse,idActivity,idUser) values (1001,1001,1001,2)",
 				"insert into kompetenz(ID) values (1001)",
 				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1001,1001,1001)");
-		String out = Db.output(() -> DekKlasse.main(new String[0]));
-		System.err.println(out);
+		Db.output(() -> DekKlasse.main(new String[0]));
 		assertEquals("[1001]", rows("letto", "select ID from klasse"));
 		assertEquals("[1002]", rows("letto", "select ID from lehrerKlasse"));
 		assertEquals("[1002]", rows("letto", "select ID from schuelerKlasse"));
@@ -145,5 +145,41 @@ class UpdateProgramsTest {
 		assertEquals("[6167759, default]", rows("lettokapfenberg", "select ID, NAME from beurteilungsconfig"));
 		assertEquals("[9, 3]", rows("lettokapfenberg", "select (select count(*) from beurteilungsart), (select count(*) from beurtGruppe)"));
 		assertEquals("", rows("lettokapfenberg", "select ID from beurtGruppenDef"));
+	}
+
+	/** its System.exit after the first step ends the JVM: run as the README starts it, in a JVM of its own */
+	@Test
+	void updateTestGruppierung() throws Exception {
+		data("letto", "insert into gruppierung(ID) values (1001)", "insert into tests(ID,GRUPPIERUNG_ID) values (1,null),(2,null),(3,1001)");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				UpdateTestGruppierung.class.getName()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		assertTrue(out.contains("Gruppierung erzeugt!") && !out.contains("Summenbidung"), out);
+		assertEquals("[3, 3]", rows("letto", "select count(distinct GRUPPIERUNG_ID), (select count(*) from gruppierung) from tests"));
+		assertEquals("[1001]", rows("letto", "select GRUPPIERUNG_ID from tests where ID = 3"));
+	}
+
+	/** duplicates of a competence merge into the first one with links; plans get competences of their department */
+	@Test
+	void updateMultichoice() throws Exception {
+		data("letto", "insert into abteilung(ID) values (1),(2)", "insert into schultyp(ID) values (1)", "insert into user(ID,NAME) values (1,'u')",
+				"insert into klasse(ID,NAME,idAbteilung,idSchultyp) values (1,'1A',1,1)", "insert into gegenstand(ID,KUERZEL) values (1,'M')",
+				"insert into lehrerKlasse(ID,idKlasse,idGegenstand,idUser) values (1,1,1,1)",
+				"insert into beurteilung(ID,idLehrerKlasse,idUser) values (1,1,1),(2,1,1)",
+				"insert into kompetenz(ID,KOMPETENZ,idAbteilung,idSchultyp) values (101,'Ohm',1,1),(102,'Ohm',1,1),(103,'Ohm',1,1),(104,'Watt',null,null)",
+				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1,102,1),(2,103,2)",
+				"insert into question(ID,QUESTIONTYPE) values (1,22)", "insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE) values (1,1,0,1)",
+				"insert into answer(ID,idAnswer,answers_ORDER,ANSWER,TEXT) values (1,1,0,'','x'),(2,1,1,'y',''),(3,1,2,'a','b')",
+				"insert into kompetenz_subquestion(ID,kompetenzID,subQuestionsID) values (1,103,1)",
+				"insert into category(ID) values (1)", "insert into category_kompetenz(kompetenzCategories_ID,kompetenzen_ID) values (1,102)",
+				"insert into dorreza(ID,idAbteilung,idSchultyp) values (1,2,1)", "insert into lehrinhalt(ID,idDorreza,idGegenstand) values (1,1,1)",
+				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,103),(1,104)");
+		Db.output(() -> UpdateMultichoice.main(new String[0]));
+		assertEquals("[102, Ohm, 1][104, Watt, 2][null, Ohm, 2]", rows("letto", "select if(ID > 100, ID, null), KOMPETENZ, idAbteilung from kompetenz order by ID > 100 desc, ID"));
+		assertEquals("[102][102][102]", rows("letto", "select kompetenzID from kompetenz_beurteilung union all select kompetenzID from kompetenz_subquestion"));
+		assertEquals("[Ohm, 2][Watt, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from lehrinhalt_kompetenz l join kompetenz k on k.ID = l.kompetenzen_ID order by 1"));
+		assertEquals("[Ohm, 1][Ohm, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from category_kompetenz c join kompetenz k on k.ID = c.kompetenzen_ID order by 2"));
+		assertEquals("[x, x][y, y][a, b]", rows("letto", "select ANSWER, TEXT from answer order by ID"));
 	}
 }
