@@ -21,7 +21,7 @@ class UpdateProgramsTest {
 
 	@AfterAll
 	static void dropDbs() throws Exception {
-		for (String db : new String[] { "letto", "schule", "lettoschule", "lettokapfenberg" }) Db.drop(db);
+		for (String db : new String[] { "letto", "schule", "lettoschule", "lettokapfenberg", "t3_komp" }) Db.drop(db);
 	}
 
 	/** fresh database with the schema, then the given rows */
@@ -95,7 +95,6 @@ class UpdateProgramsTest {
 		assertEquals("[K2]", names(DekKlasse.searchKompetenzen(em, null, g1, 2)));
 		assertEquals("[K3]", names(Update.searchKompetenzen(em, d1, List.of(em.find(Gegenstand.class, 2)), 1)));
 		em.close();
-		Db.drop("t3_komp");
 	}
 
 	static String names(List<Kompetenz> l) {
