@@ -1,18 +1,8 @@
 package main.update;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import at.letto.tools.enums.QuestionType;
-import at.letto.tools.enums.SQMODE;
-
-import daten.database.Question;
-import daten.database.SubQuestion;
-import daten.database.TestAntwort;
-import daten.database.TestDetail;
-import daten.database.TestFrage;
-
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,100 +11,174 @@ import javax.persistence.EntityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import daten.database.Dorreza;
+import daten.database.Gegenstand;
+import daten.database.Kompetenz;
 import testsupport.Beans;
 import testsupport.Db;
-import testsupport.Fragen;
-import testsupport.NoExit;
 
-/** The update programs through their main on the database "letto" they name. */
 class UpdateProgramsTest {
 
 	@AfterAll
-	static void dropDb() throws Exception {
-		Db.drop("letto");
+	static void dropDbs() throws Exception {
+		for (String db : new String[] { "letto", "schule", "lettoschule", "lettokapfenberg", "t3_komp" }) Db.drop(db);
 	}
 
-	private static void speichern(Object... objekte) throws Exception {
-		EntityManager em = Beans.em("letto");
-		em.getTransaction().begin();
-		for (Object o : objekte) em.persist(o);
-		em.getTransaction().commit();
-		em.close();
+	/** fresh database with the schema, then the given rows */
+	static void data(String db, String... sql) throws Exception {
+		Beans.em(db).close();
+		for (String s : sql) Db.exec(db, s);
 	}
 
-	private static String abfrage(String sql) throws Exception {
-		return Db.query("letto", sql).stream().map(r -> Arrays.asList(r).toString()).collect(Collectors.joining(" "));
+	static String rows(String db, String sql) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object[] r : Db.query(db, sql)) b.append(java.util.Arrays.toString(r));
+		return b.toString();
 	}
 
 	@Test
-	void hexUndBinaer() throws Exception {
-		for (Db.Main main : new Db.Main[] {() -> UpdateHex.main(null), () -> UpdateHexChangePlugin.main(null)}) {
-			Question q = new Question();
-			q.setQuestionType(QuestionType.MoodleCloze);
-			for (String a : new String[] {"0x1F", "0b101", "0xZZ", "12"})
-				Fragen.teil(q, 1, a, "", "0.01").setMode(SQMODE.TEXT);
-			speichern(q);
-			assertTrue(Db.output(main).contains("Done"));
-			assertEquals("[0b101, =bin, 0, 2] [0x1F, =hex, 0, 2] [0xZZ, null, 0.01, 0] [12, null, 0.01, 0]",
-					abfrage("select a.answer, a.einheit, a.tolerance, s.mode from answer a join subquestion s on s.ID = a.idAnswer order by a.answer"));
+	void addSchuleToUsers() throws Exception {
+		data("schule", "insert into schule(ID,NAME) values (1001,'A'),(1002,'B')",
+				"insert into user(ID,NAME,idSchule) values (1,'ohne',null),(2,'mit',1002)");
+		Db.output(() -> AddSchuleToUsers.main(new String[0]));
+		assertEquals("[1, 1001][2, 1002]", rows("schule", "select ID, idSchule from user order by ID"));
+	}
+
+	@Test
+	void addUserLK() throws Exception {
+		data("letto", "insert into user(ID,NAME) values (7,'neu'),(8,'alt')",
+				"insert into lehrerKlasse(ID) values (11760714),(1001)",
+				"insert into katalogFremdlehrer(ID,idUser,idLehrerKlasse) values (1001,8,11760714),(1002,8,1001)");
+		Db.output(() -> AddUserLK.main(new String[0]));
+		assertEquals("[7, 11760714][8, 1001]", rows("letto", "select idUser, idLehrerKlasse from katalogFremdlehrer order by idUser"));
+	}
+
+	@Test
+	void dekKlasse() throws Exception {
+		data("letto", "insert into user(ID,NAME) values (1,'l'),(2,'s')",
+				"insert into klasse(ID,NAME) values (2133585,'1A'),(1001,'1B')",
+				"insert into schuelerKlasse(ID,idUser,idKlasse) values (1001,2,2133585),(1002,2,1001)",
+				"insert into lehrerKlasse(ID,idKlasse,idUser) values (1001,2133585,1),(1002,1001,1)",
+				"insert into katalogFremdlehrer(ID,idUser,idLehrerKlasse) values (1001,2,1001)",
+				"insert into tests(ID) values (1001)",
+				"insert into testGruppe(ID,TEST_ID,testGruppe_ORDER) values (1001,1001,0)",
+				"insert into testVersuch(ID,idTest,idUser,GRUPPE_ID) values (1001,1001,2,1001)",
+				"insert into activity(ID,NAME,idLehrerKlasse,activities_ORDER) values (1001,'Ordner',1001,0)",
+				"insert into inetLink(ID,LINK) values (1001,'x')",
+				"insert into activity(ID,NAME,idParentActivity,folder_ORDER,idTest,idLink) values (1002,'Test',1001,0,1001,1001)",
+				"insert into klassenBeurteilung(ID,idLehrerKlasse,idActivity) values (1001,1001,1002)",
+				"insert into beurteilung(ID,idLehrerKlasse,idActivity,idUser) values (1001,1001,1001,2)",
+				"insert into kompetenz(ID) values (1001)",
+				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1001,1001,1001)");
+		Db.output(() -> DekKlasse.main(new String[0]));
+		assertEquals("[1001]", rows("letto", "select ID from klasse"));
+		assertEquals("[1002]", rows("letto", "select ID from lehrerKlasse"));
+		assertEquals("[1002]", rows("letto", "select ID from schuelerKlasse"));
+		StringBuilder left = new StringBuilder();
+		for (String t : new String[] { "activity", "tests", "inetLink", "testGruppe", "testVersuch", "katalogFremdlehrer", "klassenBeurteilung", "beurteilung", "kompetenz_beurteilung" })
+			left.append(rows("letto", "select '" + t + "', ID from " + t));
+		assertEquals("", left.toString());
+	}
+
+	@Test
+	void searchKompetenzenFilters() throws Exception {
+		EntityManager em = Beans.em("t3_komp");
+		for (String sql : new String[] { "insert into gegenstand(ID) values (1),(2)", "insert into dorreza(ID) values (1),(2)",
+				"insert into kompetenz(ID,KOMPETENZ) values (1,'K1'),(2,'K2'),(3,'K3')",
+				"insert into lehrinhalt(ID,idGegenstand,idDorreza,JAHRGANG) values (1,1,1,1),(2,1,2,2),(3,2,1,1)",
+				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,1),(2,2),(3,3)" })
+			Db.exec("t3_komp", sql);
+		List<Gegenstand> g1 = List.of(em.find(Gegenstand.class, 1));
+		List<Dorreza> d1 = List.of(em.find(Dorreza.class, 1));
+		assertEquals("[K1, K2]", names(DekKlasse.searchKompetenzen(em, null, g1, 0)));
+		assertEquals("[K1]", names(DekKlasse.searchKompetenzen(em, d1, g1, 0)));
+		assertEquals("[K2]", names(DekKlasse.searchKompetenzen(em, null, g1, 2)));
+		assertEquals("[K3]", names(Update.searchKompetenzen(em, d1, List.of(em.find(Gegenstand.class, 2)), 1)));
+		em.close();
+	}
+
+	static String names(List<Kompetenz> l) {
+		return l.stream().map(Kompetenz::getKompetenz).sorted().collect(Collectors.toList()).toString();
+	}
+
+	@Test
+	void questionUpdate() throws Exception {
+		data("letto", "insert into question(ID,QUESTIONTYPE,MAXIMA) values (1,19,''),(2,20,''),(3,10,''),(4,12,''),(5,13,'x: 1'),(6,11,'')",
+				"insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE,EINHEIT) values (3,3,0,0,'V'),(4,4,0,0,null),(5,5,0,0,null)",
+				"insert into answer(ID,idAnswer,answers_ORDER,MAXIMA) values (3,3,0,'a: 3\nb: a*2'),(4,4,0,'a: 3\n2*a\n'),(5,5,0,'y: 2')");
+		Db.output(() -> QuestionUpdate.main(new String[0]));
+		assertEquals("[1, 22, ][2, 14, ][3, 11, a: 3\nb: a*2][4, 12, a: 3\nerg: 2*a\n][5, 13, x: 1][6, 11, ]",
+				rows("letto", "select ID, QUESTIONTYPE, MAXIMA from question order by ID"));
+		assertEquals("[3, 2, V, b][4, 0, null, erg][5, 0, null, y: 2]",
+				rows("letto", "select a.ID, sq.MODE, a.EINHEIT, a.MAXIMA from answer a join subquestion sq on sq.ID = a.idAnswer order by a.ID"));
+	}
+
+	/** Update and UpdateDelSubquestions keep the first subquestion of the questions of the listed types */
+	@Test
+	void subquestionTrimming() throws Exception {
+		for (String db : new String[] { "lettoschule", "letto" }) {
+			data(db, "insert into question(ID,QUESTIONTYPE) values (1,11),(2,10),(3,21)",
+					"insert into subquestion(ID,PARENT_ID,subQuestions_ORDER) values (11,1,1),(12,1,0),(13,1,2),(21,2,0),(22,2,1),(31,3,0)",
+					"insert into answer(ID,idAnswer,answers_ORDER) values (11,11,0),(12,12,0)");
+			Db.output(() -> { if (db.equals("letto")) UpdateDelSubquestions.main(new String[0]); else Update.main(new String[0]); });
+			assertEquals("[12][21][22][31]", rows(db, "select ID from subquestion order by ID"), db);
+			assertEquals("[12]", rows(db, "select ID from answer"), db);
 		}
 	}
 
 	@Test
-	void testAntworten() throws Exception {
-		Question q = new Question(); // 5 points, in a test question of 10
-		Fragen.teil(q, 2, "1+1", "", "");
-		Fragen.teil(q, 3, "3", "", "");
-		TestDetail d = detail(q, 10, 0, "2", "4");
-		Question q1 = new Question(); // one subquestion: the points of the answer are taken
-		Fragen.teil(q1, 1, "7", "", "");
-		TestDetail d1 = detail(q1, 4, 3);
-		TestDetail ohne = detail(q, 1, 0);
-		ohne.getTestAntworten().clear();
-		speichern(d.getFrage(), d, d1.getFrage(), d1, ohne.getFrage(), ohne);
-		assertTrue(Db.output(() -> UpdateTestAntworten.main(null)).contains("DONE!"));
-		assertEquals("[T0, 4.0, 4.0] [T0, 4.0, 3.0] [T1, 6.0, 0.0]", abfrage("select s.name, t.punkteSoll, t.punkteIst "
-				+ "from testAnswerSubQuestion t join subquestion s on s.ID = t.SUBQUESTION_ID order by s.name, t.punkteIst desc"));
-	}
-
-	private static TestDetail detail(Question q, double points, double antwortPunkte, String... antworten) {
-		TestDetail d = new TestDetail();
-		d.setFrage(new TestFrage(q, null));
-		d.getFrage().setPoints(points);
-		TestAntwort a = new TestAntwort();
-		a.setTestDetail(d);
-		a.setTimestamp(new Date());
-		a.setPoints(antwortPunkte);
-		a.setAntworten(List.of(antworten));
-		d.getTestAntworten().add(a);
-		return d;
+	void updateAntwortTime() throws Exception {
+		data("letto", "insert into testAntwort(ID,TIMESTAMP) values (1,null),(2,'2020-01-02 03:04:05')");
+		Db.output(() -> UpdateAntwortTime.main(new String[0]));
+		assertEquals("[1, 1][2, 0]", rows("letto", "select ID, TIMESTAMP > now() - interval 1 hour from testAntwort order by ID"));
 	}
 
 	@Test
-	void einheitenAusAngabe() throws Exception {
-		Question p = new Question();
-		p.setName("mit");
-		SubQuestion sq = Fragen.teil(p, 1, "", "", "");
-		sq.setMode(SQMODE.PLUGIN);
-		sq.getAnswers().get(0).setText("U = 5 V");
-		p.getQuestionText().setText("<p>Gegeben: <span data-plugin=\"T0\">U = 4 V</span></p>");
-		Question o = new Question();
-		o.setName("ohne");
-		Fragen.teil(o, 1, "U = 5 V", "", "");
-		o.getQuestionText().setText("<span data-plugin=\"T0\">alt</span>");
-		speichern(p, o);
-		assertEquals(0, NoExit.run(() -> Db.output(() -> EinheitenAusAngabe.main(null))));
-		assertEquals("[mit, <p>Gegeben: <span data-plugin=\"T0\">U = 5 V</span></p>] [ohne, <span data-plugin=\"T0\">alt</span>]",
-				abfrage("select name, text from question order by name"));
+	void updateBewertung() throws Exception {
+		data("lettokapfenberg", "insert into beurteilungsartglobal(ID) values (6167751),(6167752),(6167753),(6167754),(6167755),(6167756),(6167757),(6167758),(6167759)",
+				"insert into beurtGruppenDef(ID,GRUPPE) values (1,'alt')",
+				"insert into beurteilungsconfig(ID,NAME) values (1,'alt')",
+				"insert into beurtGruppe(ID,BEURTGRUPPENDEF_ID,BEURTEILUNGSCONFIG_ID) values (1,1,1)",
+				"insert into beurteilungsart(ID,idConfig,idBeurteilungsart,BEURTGRUPPE_ID,beurteilungsarten_ORDER) values (1,1,6167751,1,0)");
+		Db.output(() -> UpdateBewertung.main(new String[0]));
+		assertEquals("[6167759, default]", rows("lettokapfenberg", "select ID, NAME from beurteilungsconfig"));
+		assertEquals("[9, 3]", rows("lettokapfenberg", "select (select count(*) from beurteilungsart), (select count(*) from beurtGruppe)"));
+		assertEquals("", rows("lettokapfenberg", "select ID from beurtGruppenDef"));
 	}
 
+	/** its System.exit after the first step ends the JVM: run as the README starts it, in a JVM of its own */
 	@Test
-	void pluginAngabe() throws Exception {
-		Question q = new Question();
-		Fragen.ds(q, "U", "5 kV", "2", "3 m/s * 2 s");
-		Fragen.ds(q, "I", "4 mA");
-		speichern(q);
-		assertEquals(0, NoExit.run(() -> Db.output(() -> UpdatePluginAngabe.main(null))));
-		assertEquals("[5000.0] [2] [6.0] [0.004]", abfrage("select DATASETITEMS from MoodleDatasetDefinition_DATASETITEMS order by MoodleDatasetDefinition_ID, DATASETITEMS_ORDER"));
+	void updateTestGruppierung() throws Exception {
+		data("letto", "insert into gruppierung(ID) values (1001)", "insert into tests(ID,GRUPPIERUNG_ID) values (1,null),(2,null),(3,1001)");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				UpdateTestGruppierung.class.getName()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		assertTrue(out.contains("Gruppierung erzeugt!") && !out.contains("Summenbidung"), out);
+		assertEquals("[3, 3]", rows("letto", "select count(distinct GRUPPIERUNG_ID), (select count(*) from gruppierung) from tests"));
+		assertEquals("[1001]", rows("letto", "select GRUPPIERUNG_ID from tests where ID = 3"));
+	}
+
+	/** duplicates of a competence merge into the first one with links; plans get competences of their department */
+	@Test
+	void updateMultichoice() throws Exception {
+		data("letto", "insert into abteilung(ID) values (1),(2)", "insert into schultyp(ID) values (1)", "insert into user(ID,NAME) values (1,'u')",
+				"insert into klasse(ID,NAME,idAbteilung,idSchultyp) values (1,'1A',1,1)", "insert into gegenstand(ID,KUERZEL) values (1,'M')",
+				"insert into lehrerKlasse(ID,idKlasse,idGegenstand,idUser) values (1,1,1,1)",
+				"insert into beurteilung(ID,idLehrerKlasse,idUser) values (1,1,1),(2,1,1)",
+				"insert into kompetenz(ID,KOMPETENZ,idAbteilung,idSchultyp) values (101,'Ohm',1,1),(102,'Ohm',1,1),(103,'Ohm',1,1),(104,'Watt',null,null)",
+				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1,102,1),(2,103,2)",
+				"insert into question(ID,QUESTIONTYPE) values (1,22)", "insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE) values (1,1,0,1)",
+				"insert into answer(ID,idAnswer,answers_ORDER,ANSWER,TEXT) values (1,1,0,'','x'),(2,1,1,'y',''),(3,1,2,'a','b')",
+				"insert into kompetenz_subquestion(ID,kompetenzID,subQuestionsID) values (1,103,1)",
+				"insert into category(ID) values (1)", "insert into category_kompetenz(kompetenzCategories_ID,kompetenzen_ID) values (1,102)",
+				"insert into dorreza(ID,idAbteilung,idSchultyp) values (1,2,1)", "insert into lehrinhalt(ID,idDorreza,idGegenstand) values (1,1,1)",
+				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,103),(1,104)");
+		Db.output(() -> UpdateMultichoice.main(new String[0]));
+		assertEquals("[102, Ohm, 1][104, Watt, 2][null, Ohm, 2]", rows("letto", "select if(ID > 100, ID, null), KOMPETENZ, idAbteilung from kompetenz order by ID > 100 desc, ID"));
+		assertEquals("[102][102][102]", rows("letto", "select kompetenzID from kompetenz_beurteilung union all select kompetenzID from kompetenz_subquestion"));
+		assertEquals("[Ohm, 2][Watt, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from lehrinhalt_kompetenz l join kompetenz k on k.ID = l.kompetenzen_ID order by 1"));
+		assertEquals("[Ohm, 1][Ohm, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from category_kompetenz c join kompetenz k on k.ID = c.kompetenzen_ID order by 2"));
+		assertEquals("[x, x][y, y][a, b]", rows("letto", "select ANSWER, TEXT from answer order by ID"));
 	}
 }
