@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -42,6 +43,7 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
 
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -90,11 +92,12 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	private LehrerKlasse lehrerKlasse;
 	
 	@ManyToOne
-	@JoinColumn(name="idParentActivity")
+	@JoinColumn(name="idParentActivity", foreignKey=@ForeignKey(name="FK_activity_idParentActivity", foreignKeyDefinition="FOREIGN KEY (idParentActivity) REFERENCES activity (ID) ON DELETE CASCADE"))
 	private Activity parentFolder;
 	
 	@OneToMany(mappedBy="parentFolder", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderColumn(name="folder_ORDER")
+	@CascadeOnDelete
 	private List<Activity> activities = new ArrayList<Activity>();
 	
 	@OneToOne(mappedBy="activity")
