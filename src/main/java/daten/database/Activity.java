@@ -393,7 +393,7 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 			for (int ds : (Vector<Integer>) (Vector) context.getMode().getDatasets()) {
 				// The heading and page break are written only when several datasets are printed.
 				if (context.getMode().getDatasets().size()>1) {
-					fw.write("\\textbf{Angabe Nr. "+ds+"}\n\n");
+					fw.write("\\textbf{Angabe Nr. "+(ds+1)+"}\n\n");
 				}
 				// The TeX buffer is cleared per dataset so that each dataset's output is written
 				// once.

@@ -1,5 +1,8 @@
 package daten.database;
 
+import at.letto.math.Werte;
+import at.letto.math.einheiten.PrintPrecision;
+import at.letto.tools.tex.Tex;
 import at.letto.tools.tex.TexPrintContext;
 import at.letto.tools.tex.TexPrintable;
 
@@ -8,6 +11,7 @@ import daten.moodle.MoodleCategoryException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.persistence.*;
@@ -25,8 +29,6 @@ import lombok.Setter;
 @NamedQuery(name="Category.findRoot", query="SELECT c FROM Category c WHERE c.parent IS NULL")
 @Getter @Setter
 public class Category implements XMLsaveable, TexPrintable {
-
-	private static final String TEX = "Printing: LaTeX and PDF of questions, categories and tests";
 
 	@Id
 	@GeneratedValue(strategy=GenerationType.AUTO)
@@ -96,17 +98,27 @@ public class Category implements XMLsaveable, TexPrintable {
 
 	@Override
 	public File generateFile(TexPrintContext context) {
-		throw new UnsupportedOperationException(TEX);
+		context.setZielDateiname(Objects.toString(name, "Kategorie"));
+		generateTEX(context);
+		return context.compileTex();
 	}
 
 	@Override
 	public void generateTEX(TexPrintContext context) {
-		throw new UnsupportedOperationException(TEX);
+		Tex.writeTex(context, context.getPp().DocInit, context.getPp().DocStart, () -> toTEX(context));
 	}
 
-	@Override
+	// Its name and questions for the context's dataset (a page each with newPage), then with recurse the subcategories.
 	public void toTEX(TexPrintContext context) {
-		throw new UnsupportedOperationException(TEX);
+		context.getTexCode().add("\\section*{" + Tex.stringToTex(name) + "}\n");
+		int nr = 0;
+		for (Question q : questionList) {
+			q.loadQuestion(context.getDatasetNr(), context.getTestDataset(), false, context.getLettoConfigDto(), context.getUser());
+			String punkte = Werte.doubleToString(q.getPunkte(), new PrintPrecision(PrintPrecision.PRECISIONMODE.ABS, 2), true);
+			context.getTexCode().add(Tex.generateBspKopf(++nr, Tex.stringToTex(q.getName()), "{\\color{blue}", punkte, "", context.getMode().isLine()));
+			context.getTexCode().add(q.toTEX(context) + (context.getMode().isNewPage() ? "\\newpage\n" : "\\vspace{0.5cm}\n"));
+		}
+		if (context.getMode().isRecurse()) for (Category c : categories) c.toTEX(context);
 	}
 
 	@Override

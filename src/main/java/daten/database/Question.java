@@ -9,15 +9,22 @@ import at.letto.math.enums.CALCMODE;
 import at.letto.tools.LettoConfigDto;
 import at.letto.tools.enums.QuestionType;
 import at.letto.tools.enums.SQMODE;
+import at.letto.tools.tex.Tex;
 import at.letto.tools.tex.TexPrintContext;
+import at.letto.tools.tex.TexPrintable;
 
 import daten.moodle.ScoreInfo;
 import daten.plugins.PluginAngabe;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.persistence.*;
 
@@ -41,7 +48,7 @@ import org.w3c.dom.Node;
 @Table(name="question")
 @NamedQuery(name="Question.findAll", query="SELECT q FROM Question q")
 @Getter @Setter
-public class Question implements LettoQuestion {
+public class Question implements LettoQuestion, TexPrintable {
 
 
 	@Id
@@ -151,8 +158,49 @@ public class Question implements LettoQuestion {
 		xml.add(XMLnode.tab(tabs) + "</question>\n");
 	}
 
+	// The loaded dataset row as LaTeX: the info (PRINTINFO), else the text with the values of {name},
+	// then the calculation lines (PRINTFORMEL) and the subquestions' results (PRINTFORMEL, PRINTERGEBNIS).
 	public String toTEX(TexPrintContext context) {
-		throw new UnsupportedOperationException("Printing: LaTeX and PDF of questions, categories and tests");
+		Tex.PRINTMODE m = context.getMode().getPrintmode();
+		Map<String, CalcErgebnis> v = werte == null ? Map.of() : werte.getVars();
+		StringBuilder t = new StringBuilder();
+		if (m == Tex.PRINTMODE.PRINTINFO) {
+			t.append(Tex.stringToTex(name + " (" + questionType + ", ID " + id + ", " + getPunkte() + " Punkte)")).append("\n\n");
+			for (MoodleDatasetDefinition d : datasetDefinitions) t.append(Tex.stringToTex(d.getName())).append(" = ").append(wertTex(v.get(d.getName()))).append("\n\n");
+			return t.toString();
+		}
+		String text = questionText.getText() == null ? "" : questionText.getText().replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n\n")
+				.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+		Matcher p = Pattern.compile("\\{(\\w+)\\}").matcher(text);
+		int i = 0;
+		for (; p.find(); i = p.end())
+			t.append(Tex.stringToTex(text.substring(i, p.start()))).append(v.containsKey(p.group(1)) ? wertTex(v.get(p.group(1))) : Tex.stringToTex(p.group()));
+		t.append(Tex.stringToTex(text.substring(i))).append("\n\n");
+		if (m == Tex.PRINTMODE.PRINTFORMEL)
+			for (String l : maxima.split("\\R")) if (!l.isBlank()) t.append("\\texttt{").append(Tex.stringToTex(l.trim())).append("}\n\n");
+		if (m != Tex.PRINTMODE.PRINTFRAGE)
+			for (SubQuestion sq : subQuestions) if (sq.getErg() != null) t.append(Tex.stringToTex(sq.getName())).append(": ").append(wertTex(sq.getErg())).append("\n\n");
+		return t.toString();
+	}
+
+	private static String wertTex(CalcErgebnis w) {
+		return w == null ? "--" : "$" + w.toTex() + "$";
+	}
+
+	// This question for each dataset of the print.
+	@Override
+	public void generateTEX(TexPrintContext context) {
+		Tex.writeTex(context, context.getPp().DocInitQuestion, context.getPp().DocStartQuestion, () -> {
+			loadQuestion(context.getDatasetNr(), context.getTestDataset(), false, context.getLettoConfigDto(), context.getUser());
+			context.getTexCode().add(toTEX(context));
+		});
+	}
+
+	@Override
+	public File generateFile(TexPrintContext context) {
+		context.setZielDateiname(Objects.toString(name, "Frage"));
+		generateTEX(context);
+		return context.compileTex();
 	}
 
 	// Loads dataset row dsNr and computes the results, unless that row is loaded already and force is false.

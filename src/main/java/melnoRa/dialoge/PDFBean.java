@@ -74,6 +74,7 @@ public class PDFBean implements Serializable {
        try {
            // Seitenangaben
            Vector<Integer> pages = getDatasetNumbers(datasets);
+           if (pages.isEmpty()) return; // nothing readable: the page shows the message
 
            // Ausgangstyp
            Tex.PRINTMODE printmode = Tex.PRINTMODE.PRINTFRAGE;
@@ -110,8 +111,6 @@ public class PDFBean implements Serializable {
            if (ausgTyp == ausgPdf) {
                String filename = "";
                if (bp.getPrintObject() instanceof TexPrintable) {
-                   // The context's document init and start fields are filled from the config, but
-                   // generatePDF below is given its arguments directly and not this context.
                    TexPrintContext context = new TexPrintContext(
                            (TexPrintable)bp.getPrintObject(),
                            login.getUser().getName(),
@@ -126,13 +125,7 @@ public class PDFBean implements Serializable {
                    context.getPp().DocStart           = (String)config.get("DocStart");
                    context.getPp().DocStartQuestion   = (String)config.get("DocStartQuestion");
                    
-                   filename = Tex.generatePDF(
-                           (TexPrintable)bp.getPrintObject(),
-                           login.getUser().getName(),
-                           new TexPrintMode(printmode, pages, rekursiv, newPage, line),
-                           lettoConfigDto,
-                           login.getUser()
-                   );
+                   filename = Tex.generatePDF(context);
                }
                // If the print object is not TexPrintable, filename stays "" and downloadPDF is
                // still called with it.

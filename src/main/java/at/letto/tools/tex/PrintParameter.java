@@ -11,4 +11,18 @@ public class PrintParameter {
 	public String DocInit = INIT, DocInitTest = INIT, DocInitQuestion = INIT;
 	public String DocStart = START, DocStartTest = START, DocStartQuestion = START;
 	public Vector<String> moodle_sty = new Vector<>();
+
+	/** Values left empty (configuration not set) get the defaults back. */
+	void leerAufStandard() {
+		DocInit = std(DocInit, INIT);
+		DocInitTest = std(DocInitTest, INIT);
+		DocInitQuestion = std(DocInitQuestion, INIT);
+		DocStart = std(DocStart, START);
+		DocStartTest = std(DocStartTest, START);
+		DocStartQuestion = std(DocStartQuestion, START);
+	}
+
+	private static String std(String s, String d) {
+		return s == null || s.isBlank() ? d : s;
+	}
 }

@@ -7,7 +7,10 @@ import daten.database.User;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,10 +68,32 @@ public class Tex {
 		return zip.getAbsolutePath();
 	}
 
-	/** Prints doc to PDF and returns the PDF's path. */
-	public static String generatePDF(TexPrintable doc, String name, TexPrintMode mode, LettoConfigDto cfg, User user) throws IOException {
-		File pdf = doc.generateFile(new TexPrintContext(doc, name, mode, cfg, user));
+	/** Prints the context's document to PDF and returns the PDF's path. */
+	public static String generatePDF(TexPrintContext ctx) throws IOException {
+		ctx.getPp().leerAufStandard();
+		File pdf = ctx.getDoc().generateFile(ctx);
 		if (pdf == null) throw new IOException("Nichts zu drucken");
 		return pdf.getAbsolutePath();
+	}
+
+	/** Writes the .tex file of ctx: init, the style lines, start, then per dataset of the print (headed and on its own page when several) what body appends to the TeX buffer. */
+	public static void writeTex(TexPrintContext ctx, String init, String start, Runnable body) {
+		Vector<Integer> ds = ctx.getMode().getDatasets();
+		StringBuilder s = new StringBuilder(init);
+		for (String sy : ctx.getPp().moodle_sty) s.append(sy).append('\n');
+		s.append(start);
+		for (int d : ds) {
+			if (ds.size() > 1) s.append("\\textbf{Angabe Nr. ").append(d + 1).append("}\n\n");
+			ctx.clearTexCode();
+			ctx.setDatasetNr(d);
+			body.run();
+			ctx.getTexCode().forEach(s::append);
+			if (ds.size() > 1) s.append("\\newpage\n");
+		}
+		try {
+			Files.writeString(Path.of(ctx.getFilename() + ".tex"), s.append("\\end{document}\n"));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

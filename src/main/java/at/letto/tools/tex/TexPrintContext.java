@@ -20,6 +20,7 @@ import lombok.Setter;
 public class TexPrintContext {
 	private static final int PDFLATEX_TIMEOUT_S = 120;
 
+	private final TexPrintable doc;
 	private final TexPrintMode mode;
 	private final LettoConfigDto lettoConfigDto;
 	private final User user;
@@ -34,6 +35,7 @@ public class TexPrintContext {
 	private String zielDateiname;
 
 	public TexPrintContext(TexPrintable doc, String filename, TexPrintMode mode, LettoConfigDto lettoConfigDto, User user) {
+		this.doc = doc;
 		this.mode = mode;
 		this.lettoConfigDto = lettoConfigDto;
 		this.user = user;

@@ -9,7 +9,4 @@ public interface TexPrintable {
 
 	/** Writes the whole .tex document to context.getFilename()+".tex". */
 	void generateTEX(TexPrintContext context);
-
-	/** Appends the body for the current dataset to context.getTexCode(). */
-	void toTEX(TexPrintContext context);
 }
