@@ -18,11 +18,6 @@ import letto.config.application.Download;
 /** Static access to revision, web update, help titles and the global configuration. */
 public class Conf {
 
-    private static String updateUrl() {
-        String u = System.getProperty("LETTO_UPDATE_URL", System.getenv("LETTO_UPDATE_URL"));
-        return u != null ? u : "https://files.example/download/public";
-    }
-
     /** revision of this build, from revision.properties */
     public static String getRevision() {
         try (InputStream in = Conf.class.getResourceAsStream("/revision.properties")) {
@@ -36,7 +31,7 @@ public class Conf {
 
     /** newest revision offered by the update server */
     public static String getWebRevision() {
-        try (InputStream in = new URL(updateUrl() + "/revision.txt").openStream()) {
+        try (InputStream in = new URL(Download.server() + "/revision.txt").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -48,7 +43,7 @@ public class Conf {
         File dir = new File(System.getProperty("java.io.tmpdir"), "letto-update");
         dir.mkdirs();
         String zip = new File(dir, "letto.zip").getPath();
-        if (!Download.downloadFile(updateUrl() + "/letto.zip", zip) || !Download.unzip(zip, dir.getPath()))
+        if (!Download.downloadFile(Download.server() + "/letto.zip", zip) || !Download.unzip(zip, dir.getPath()))
             throw new IllegalStateException("Web-Update fehlgeschlagen: " + Download.state);
     }
 

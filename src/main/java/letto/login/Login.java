@@ -161,7 +161,8 @@ public class Login implements Serializable {
     }
 
     public void logout() {
-        if (sessionId != null) sessions.get().removeSession(sessionId);
+        sessionEnd();
+        sessionId = null;
         FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
         redirect("letto/login.jsf");
     }

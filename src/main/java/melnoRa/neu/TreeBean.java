@@ -200,8 +200,6 @@ public class TreeBean implements Serializable {
                         m.getCategory().getQuestionList().remove(m);
                     } else {
                         m = q.cloneComplete();
-                        m.setId(0L);
-                        m.setChanged(false);
                     }
                     m.setCategory(t);
                     t.getQuestionList().add(em.merge(m));

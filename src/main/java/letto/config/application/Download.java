@@ -24,7 +24,7 @@ public class Download {
     public static String state = "";
 
     /** Adresse des Download-Servers; die Einstellung LETTO_UPDATE_URL (Umgebung oder Java-Property) ersetzt sie */
-    private static String server() {
+    public static String server() {
         return System.getProperty("LETTO_UPDATE_URL", System.getenv().getOrDefault("LETTO_UPDATE_URL", "https://files.example/download/public"));
     }
 
