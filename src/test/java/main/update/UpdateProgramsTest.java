@@ -16,6 +16,7 @@ import daten.database.Gegenstand;
 import daten.database.Kompetenz;
 import testsupport.Beans;
 import testsupport.Db;
+import testsupport.NoExit;
 
 class UpdateProgramsTest {
 
@@ -146,14 +147,13 @@ class UpdateProgramsTest {
 		assertEquals("", rows("lettokapfenberg", "select ID from beurtGruppenDef"));
 	}
 
-	/** its System.exit after the first step ends the JVM: run as the README starts it, in a JVM of its own */
+	/** its System.exit after the first step is stopped by NoExit */
 	@Test
 	void updateTestGruppierung() throws Exception {
 		data("letto", "insert into gruppierung(ID) values (1001)", "insert into tests(ID,GRUPPIERUNG_ID) values (1,null),(2,null),(3,1001)");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				UpdateTestGruppierung.class.getName()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
+		int[] status = new int[1];
+		String out = Db.output(() -> status[0] = NoExit.run(() -> UpdateTestGruppierung.main(new String[0])));
+		assertEquals(0, status[0], out);
 		assertTrue(out.contains("Gruppierung erzeugt!") && !out.contains("Summenbidung"), out);
 		assertEquals("[3, 3]", rows("letto", "select count(distinct GRUPPIERUNG_ID), (select count(*) from gruppierung) from tests"));
 		assertEquals("[1001]", rows("letto", "select GRUPPIERUNG_ID from tests where ID = 3"));
