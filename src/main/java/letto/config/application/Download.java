@@ -25,7 +25,8 @@ public class Download {
 
     /** Adresse des Download-Servers; die Einstellung LETTO_UPDATE_URL (Umgebung oder Java-Property) ersetzt sie */
     public static String server() {
-        return System.getProperty("LETTO_UPDATE_URL", System.getenv().getOrDefault("LETTO_UPDATE_URL", "https://files.example/download/public"));
+        String u = ConfigApplication.leTToProperties.propertyString("LETTO_UPDATE_URL");
+        return u != null ? u : "https://files.example/download/public";
     }
 
     /**
