@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.util.Base64;
+import java.util.List;
 
 import javax.faces.component.behavior.AjaxBehavior;
 import javax.persistence.EntityManager;
@@ -19,6 +20,7 @@ import org.primefaces.event.FileUploadEvent;
 import org.primefaces.model.file.UploadedFile;
 
 import daten.database.GlobalConfig;
+import daten.database.LettoDatabase;
 import daten.database.Schule;
 import daten.database.User;
 import letto.config.application.ConfigApplication;
@@ -33,6 +35,26 @@ class ConfigAdminTest {
 	@AfterAll
 	static void drop() throws Exception {
 		Db.drop("t7_config");
+		Db.drop("t13_config");
+	}
+
+	@Test
+	void startCreatesTheEntriesTheCodeReadsAndKeepsAnEditedText() throws Exception {
+		em = Beans.em("t13_config");
+		ConfigApplication ca = Beans.inject(new ConfigApplication(), em, Beans.utx(em));
+		ca.init();
+		assertEquals(List.of("DocInit", "DocInitQuestion", "DocInitTest", "DocStart", "DocStartQuestion", "DocStartTest", "datasetDefault",
+				"image", "lizenz", "mailParams", "maximaPath", "moodle.mac", "pam"), ca.loadSchulConfig(0).stream().map(GlobalConfig::getName).toList());
+		ConfigAdmin admin = Beans.inject(new ConfigAdmin(), em, Beans.utx(em), ca, Beans.inject(new Login(), Login.UserModes.Global));
+		edit(admin, admin.get("DocInit"), "\\documentclass{article}");
+		em.close();
+
+		em = LettoDatabase.em(); // second start
+		ca = Beans.inject(new ConfigApplication(), em, Beans.utx(em));
+		ca.init();
+		assertEquals("\\documentclass{article}", ca.get("DocInit", null).getText());
+		assertEquals(13, Db.query("t13_config", "select * from globalconfig").size());
+		em.close();
 	}
 
 	@Test
@@ -59,7 +81,7 @@ class ConfigAdminTest {
 		assertEquals("/usr/bin", ca.get("maximaPath", null).getText());
 		assertEquals(2, Db.query("t7_config", "select * from globalconfig where name = 'maximaPath'").size());
 		assertTrue(admin.getConfigParams(s.getId()).stream().anyMatch(c -> c.getText().equals("/opt/bin")));
-		assertEquals(3, admin.getConfigParams(s.getId()).size());
+		assertEquals(14, admin.getConfigParams(s.getId()).size()); // 3 of them here, 11 from the start
 		edit(admin, admin.get("schulname"), "neu");
 		assertNull(ca.get("schulname", s).getSchule());
 

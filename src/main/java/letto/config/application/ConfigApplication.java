@@ -51,6 +51,10 @@ public class ConfigApplication {
 
     private final MicroServiceConfiguration microServiceConfiguration = new MicroServiceConfiguration();
 
+    /** entries the code reads by name; without one it reads "", so that is the text they are created with */
+    private static final String[] KEYS = { "DocInit", "DocInitQuestion", "DocInitTest", "DocStart", "DocStartQuestion", "DocStartTest",
+            "datasetDefault", "image", "lizenz", "mailParams", "maximaPath", "moodle.mac", "pam" };
+
     /** creates the bean at deployment, so the static state exists before the first request */
     void onStart(@Observes @Initialized(ApplicationScoped.class) Object event) {
     }
@@ -59,6 +63,7 @@ public class ConfigApplication {
     public void init() {
         staticEm = em;
         staticUtx = utx;
+        createMissing();
         cache.clear();
         cache.putAll(GlobalConfig.load(em));
         repos = new Repos(new TestsRepository(em, utx));
@@ -66,6 +71,26 @@ public class ConfigApplication {
         String k = leTToProperties.propertyString("restKey");
         restKey = k == null ? "" : k;
         initMaxima();
+    }
+
+    /** creates the entries of KEYS that no row names; updateData matches by name in every school, so existing rows stay as they are */
+    private void createMissing() {
+        ConcurrentHashMap<String, GlobalConfig> missing = new ConcurrentHashMap<>();
+        for (String key : KEYS)
+            missing.put(key, new GlobalConfig(key, ""));
+        for (GlobalConfig c : em.createNamedQuery("GlobalConfig.findAll", GlobalConfig.class).getResultList())
+            missing.remove(c.getName());
+        try {
+            utx.begin();
+            GlobalConfig.updateData(missing, em);
+            utx.commit();
+        } catch (Exception e) {
+            try {
+                utx.rollback();
+            } catch (Exception e1) {
+            }
+            throw new IllegalStateException("Konfiguration konnte nicht angelegt werden", e);
+        }
     }
 
     public static EntityManager getEntityManager() {
