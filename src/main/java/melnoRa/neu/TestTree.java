@@ -1943,8 +1943,9 @@ public class TestTree implements Serializable {
             TestGruppe last = null;
             double sum = 0;
             for (TestGruppe b :  tg.getParent().getBereiche()) {
-                last = b;
-                sum +=b.getProzentBereich();
+                // the list may hold a separately loaded copy of tg: tg counts with its new value
+                last = b.getId() == tg.getId() ? tg : b;
+                sum +=last.getProzentBereich();
             }
             // The tolerance band accepts sums between 99.99 and 100.001 so floating point rounding
             // of the percentages does not trigger a correction.

@@ -163,6 +163,28 @@ class WorkspaceTest {
 	}
 
 	@Test
+	void areaPercentageSavedBringsTheLastAreaToHundred() throws Exception {
+		Workspace w = new Workspace("t8_ws");
+		TestGruppe g = w.activity("Schularbeit", "Test", w.folder).getTest().getTestGruppe().get(0);
+		for (String n : new String[] { "Bereich A", "Bereich B" }) {
+			TestGruppe b = new TestGruppe();
+			b.setGruppenName(n);
+			b.setParent(g);
+			b.setProzentBereich(50);
+			g.getBereiche().add(b);
+		}
+		w.persist(g);
+		TestTreeNode a = w.tt.findNode("2025-26/1A/M/Tests/Schularbeit/Bereich A", false);
+		w.em.clear(); // the tree was shown in an earlier request than the click on the area
+		w.tt.setSelectedTestNode(a);
+		w.tt.onTestCategorySelect();
+		w.em.clear(); // the page's input and 'Speichern' come in a new request
+		w.tt.getTestGruppe().setProzentBereich(30);
+		w.tt.saveBereichProzent();
+		assertEquals(List.of(30.0, 70.0), col("select prozentBereich from testGruppe where parent_ID = ? order by bereiche_ORDER", g.getId()));
+	}
+
+	@Test
 	void clipboardDragAndDropToolbarMoveAndDelete() throws Exception {
 		Workspace w = new Workspace("t8_ws");
 		TestTree tt = w.tt;
