@@ -1,7 +1,10 @@
 package testEjb;
 
+import at.letto.math.calculate.CalcError;
 import at.letto.tools.LettoConfigDto;
 
+import daten.database.Question;
+import daten.database.SubQuestion;
 import daten.database.Test;
 import daten.database.TestFrage;
 import daten.database.TestGruppe;
@@ -28,7 +31,7 @@ public class EjbService {
     @PersistenceContext
     private EntityManager em;
 
-    /** Writes the protocol of a test's questions to the prepare file of its activity, reporting progress through info. */
+    /** Loads and computes each question of a test through cfg and writes its results or error messages as the protocol to the prepare file of its activity, reporting progress through info. */
     @Asynchronous
     public void prepareTestQuestions(int idTest, InfoObject info, LettoConfigDto cfg) {
         Test t = Test.find(idTest, em);
@@ -38,8 +41,13 @@ public class EjbService {
         List<String> lines = new ArrayList<>();
         for (TestGruppe g : t.getTestGruppe()) {
             for (TestFrage tf : g.getTestFragen()) {
-                lines.add(tf.getQuestion().getName());
-                info.send("Frage " + lines.size() + ": " + tf.getQuestion().getName());
+                Question q = tf.getQuestion();
+                q.loadQuestion(0, "", false, cfg, null);
+                String line = q.getName();
+                for (SubQuestion sq : q.getSubQuestions())
+                    if (sq.getErg() != null) line += (sq.getErg() instanceof CalcError ? " Fehler in " : " ") + sq.getName() + ": " + sq.getErg();
+                lines.add(line);
+                info.send("Frage " + lines.size() + ": " + line);
             }
         }
         try {

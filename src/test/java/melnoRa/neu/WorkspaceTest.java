@@ -38,6 +38,7 @@ import org.primefaces.model.file.UploadedFile;
 
 import testsupport.Beans;
 import testsupport.Db;
+import testsupport.Fragen;
 import testsupport.MockFaces;
 
 class WorkspaceTest {
@@ -109,6 +110,10 @@ class WorkspaceTest {
 		Workspace w = new Workspace("t8_ws");
 		TestTree tt = w.tt;
 		Activity sa = w.activity("Schularbeit", "Test", w.folder);
+		Fragen.teil(w.q1, 1, "", "2*3", "");
+		w.q3.setMaxima("n: 1/0");
+		Fragen.teil(w.q3, 1, "", "n", "");
+		w.persist(w.cat);
 		TestConfigHandler h = Beans.inject(new TestConfigHandler(), w.em, w.utx, w.login, w.tree, w.m, Beans.inject(new ConfigApplication(), w.em));
 		h.setActivity(sa);
 		sa.getTest().setMode(w.mode);
@@ -159,7 +164,7 @@ class WorkspaceTest {
 		tt.prepareTest();
 		assertTrue(tt.isTestPrepared());
 		tt.showProtokollTestPrepare();
-		assertEquals("Gleichung\nBruch\nUngleichung\n", tt.getProtokollTestPrepare());
+		assertEquals("Gleichung T0: 6\nBruch Fehler in T0: Fehler bei Zeichen 5 in  1/0: Ergebnis ist keine endliche Zahl\nUngleichung\n", tt.getProtokollTestPrepare());
 	}
 
 	@Test
