@@ -38,6 +38,7 @@ import org.primefaces.model.file.UploadedFile;
 
 import testsupport.Beans;
 import testsupport.Db;
+import testsupport.Fragen;
 import testsupport.MockFaces;
 
 class WorkspaceTest {
@@ -109,6 +110,10 @@ class WorkspaceTest {
 		Workspace w = new Workspace("t8_ws");
 		TestTree tt = w.tt;
 		Activity sa = w.activity("Schularbeit", "Test", w.folder);
+		Fragen.teil(w.q1, 1, "", "2*3", "");
+		w.q3.setMaxima("n: 1/0");
+		Fragen.teil(w.q3, 1, "", "n", "");
+		w.persist(w.cat);
 		TestConfigHandler h = Beans.inject(new TestConfigHandler(), w.em, w.utx, w.login, w.tree, w.m, Beans.inject(new ConfigApplication(), w.em));
 		h.setActivity(sa);
 		sa.getTest().setMode(w.mode);
@@ -159,7 +164,29 @@ class WorkspaceTest {
 		tt.prepareTest();
 		assertTrue(tt.isTestPrepared());
 		tt.showProtokollTestPrepare();
-		assertEquals("Gleichung\nBruch\nUngleichung\n", tt.getProtokollTestPrepare());
+		assertEquals("Gleichung T0: 6\nBruch Fehler in T0: Fehler bei Zeichen 5 in  1/0: Ergebnis ist keine endliche Zahl\nUngleichung\n", tt.getProtokollTestPrepare());
+	}
+
+	@Test
+	void areaPercentageSavedBringsTheLastAreaToHundred() throws Exception {
+		Workspace w = new Workspace("t8_ws");
+		TestGruppe g = w.activity("Schularbeit", "Test", w.folder).getTest().getTestGruppe().get(0);
+		for (String n : new String[] { "Bereich A", "Bereich B" }) {
+			TestGruppe b = new TestGruppe();
+			b.setGruppenName(n);
+			b.setParent(g);
+			b.setProzentBereich(50);
+			g.getBereiche().add(b);
+		}
+		w.persist(g);
+		TestTreeNode a = w.tt.findNode("2025-26/1A/M/Tests/Schularbeit/Bereich A", false);
+		w.em.clear(); // the tree was shown in an earlier request than the click on the area
+		w.tt.setSelectedTestNode(a);
+		w.tt.onTestCategorySelect();
+		w.em.clear(); // the page's input and 'Speichern' come in a new request
+		w.tt.getTestGruppe().setProzentBereich(30);
+		w.tt.saveBereichProzent();
+		assertEquals(List.of(30.0, 70.0), col("select prozentBereich from testGruppe where parent_ID = ? order by bereiche_ORDER", g.getId()));
 	}
 
 	@Test
