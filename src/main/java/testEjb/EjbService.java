@@ -39,7 +39,9 @@ public class EjbService {
         String file = ConfigApplication.services.testsServiceDatabase.getTestPrepareFile(t.getActivity().getId());
         if (file == null || file.isEmpty()) { info.send("Keine Protokolldatei für den Test " + idTest); return; }
         List<String> lines = new ArrayList<>();
-        for (TestGruppe g : t.getTestGruppe()) {
+        List<TestGruppe> gruppen = new ArrayList<>(t.getTestGruppe());
+        for (int i = 0; i < gruppen.size(); i++) gruppen.addAll(gruppen.get(i).getBereiche()); // the areas hold questions too
+        for (TestGruppe g : gruppen) {
             for (TestFrage tf : g.getTestFragen()) {
                 Question q = tf.getQuestion();
                 q.loadQuestion(0, "", false, cfg, null);

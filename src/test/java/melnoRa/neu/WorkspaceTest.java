@@ -178,6 +178,7 @@ class WorkspaceTest {
 			b.setProzentBereich(50);
 			g.getBereiche().add(b);
 		}
+		g.getBereiche().get(1).getTestFragen().add(new TestFrage(w.q2, g.getBereiche().get(1)));
 		w.persist(g);
 		TestTreeNode a = w.tt.findNode("2025-26/1A/M/Tests/Schularbeit/Bereich A", false);
 		w.em.clear(); // the tree was shown in an earlier request than the click on the area
@@ -187,6 +188,11 @@ class WorkspaceTest {
 		w.tt.getTestGruppe().setProzentBereich(30);
 		w.tt.saveBereichProzent();
 		assertEquals(List.of(30.0, 70.0), col("select prozentBereich from testGruppe where parent_ID = ? order by bereiche_ORDER", g.getId()));
+
+		w.select("1A/M/Tests/Schularbeit"); // the preparation takes the areas' questions
+		w.tt.prepareTest();
+		w.tt.showProtokollTestPrepare();
+		assertEquals(w.q2.getName() + "\n", w.tt.getProtokollTestPrepare());
 	}
 
 	@Test
