@@ -49,17 +49,18 @@ public class BeurteilungsartGlobal implements Selectable {
 	public BeurteilungsartGlobal() {
 	}
 
-	// reference (id and name) that the import resolves to the stored one
+	// reference (id and name) that the import resolves to the stored one; visible decides the imported test's visibility
 	public BeurteilungsartGlobal(Node n, XMLconfig conf) {
 		for (Node c : XMLnode.getChildElements(n)) {
 			if (c.getNodeName().equals("id")) id = XMLnode.getIntNode(c);
 			if (c.getNodeName().equals("name")) name = XMLnode.getStringNode(c);
+			if (c.getNodeName().equals("visible")) visible = XMLnode.getBooleanNode(c);
 		}
 	}
 
 	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
 		xml.add(XMLnode.tab(tabs) + "<BeurteilungsartGlobal>\n" + XMLnode.XMLInt(tabs + 1, "id", id)
-				+ XMLnode.XMLString(tabs + 1, "name", name) + XMLnode.tab(tabs) + "</BeurteilungsartGlobal>\n");
+				+ XMLnode.XMLString(tabs + 1, "name", name) + XMLnode.XMLBoolean(tabs + 1, "visible", visible) + XMLnode.tab(tabs) + "</BeurteilungsartGlobal>\n");
 	}
 
 	// by id when sameDB, else (or if not found) by name; null if none or several

@@ -60,7 +60,7 @@ public class Test implements TestTreeObject, ActivityMember {
 	public Test() {
 	}
 
-	// Mode and assessment type come as references (id and name) for the import to resolve; no attempts.
+	// Mode and assessment type come as references (id and name; the mode also its visible) for the import to resolve; no attempts.
 	public Test(Activity parent, Node n, XMLconfig conf, LettoConfigDto cfg) {
 		activity = parent;
 		for (Node c : XMLnode.getChildElements(n)) switch (c.getNodeName()) {

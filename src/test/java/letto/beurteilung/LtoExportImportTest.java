@@ -93,6 +93,11 @@ class LtoExportImportTest {
 		InetLink link = new InetLink();
 		link.setLink("http://example.org/a?b=1&c=2");
 		act(lk1, null, "Link", type(em, "InetLink")).setInetLink(link);
+		Test t3 = new Test();
+		t3.setActivity(act(lk1, null, "Test 2", ta.getActivityType()));
+		t3.getActivity().setTest(t3);
+		t3.setMode(mode(em, "HUE"));
+		t3.getMode().setVisible(true);
 		KlassenBeurteilung kb = new KlassenBeurteilung();
 		kb.setLehrerKlasse(lk1);
 		kb.setSelKompetenz(komp);
@@ -117,7 +122,7 @@ class LtoExportImportTest {
 		ImportActivities imp = Beans.inject(new ImportActivities(), em, utx, handler, login, Beans.inject(new ConfigBean(), login));
 		imp.importXML(upload(download));
 		List<TreeNode> top = imp.getRoot().getChildren();
-		assertEquals(List.of("Kapitel 1", "Skript", "Link"), names(top));
+		assertEquals(List.of("Kapitel 1", "Skript", "Link", "Test 2"), names(top));
 		ImportActivities.SelectActivity linkSel = sel(top.get(2)), folderSel = sel(top.get(0)), testSel = sel(top.get(0).getChildren().get(0));
 		linkSel.setSel(false);
 		imp.changeSel(linkSel);
@@ -150,7 +155,7 @@ class LtoExportImportTest {
 		em.clear();
 		LehrerKlasse res = LehrerKlasse.find(lk2.getId(), em);
 		List<Activity> acts = res.getActivities();
-		assertEquals(List.of("Kapitel 1", "Skript"), acts.stream().map(Activity::getName).toList());
+		assertEquals(List.of("Kapitel 1", "Skript", "Test 2"), acts.stream().map(Activity::getName).toList());
 		assertNotEquals(folder.getId(), acts.get(0).getId());
 		assertEquals("Folder", acts.get(0).getActivityType().getDescription());
 		Activity ta2 = acts.get(0).getActivities().get(0);
@@ -159,6 +164,7 @@ class LtoExportImportTest {
 		assertEquals(lk2.getId(), ta2.getIdLk());
 		assertFalse(ta2.isVisible()); // mode not visible: hidden on import
 		assertTrue(acts.get(1).isVisible());
+		assertTrue(acts.get(2).isVisible()); // mode visible: stays visible
 		Test t2 = ta2.getTest();
 		assertNotEquals(t.getId(), t2.getId());
 		assertEquals(Timestamp.valueOf("2025-03-15 10:00:00").getTime(), t2.getTestDatum().getTime());
@@ -174,7 +180,7 @@ class LtoExportImportTest {
 		assertNotEquals(kb.getId(), kb2.getId());
 		assertEquals(komp.getId(), kb2.getSelKompetenz().getId());
 		assertEquals(mitarbeit.getId(), kb2.getBeurteilungsartGlobal().getId());
-		assertEquals(3, LehrerKlasse.find(lk1.getId(), em).getActivities().size());
+		assertEquals(4, LehrerKlasse.find(lk1.getId(), em).getActivities().size());
 		em.close();
 	}
 
