@@ -225,8 +225,9 @@ public class UpdateMultichoice {
                         clone.setKompetenz(newKomp);
                         newKomp.getBeurteilungsLink().add(clone);
                         beurteilung.getKompetenzenLink().remove(link);
-                        // Link auch aus der alten Kompetenz entfernen
+                        // Link auch aus der alten Kompetenz und aus der Datenbank entfernen
                         iter.remove();
+                        em.remove(link);
                     }
                     // Korrektur bei den Kategorien
                     newKomp.getKompetenzCategories().addAll(k.getKompetenzCategories());

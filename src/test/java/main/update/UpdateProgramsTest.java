@@ -163,11 +163,11 @@ class UpdateProgramsTest {
 	@Test
 	void updateMultichoice() throws Exception {
 		data("letto", "insert into abteilung(ID) values (1),(2)", "insert into schultyp(ID) values (1)", "insert into user(ID,NAME) values (1,'u')",
-				"insert into klasse(ID,NAME,idAbteilung,idSchultyp) values (1,'1A',1,1)", "insert into gegenstand(ID,KUERZEL) values (1,'M')",
-				"insert into lehrerKlasse(ID,idKlasse,idGegenstand,idUser) values (1,1,1,1)",
-				"insert into beurteilung(ID,idLehrerKlasse,idUser) values (1,1,1),(2,1,1)",
+				"insert into klasse(ID,NAME,idAbteilung,idSchultyp) values (1,'1A',1,1),(2,'2A',2,1)", "insert into gegenstand(ID,KUERZEL) values (1,'M')",
+				"insert into lehrerKlasse(ID,idKlasse,idGegenstand,idUser) values (1,1,1,1),(2,2,1,1)",
+				"insert into beurteilung(ID,idLehrerKlasse,idUser) values (1,1,1),(2,1,1),(3,2,1)",
 				"insert into kompetenz(ID,KOMPETENZ,idAbteilung,idSchultyp) values (101,'Ohm',1,1),(102,'Ohm',1,1),(103,'Ohm',1,1),(104,'Watt',null,null)",
-				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (1,102,1),(2,103,2)",
+				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (11,102,1),(12,103,2),(13,103,3)",
 				"insert into question(ID,QUESTIONTYPE) values (1,22)", "insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE) values (1,1,0,1)",
 				"insert into answer(ID,idAnswer,answers_ORDER,ANSWER,TEXT) values (1,1,0,'','x'),(2,1,1,'y',''),(3,1,2,'a','b')",
 				"insert into kompetenz_subquestion(ID,kompetenzID,subQuestionsID) values (1,103,1)",
@@ -176,7 +176,8 @@ class UpdateProgramsTest {
 				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,103),(1,104)");
 		Db.output(() -> UpdateMultichoice.main(new String[0]));
 		assertEquals("[102, Ohm, 1][104, Watt, 2][null, Ohm, 2]", rows("letto", "select if(ID > 100, ID, null), KOMPETENZ, idAbteilung from kompetenz order by ID > 100 desc, ID"));
-		assertEquals("[102][102][102]", rows("letto", "select kompetenzID from kompetenz_beurteilung union all select kompetenzID from kompetenz_subquestion"));
+		assertEquals("[1, 102][2, 102][3, null]", rows("letto", "select beurteilungID, if(kompetenzID > 100, kompetenzID, null) from kompetenz_beurteilung order by 1"));
+		assertEquals("[102]", rows("letto", "select kompetenzID from kompetenz_subquestion"));
 		assertEquals("[Ohm, 2][Watt, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from lehrinhalt_kompetenz l join kompetenz k on k.ID = l.kompetenzen_ID order by 1"));
 		assertEquals("[Ohm, 1][Ohm, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from category_kompetenz c join kompetenz k on k.ID = c.kompetenzen_ID order by 2"));
 		assertEquals("[x, x][y, y][a, b]", rows("letto", "select ANSWER, TEXT from answer order by ID"));
