@@ -45,6 +45,7 @@ public class Category implements XMLsaveable, TexPrintable {
 	private List<Category> categories = new ArrayList<>();
 
 	@OneToMany(mappedBy="category", cascade={ CascadeType.PERSIST, CascadeType.MERGE })
+	@OrderColumn
 	private List<Question> questionList = new ArrayList<>();
 
 	@ManyToMany
