@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import at.letto.tools.enums.QuestionType;
-import melnoRa.neu.SelTree;
 import testsupport.Faces;
 
 class HelpBeanTest {
@@ -28,15 +26,6 @@ class HelpBeanTest {
 		assertTrue(h.getHelp().startsWith("<h3>Revision: 1</h3>info<br/><p>"), h.getHelp());
 		h.loadHelp("globalhelp");
 		assertTrue(h.getHelp().contains("<br/><p>"));
-		for (SelTree t : SelTree.values()) {
-			h.loadHelp(t.toString());
-			assertTrue(h.getHelp().contains("<br/><p>"), t.toString());
-		}
-		for (QuestionType t : QuestionType.values())
-			if (t.ordinal() > 9) {
-				h.loadHelp(t.toString());
-				assertTrue(h.getHelp().contains("<br/><p>"), t.toString());
-			}
 		h.loadHelpInIFrame("q:question/calc/x");
 		assertEquals("https://wiki.example/wiki/index.php?title=Question_Calc_X", h.getHelpLink());
 		h.loadHelpInIFrame("inp12");

@@ -48,7 +48,7 @@ public class Login implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum UserModes {
-        Global, Admin, Lehrer, Schueler
+        Global, Lehrer, Schueler
     }
 
     @PersistenceContext

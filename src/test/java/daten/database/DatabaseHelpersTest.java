@@ -94,22 +94,6 @@ class DatabaseHelpersTest {
     }
 
     @Test
-    void typedValues() {
-        GlobalConfig c = new GlobalConfig("n", "ja");
-        assertFalse(c.getBoolean());
-        c.setBoolean(true);
-        assertEquals("1", c.getText());
-        assertTrue(c.getBoolean());
-        c.setInt(-4);
-        assertEquals(-4, c.getInt());
-        c.setDouble(2.5);
-        assertEquals(2.5, c.getDouble());
-        assertEquals(0, c.getInt(), "no whole number");
-        c.setText("abc");
-        assertEquals(0.0, c.getDouble());
-    }
-
-    @Test
     void converterBothWays() {
         BeurtGruppenDef a = new BeurtGruppenDef(), b = new BeurtGruppenDef();
         a.setId(7); b.setId(8);

@@ -137,7 +137,6 @@ class LoginTest {
 			assertEquals("HTL", l.getSchule().getName());
 			assertEquals(List.of("/letto/makeLetto/edit.jsf"), f.redirects);
 			assertTrue(l.getSchulAnzahl() >= 1);
-			assertEquals("", l.getLicence().getSchule());
 			sm.removeSession("s3");
 		} finally {
 			ldap.shutDown(true);

@@ -43,8 +43,8 @@ public class KompetenzRepository extends Repository {
     }
 
     /**
-     * Liefert alle BeurteilungDTO's eines Nutzers zu einer
-     * bestimmten Aufgabengruppe
+     * Liefert alle BeurteilungDTO's aller Nutzer zu einer
+     * bestimmten Lehrerklasse
      * @param idLk
      * @return Eine Liste von BeurteilungDTO's
      */
