@@ -172,12 +172,16 @@ public class DatasetBean implements Serializable {
 	}
 
 	public void onCellEdit(CellEditEvent event) {
+		// Reading the typed value also selects the edited p:columns column, so its header text
+		// below is that column's and not empty.
+		String neu = (String) event.getNewValue();
 		for (ColumnModel col : columns) {
 			int i = event.getRowIndex();
 			// Columns are matched by header text, so two columns with the same name resolve to the
 			// first.
 			if (col.header.equals(event.getColumn().getHeaderText())) {
 				Item x = data.get(i).get(col.index);
+				x.setWert(neu);
 				x.change();
 				break;
 			}

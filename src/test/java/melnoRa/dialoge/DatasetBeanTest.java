@@ -1,6 +1,7 @@
 package melnoRa.dialoge;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
 import daten.database.Question;
 import daten.database.User;
@@ -13,6 +14,8 @@ import letto.login.Login;
 import melnoRa.LettoWeb;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.component.datatable.DataTable;
+import org.primefaces.event.CellEditEvent;
 
 import testsupport.Beans;
 import testsupport.Fragen;
@@ -43,19 +46,27 @@ class DatasetBeanTest {
 		assertEquals("[40, 2, 80, 42]", werte(data.get(39)));
 		assertEquals(-1, q.getDsNr());
 
-		DatasetBean.Item w = data.get(5).get(1);
-		w.setWert("0.5 kA");
-		w.change();
+		bean.onCellEdit(zelle(5, "I", "0.5 kA")); // the typed value comes with the event, as on the page
 		assertEquals("[6, 500, 3000, 506]", werte(data.get(5)));
 		assertEquals("500.0", q.getDatasetDefinitions().get(1).getDatasetItems().get(5));
-		data.get(6).get(0).setWert("2 +* 3");
-		data.get(6).get(0).change(); // unreadable input: no exception, the row shows the message
+		bean.onCellEdit(zelle(6, "U", "2 +* 3")); // unreadable input: no exception, the row shows the message
 		assertTrue(werte(data.get(6)).contains("Fehler"), werte(data.get(6)));
 
 		bean.setSelectedLine(data.get(3));
 		bean.onRowSelect(null);
 		assertEquals(3, q.getDsNr());
 		assertEquals("8", q.getSubQuestions().get(0).getErg().toString());
+	}
+
+	/** The cellEdit event of a p:columns cell: its header text is known only once the event has read the typed value. */
+	private static CellEditEvent<?> zelle(int zeile, String spalte, String neu) {
+		CellEditEvent<?> e = mock(CellEditEvent.class, RETURNS_DEEP_STUBS);
+		String[] kopf = { "" };
+		when(e.getRowIndex()).thenReturn(zeile);
+		when(e.getColumn().getHeaderText()).thenAnswer(a -> kopf[0]);
+		doAnswer(a -> { kopf[0] = spalte; return neu; }).when(e).getNewValue();
+		doReturn(mock(DataTable.class)).when(e).getSource();
+		return e;
 	}
 
 	private static String werte(List<DatasetBean.Item> zeile) {
