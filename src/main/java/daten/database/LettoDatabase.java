@@ -23,7 +23,8 @@ public class LettoDatabase {
 		p.put("javax.persistence.transactionType", "RESOURCE_LOCAL");
 		p.put("javax.persistence.jtaDataSource", "");
 		p.put("javax.persistence.jdbc.driver", "org.mariadb.jdbc.Driver");
-		p.put("javax.persistence.jdbc.url", "jdbc:mariadb://" + env("LETTO_DB_HOST", server) + ":3306/" + database);
+		// nullDatabaseMeansCurrent: create-or-extend-tables looks up the columns of this database only
+		p.put("javax.persistence.jdbc.url", "jdbc:mariadb://" + env("LETTO_DB_HOST", server) + ":3306/" + database + "?nullDatabaseMeansCurrent=true");
 		p.put("javax.persistence.jdbc.user", env("LETTO_DB_USER", user));
 		p.put("javax.persistence.jdbc.password", env("LETTO_DB_PASSWORD", password));
 		p.put("eclipselink.ddl-generation", ddl);
