@@ -161,6 +161,11 @@ class RepositoriesTest {
         t.save(h);
         assertEquals("korrigiert", t.findById(h.getId()).get().getInfos());
         assertTrue(t.findById(-1).isEmpty());
+        EntityManager em2 = em.getEntityManagerFactory().createEntityManager();
+        QuestionTextHistory lang = new QuestionTextHistory();
+        lang.setIdQuestion(q1.getId()); lang.setText("U = R*I"); lang.setInfos("x".repeat(300));
+        assertThrows(IllegalStateException.class, () -> new QuestionTextRepository(em2, Beans.utx(em2)).save(lang), "infos longer than its column");
+        em2.close();
         assertTrue(t.containsText(q1.getId(), "%U*I"));
         assertFalse(t.containsText(q1.getId() + 1, "%U*I"));
         List<QuestionTextHistoryDTO> l = t.findTextHistory((int) q1.getId());

@@ -46,7 +46,7 @@ public class QuestionTextRepository extends Repository {
 
     /**
      * A positive id is merged as an existing row, otherwise the entity is persisted as new; both
-     * run in one user transaction that is rolled back on any failure.
+     * run in one user transaction that is rolled back on any failure, which then reaches the caller.
      */
     public void save(QuestionTextHistory questionTextHistory) {
         try {
@@ -58,6 +58,7 @@ public class QuestionTextRepository extends Repository {
             try {
                 utx.rollback();
             } catch (Exception exception) {}
+            throw new IllegalStateException("Speichern der Textversion fehlgeschlagen", e);
         }
     }
 }
