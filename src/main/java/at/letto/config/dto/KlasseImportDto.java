@@ -37,7 +37,7 @@ public class KlasseImportDto extends ImportDto {
         KlasseImportDto k = (KlasseImportDto) obj;
         // Equality by name and idSchuljahr, the same fields hashCode uses. If they differ, the
         // check falls back to super.equals.
-        if (k.name.equals(name) && k.idSchuljahr == idSchuljahr) return true;
+        if (Objects.equals(k.name, name) && k.idSchuljahr == idSchuljahr) return true;
         return super.equals(obj);
     }
 

@@ -35,7 +35,7 @@ public class StudentImportDto extends ImportDto {
                 default:
                     break;
             }
-            name = name.toLowerCase().trim();
+            if (name != null) name = name.toLowerCase().trim();
         }
     }
 
@@ -62,7 +62,7 @@ public class StudentImportDto extends ImportDto {
         if (getClass() != obj.getClass()) return false;
         StudentImportDto s = (StudentImportDto) obj;
         // Equality by name and klasse, the same fields hashCode uses.
-        if (s.name.equals(name) && s.klasse.equals(klasse)) return true;
+        if (Objects.equals(s.name, name) && Objects.equals(s.klasse, klasse)) return true;
         return super.equals(obj);
     }
 

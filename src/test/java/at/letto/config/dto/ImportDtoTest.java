@@ -40,6 +40,10 @@ class ImportDtoTest {
         StudentImportDto u = new StudentImportDto("5A", "S99", null, "x", "y", "", "1.1.2008");
         u.defineName(SchuelerName.SokratesID);
         assertEquals("s99", u.getName());
+        StudentImportDto v = new StudentImportDto("5A", null, null, "x", "y", "", "");
+        v.defineName(SchuelerName.SokratesID);
+        assertNull(v.getName(), "no Kennzahl, no name");
+        assertNotEquals(u, v);
 
         StudentImportDto same = new StudentImportDto("5A", "other", "s99", "", "", "", "");
         assertEquals(same, u);
