@@ -118,6 +118,9 @@ class WorkspaceTest {
 		h.setActivity(sa);
 		sa.getTest().setMode(w.mode);
 		h.onChangeTestmode();
+		TestGruppe first = h.getActivity().getTest().getTestGruppe().get(0);
+		h.insTestQuestion(first);
+		assertTrue(first.getTestFragen().isEmpty(), "no question chosen in the library");
 		h.setGruppenzahl("2");
 		h.onChangeTestGruppe();
 		h.saveNewTest();

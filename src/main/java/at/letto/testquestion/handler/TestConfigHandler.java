@@ -153,7 +153,7 @@ public class TestConfigHandler implements Serializable {
             activity = em.merge(activity);
             utx.commit();
             Msg.info("Testeinstellungen wurden erfolgreich gespeichert!", "");
-        } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
+        } catch (NotSupportedException | SystemException | RuntimeException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
             try {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
@@ -172,7 +172,7 @@ public class TestConfigHandler implements Serializable {
     // Frage zur ausgewählten Testgruppe hinzufügen
     public void insTestQuestion(TestGruppe g) {
         Question qu=tree.getSelQuestion();
-        if (g==null) return;
+        if (g==null || qu==null) return;
         // Adds the question only to the group's list; nothing is saved until saveTest runs.
         g.getTestFragen().add(new TestFrage(qu,g));
         FacesMessage message = new FacesMessage(FacesMessage.SEVERITY_WARN, "Frage hinzugefügt:", qu.getName());
