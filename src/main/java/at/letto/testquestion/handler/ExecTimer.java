@@ -90,15 +90,14 @@ public class ExecTimer {
                 return params.length + "-Parameter";
             }
         }, timeoutms, new Object[]{handler, methodName, obj});
-        // Only OK yields the method result; every other status returns null, except ZOMBIE, which
-        // returns a message string the caller must tell apart from a result.
+        // Only OK yields the method result; every other status returns null.
         if (ret.status == TimerCall.RESULT.OK) return ret.getResult();
         if (ret.status == TimerCall.RESULT.TIMEOUT)
             Msg.err("Timeout bei der Ergebnisberechnung!", "");
         else if (ret.status == TimerCall.RESULT.TIMEOUTKILLED)
             Msg.err("Timeout bei der Ergebnisberechnung bei dem der Task brutal gekilled wurde!", "");
         else if (ret.status == TimerCall.RESULT.ZOMBIE)
-            return "Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!";
+            Msg.err("Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!", "");
         else if (ret.status == TimerCall.RESULT.RUNTIMEEXCEPTION) {
             ret.getRuntimeException().printStackTrace();
             // getStackTrace().toString() prints the array identity, not the trace; the full trace
