@@ -91,7 +91,7 @@ public class Dokument implements Serializable, XMLsaveable {
 			ImageService imgService = ServerConfiguration.service.getImageService();
 			
 			byte[] fileContent = new byte[(int) file.getSize()];
-			input.read(fileContent);
+			input.readNBytes(fileContent, 0, fileContent.length);
 			final String fileName = file.getFileName();
 			String ext = "";
 			Matcher m = Pattern.compile(".*\\.([^\\.]+)$").matcher(fileName);
@@ -108,9 +108,8 @@ public class Dokument implements Serializable, XMLsaveable {
 			} else {
 				md5 = imgService.saveByteArrayImage(fileContent, typ);
 				// Strips ".typ" from the stored name so md5 holds only the hash part, e.g.
-				// "abc.png" becomes "abc"; typ is used as a regular expression here, and an empty
-				// typ removes every dot.
-				md5 = md5.replaceAll("\\."+typ,"");
+				// "abc.png" becomes "abc"; typ is taken literally, and an empty typ removes every dot.
+				md5 = md5.replaceAll("\\."+Pattern.quote(typ),"");
 			}			
 		} catch (IOException e) {
 			Msg.err("Err. beim Hochladen der Datei", "");
