@@ -120,16 +120,18 @@ public class BeurtGruppe implements Serializable, Selectable, XMLsaveable {
         }
         final BeurtGruppe b = (BeurtGruppe) obj;
         // Once both sides have a database id, only the ids decide equality. Before that, config,
-        // weight and group definition are compared field by field.
+        // weight and group definition are compared field by field; a missing config or definition
+        // matches only a missing one.
         if (b.id != 0 && id != 0) {
             return b.getId()==id;
         } else {
-            return b.beurteilungsConfig.equals(this.beurteilungsConfig)
-                   && b.gewichtung == this.gewichtung && b.beurtGruppenDef.equals(this.beurtGruppenDef);
+            return Objects.equals(b.beurteilungsConfig, this.beurteilungsConfig)
+                   && b.gewichtung == this.gewichtung && Objects.equals(b.beurtGruppenDef, this.beurtGruppenDef);
         }
     }
+    // Equal groups may share the id alone or the fields alone, so no field goes into the hash.
     @Override
-    public int hashCode() { return Objects.hash(id,beurteilungsConfig,beurtGruppenDef,gewichtung); }
+    public int hashCode() { return getClass().hashCode(); }
 
     @Override
     public int getId() {

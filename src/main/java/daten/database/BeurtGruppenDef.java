@@ -74,15 +74,16 @@ public class BeurtGruppenDef implements Serializable, XMLsaveable, Selectable {
         }
         final BeurtGruppenDef b = (BeurtGruppenDef) obj;
         // Persisted instances (both ids non-zero) compare by id only. Otherwise two definitions
-        // are equal when their gruppe names match.
+        // are equal when their gruppe names match (both null included).
         if (b.id != 0 && id != 0) {
             return b.getId()==id;
         } else {
-            return b.gruppe.equals(this.gruppe);
+            return Objects.equals(b.gruppe, this.gruppe);
         }
     }
+    // Equal definitions may share the id alone or the gruppe alone, so neither goes into the hash.
     @Override
-    public int hashCode() { return Objects.hash(id,gruppe); }
+    public int hashCode() { return getClass().hashCode(); }
 
     /** Gibt Namen der BeurtGruppe zurück */
     public String getText() { return gruppe; }
