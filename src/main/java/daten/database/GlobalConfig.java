@@ -57,11 +57,10 @@ public class GlobalConfig implements Serializable, ConfigData {
     @JoinColumn(name = "idSchule")
     private Schule schule;
 
-    // substring throws for texts shorter than 300 characters or null, so those give "", e.g. a
-    // 120-character text returns "" rather than itself.
+    // The first 300 characters; a shorter text is returned whole, a null text gives "".
     public String getTextShort() {
         try {
-            return text.substring(0, 300);
+            return text.length() > 300 ? text.substring(0, 300) : text;
         } catch (Exception e) {
             return "";
         }
