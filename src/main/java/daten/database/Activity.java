@@ -148,9 +148,8 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 		if (getClass() != obj.getClass())
 			return false;
 		Activity a = (Activity)obj;
-		// Unsaved entities (id 0) compare by identity. Saved ones compare by id alone, yet
-		// hashCode also mixes in name and activityType. Renaming a saved activity changes its hash
-		// while equals still matches it.
+		// Unsaved entities (id 0) compare by identity. Saved ones compare by id alone, and so does
+		// hashCode, so renaming an activity keeps its hash.
 		if (a.id == 0)		
 			return super.equals(obj);
 		else
@@ -159,7 +158,7 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(id,name,activityType);
+		return Objects.hash(id);
 	}
 	
 	public Activity getParentFolder() {
@@ -225,6 +224,7 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 		dest.activityType = this.activityType;
 		dest.name = this.name;
 		dest.visible= this.visible;
+		dest.question = this.question;
 		
 		//dokument
 		dest.dokument = null;
@@ -235,16 +235,17 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 			if (!dest.dokument.getActivities().contains(dest))
 				dest.dokument.getActivities().add(dest);
 		}
-		// inetlink
+		// inetlink: the clone gets its own link with the same address, the original keeps its one
 		dest.inetLink=null;
 		if (this.inetLink != null) {
-			dest.inetLink=this.inetLink;
+			dest.inetLink=new InetLink();
+			dest.inetLink.setLink(this.inetLink.getLink());
 			dest.inetLink.setActivity(dest);
 		}
-		// Project
+		// Project: likewise its own
 		dest.project=null;
 		if (this.project != null) {
-			dest.project=this.project;
+			dest.project=new Project();
 			dest.project.setActivity(dest);
 		}
 

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import at.letto.data.dto.enums.ConfigTyp;
 
+import at.letto.tools.ENCRYPT;
+
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -21,6 +27,7 @@ import letto.xml.XMLconfig;
 import letto.xml.XMLsaveable;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.model.file.UploadedFile;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -153,5 +160,62 @@ class DatabaseHelpersTest {
         Bewertungen bx = new Bewertungen(xml(b), null, art2);
         assertEquals(List.of(4, "1", "Sehr gut ]]>", 87.5, 80.0), List.of(bx.getId(), bx.getSymbol(), bx.getText(), bx.getProzent(), bx.getMinProzent()));
         assertEquals(1, art2.getBewertungen().size(), "the XML copy is not added to its parent");
+    }
+
+    @Test
+    void equalEntitiesHashAlikeAndCompareWithoutParts() {
+        Activity a = new Activity("A"), a2 = new Activity("B");
+        a.setId(3); a2.setId(3);
+        HashSet<Activity> acts = new HashSet<>(List.of(a));
+        a.setName("umbenannt");
+        assertTrue(acts.contains(a) && acts.contains(a2));
+
+        BeurtGruppenDef d = new BeurtGruppenDef(), d2 = new BeurtGruppenDef(), neu = new BeurtGruppenDef();
+        d.setId(1); d.setGruppe("A"); d2.setId(1); d2.setGruppe("B"); neu.setGruppe("A");
+        assertEquals(List.of(d, d), List.of(d2, neu));
+        assertEquals(List.of(d.hashCode(), d.hashCode()), List.of(d2.hashCode(), neu.hashCode()));
+        assertNotEquals(neu, new BeurtGruppenDef(), "no gruppe yet");
+
+        BeurteilungsConfig cfg = new BeurteilungsConfig();
+        BeurtGruppe g = new BeurtGruppe(cfg), g2 = new BeurtGruppe(cfg);
+        g.setId(5); g2.setId(5); g2.setGewichtung(2); g2.setBeurtGruppenDef(d);
+        assertEquals(g, g2);
+        assertEquals(g.hashCode(), g2.hashCode());
+        BeurtGruppe mitDef = new BeurtGruppe(cfg), ohneDef = new BeurtGruppe(cfg);
+        mitDef.setBeurtGruppenDef(d);
+        assertNotEquals(ohneDef, new BeurtGruppe(), "no config");
+        assertNotEquals(mitDef, ohneDef, "no definition");
+
+        Bewertungen b = new Bewertungen(), b2 = new Bewertungen();
+        b.setId(4); b2.setId(4); b2.setSymbol("2");
+        assertTrue(new HashSet<>(List.of(b)).contains(b2));
+
+        assertEquals("kurz", new GlobalConfig("a", "kurz").getTextShort());
+    }
+
+    @Test
+    void uploadReadsAllChunksAndCloneOwnsItsLink() {
+        byte[] teil = "Inhalt ".getBytes(), rest = "in zwei Teilen".getBytes();
+        UploadedFile file = (UploadedFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UploadedFile.class },
+                (p, m, x) -> switch (m.getName()) {
+                    case "getSize" -> (long) (teil.length + rest.length);
+                    case "getFileName" -> "blatt.txt";
+                    default -> new SequenceInputStream(new ByteArrayInputStream(teil), new ByteArrayInputStream(rest));
+                });
+        Dokument d = new Dokument();
+        d.setInhalt(file);
+        assertEquals(List.of(ENCRYPT.md5falsch("Inhalt in zwei Teilen".getBytes()), "txt"), List.of(d.getMd5(), d.getTyp()));
+
+        Activity a = new Activity("Wiki");
+        InetLink l = new InetLink();
+        l.setLink("http://wiki.example");
+        l.setActivity(a);
+        a.setLinks(l);
+        a.setQuestion(new Question());
+        Activity k = a.clone();
+        assertSame(a, a.getLinks().getActivity());
+        assertSame(a.getQuestion(), k.getQuestion());
+        assertNotSame(l, k.getLinks());
+        assertEquals(List.of("http://wiki.example", k), List.of(k.getLinks().getLink(), k.getLinks().getActivity()));
     }
 }
