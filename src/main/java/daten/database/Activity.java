@@ -12,6 +12,7 @@ import at.letto.tools.tex.TexPrintable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -363,11 +364,12 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	 * @param context Kontext für die TEX-Generierung
 	 */
 	public void generateTEX(TexPrintContext context) {
+		FileWriter fw = null;
 		try {
 			if (getTest() == null) return;
 			String texfile = context.getFilename() + ".tex"; 
 			Cmd.GenerateFile(texfile);
-			FileWriter fw = new FileWriter(texfile,false);
+			fw = new FileWriter(texfile,false);
 
 			fw.write(context.getPp().DocInitTest);
 			
@@ -410,6 +412,9 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 			fw.close();
 		} catch ( IOException e ) {
 			System.out.println("Die Datei konnte nicht geschrieben werden!");
+			throw new UncheckedIOException(e);
+		} finally {
+			try { if (fw != null) fw.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -450,8 +455,8 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 		activities.forEach(a -> a.definePath());
 		
 		path = this.name;
-		// These idLk values are always overwritten by the assignment after the loop. Only the
-		// LehrerKlasse found on the parent chain counts.
+		// These idLk values stay only when the parent chain below finds no LehrerKlasse; a
+		// LehrerKlasse found there counts first.
 		if( klassenBeurteilung != null ) {
 			idLk = klassenBeurteilung.getLehrerKlasse().getId();
 		}
@@ -478,8 +483,9 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 			// Erstellt den Pfad von unten (dem Element selbst) nach oben
 			path = name + "/" + p;
 		}
-		// Wenn keine lehrerKlasse gefunden wurde, wird idLk auf -1 gesetzt
-		idLk = (a != null) && (a.lehrerKlasse != null) ? a.lehrerKlasse.getId() : -1;
+		// Wenn keine lehrerKlasse gefunden wurde, wird idLk auf -1 gesetzt (ohne Beurteilung)
+		idLk = (a != null) && (a.lehrerKlasse != null) ? a.lehrerKlasse.getId()
+				: (klassenBeurteilung != null || beurteilung != null ? idLk : -1);
 		
 	}
 	
@@ -531,10 +537,10 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 		return name;
 	}
 	public void setName(String name) {
-		// Keeps the value within the 100-character column. The substring keeps only the first 99
-		// characters. A null name throws here.
+		// Keeps the value within the 100-character column: the first 100 characters. A null name
+		// throws here.
 		if (name.length()>100)
-			name = name.substring(0,99);
+			name = name.substring(0,100);
 		this.name = name;
 		definePath();
 	}
