@@ -149,8 +149,8 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 		if (getClass() != obj.getClass())
 			return false;
 		Activity a = (Activity)obj;
-		// Unsaved entities (id 0) compare by identity. Saved ones compare by id alone, and so does
-		// hashCode, so renaming an activity keeps its hash.
+		// Unsaved entities (id 0) compare by identity. Saved ones compare by id alone. hashCode
+		// follows both, so renaming an activity keeps its hash.
 		if (a.id == 0)		
 			return super.equals(obj);
 		else
@@ -159,7 +159,7 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(id);
+		return id == 0 ? super.hashCode() : Objects.hash(id);
 	}
 	
 	public Activity getParentFolder() {
