@@ -69,8 +69,9 @@ public class CalcErgebnisse {
 			}
 		}
 		// List.toString gives "[3, 7, 9]". Stripping the brackets leaves "3, 7, 9" for the SQL IN
-		// list.
-		actIDs = actIds.toString().replaceAll("\\[", "").replaceAll("\\]", "");
+		// list. SQL allows no empty IN list, so a class without activities gives "null", which
+		// matches no activity.
+		actIDs = actIds.isEmpty() ? "null" : actIds.toString().replaceAll("\\[", "").replaceAll("\\]", "");
 	}
 	
 	public Erg showErgebnisse(BeurteilungsartGlobal mode) {

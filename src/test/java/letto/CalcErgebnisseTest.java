@@ -58,6 +58,9 @@ class CalcErgebnisseTest {
 		CalcErgebnisse.Erg all = new CalcErgebnisse(w.lk1, em).showErgebnisse(null);
 		assertEquals("Aigner V|Test|80%|(4/5)|Hausübung|60%|(3/5)|Berger V|Test|100%|(5/5)|Hausübung|20%|(1/5)", summary(all.txt));
 		assertEquals("Aigner V|Test|80%|(4/5)|Berger V|Test|100%|(5/5)", summary(new CalcErgebnisse(w.lk1, em).showErgebnisse(w.mode).txt));
+		// 2B has no activities yet: empty reports
+		assertEquals("", new CalcErgebnisse(w.lk2, em).showErgebnisse(null).txt);
+		assertEquals("Auswertung über alle Online-Tests für 2B", summary(new CalcErgebnisse(w.lk2, em).showKompetenzen(false, null, true, false).txt));
 	}
 
 	/** Names, modes and the points average of each block. */
