@@ -66,8 +66,7 @@ public class Download {
         // concatenation: "out" + "a.txt" would become "outa.txt".
         outFolder += outFolder.endsWith("/") ? "" : "/"; // Ordnername abschliessen
 
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             // Made canonical once so the containment check below compares resolved paths, with
             // links and ".." already removed.
             File baseDir = new File(outFolder).getCanonicalFile();
@@ -80,7 +79,6 @@ public class Download {
                 // Rejects entries such as "../x" that resolve outside baseDir. This check comes
                 // before mkdirs or any write, so nothing is created for a rejected entry.
                 if (!isInsideFolder(baseDir, file)) {
-                    zipFile.close();
                     throw new IOException("Eintrag liegt ausserhalb des Zielordners: " + zipEntry.getName());
                 }
                 // Directory entries end with "/"; they only create the directory and never open an
@@ -95,20 +93,18 @@ public class Download {
                     parent.mkdirs();
                 }
 
-                InputStream is = zipFile.getInputStream(zipEntry);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] bytes = new byte[1024];
-                int length;
-                while ((length = is.read(bytes)) >= 0) {
-                    fos.write(bytes, 0, length);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    while ((length = is.read(bytes)) >= 0) {
+                        fos.write(bytes, 0, length);
+                    }
                 }
-                is.close();
-                fos.close();
                 // i is post-incremented, so the count shown trails the files actually written by
                 // one.
                 state = "UNZIP in progress ....\n" + file.getName() + " (" + (i++) + " Dateien entpackt)";
             }
-            zipFile.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -194,19 +190,8 @@ public class Download {
             Log.lettoLog("protokoll.log", "Response: " + resp);
             return resp == HttpURLConnection.HTTP_OK;
         } catch (SSLHandshakeException ex) {
-            // Kein Zertifikat auf Server => alternativ mit HTTP probieren
-            path = path.replaceFirst("https:", "http:");
-            try {
-                URL url = new URL(path);
-                HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-                huc.setRequestMethod("HEAD");
-                Log.lettoLog("protokoll.log", "Open Connection: " + path);
-                int resp = huc.getResponseCode();
-                Log.lettoLog("protokoll.log", "Response: " + resp);
-                return resp == HttpURLConnection.HTTP_OK;
-            } catch (Exception e) {
-                // kein Mitteilung hier
-            }
+            // Kein Zertifikat auf Server => über diesen HTTPS-Pfad nicht erreichbar; HTTP probiert
+            // checkUrl(path, HTTP_or_HTTPS) selbst
         } catch (Exception e) {
             Log.lettoLog("protokoll.log", "CONNECTION ERROR: " + e.getLocalizedMessage());
         }

@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,6 +71,33 @@ class DownloadTest {
         } finally {
             System.clearProperty("LETTO_UPDATE_URL");
             s.stop(0);
+        }
+    }
+
+    @Test
+    void httpsWhoseHandshakeFailsIsNoHttps() throws Exception {
+        // a server that answers HTTP and refuses every TLS handshake with the alert handshake_failure
+        try (ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                while (!ss.isClosed()) try (Socket c = ss.accept()) {
+                    OutputStream out = c.getOutputStream();
+                    if (c.getInputStream().read() == 0x16) {
+                        c.getInputStream().read(new byte[1 << 16]);
+                        out.write(new byte[] { 0x15, 3, 3, 0, 2, 2, 40 });
+                    } else {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        while (!r.readLine().isEmpty());
+                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    }
+                    c.shutdownOutput();
+                    while (c.getInputStream().read() >= 0);
+                } catch (Exception e) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            String https = "https://127.0.0.1:" + ss.getLocalPort() + "/ok";
+            assertNull(Download.checkUrl(https, Protokoll.HTTPS));
+            assertEquals(Protokoll.HTTP, Download.checkUrl(https, Protokoll.HTTP_or_HTTPS));
         }
     }
 
