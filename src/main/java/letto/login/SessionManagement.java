@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 import javax.servlet.http.HttpSession;
@@ -38,21 +39,31 @@ public class SessionManagement implements Serializable {
 
     private static final int refreshTime = 5;
 
+    private transient Timer timer;
+
     /**
      * Token Refresh Interval aktivieren
      */
     @PostConstruct
     public void init() {
-        Timer t = new Timer();
+        timer = new Timer();
         // The first run is also delayed by 5 minutes. Timer runs on its own thread, so
         // refreshTokens runs at the same time as logins and removals.
         long delay = 5 * 60 * 1000; // alle 5 Minuten
-        t.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 refreshTokens();
             }
         }, delay, delay);
+    }
+
+    /**
+     * Token Refresh beenden, wenn die Anwendung endet
+     */
+    @PreDestroy
+    public void destroy() {
+        if (timer != null) timer.cancel();
     }
 
     /**
@@ -74,9 +85,13 @@ public class SessionManagement implements Serializable {
                 // Refreshes every token that has not been expired for more than 10 minutes, so
                 // active tokens are renewed on every run, not only those close to expiry.
                 if (c.getTime().after(d)) {
-                    // Token neu erzeugen
-                    LettoToken token = mc.getLoginService().jwtRefresh(s.getToken(), mc.getJwtSecret());
-                    s.setToken(token);
+                    // Token neu erzeugen; schlägt das fehl, bleibt das Token und der nächste Lauf versucht es wieder
+                    try {
+                        LettoToken token = mc.getLoginService().jwtRefresh(s.getToken(), mc.getJwtSecret());
+                        s.setToken(token);
+                    } catch (RuntimeException e) {
+                        LeTToLogger.logLoginLogger("Token-Refresh-" + s.getUser() + " fehlgeschlagen: " + e.getMessage());
+                    }
                 }
             }
         }

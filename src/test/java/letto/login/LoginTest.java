@@ -22,6 +22,8 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import at.letto.security.LettoToken;
+import at.letto.service.LoginService;
+import at.letto.service.MicroServiceConfiguration;
 import at.letto.tools.ENCRYPT;
 import daten.database.Schule;
 import daten.database.User;
@@ -161,5 +163,26 @@ class LoginTest {
 		s.removeSession("a");
 		s.removeSession("x");
 		assertEquals(2, s.getAnzahlUser());
+
+		// the login service fails for one token: no exception ends the timer's run, the other tokens are renewed
+		s = Beans.inject(new SessionManagement(), new ConfigApplication() {
+			public MicroServiceConfiguration getMicroServiceConfiguration() {
+				return new MicroServiceConfiguration() {
+					public LoginService getLoginService() {
+						return new LoginService() {
+							public LettoToken jwtRefresh(LettoToken t, String secret) {
+								if (t.getUsername().equals("bert")) throw new IllegalStateException("Login-Service nicht erreichbar");
+								return super.jwtRefresh(t, secret);
+							}
+						};
+					}
+				};
+			}
+		});
+		for (String u : List.of("anna", "bert", "carl"))
+			s.loginUser(Faces.start(u).session, u, new LettoToken(u, new Date(now + 60_000)));
+		s.refreshTokens();
+		for (String u : List.of("anna", "bert", "carl"))
+			assertEquals(!u.equals("bert"), s.getSessions().get(u).getToken().getExpirationDate().getTime() > now + 50 * 60_000, u);
 	}
 }
