@@ -57,8 +57,7 @@ public class DatabaseObject implements Serializable {
                 for (PropertyDescriptor pd : Introspector.getBeanInfo(obj.getClass()).getPropertyDescriptors()) {
                     try {
                         String n = pd.getReadMethod().getName()
-                                .replaceAll("get", "")
-                                .replaceAll("is", "");
+                                .replaceFirst("^(get|is)", "");
                         n = Character.toLowerCase(n.charAt(0)) + n.substring(1);
                         erg.put(n, pd.getReadMethod().invoke(obj));
                     } catch (Exception e) {
@@ -70,9 +69,14 @@ public class DatabaseObject implements Serializable {
         } else if (nativesql){
             if (update) {
                 utx.begin();
-                em.joinTransaction();
-                em.createNativeQuery(jpaQuery).executeUpdate();
-                utx.commit();
+                try {
+                    em.joinTransaction();
+                    em.createNativeQuery(jpaQuery).executeUpdate();
+                    utx.commit();
+                } catch (Exception e) {
+                    try { utx.rollback(); } catch (Exception e2) { }
+                    throw e;
+                }
                 Msg.info("SQL-Update erfolgreich", jpaQuery);
             } else {
                 final Query query = em.createNativeQuery(jpaQuery);
@@ -86,10 +90,15 @@ public class DatabaseObject implements Serializable {
         } else {
             if (update) {
                 utx.begin();
-                final TypedQuery<Object> query = em.createQuery(jpaQuery, Object.class);
-                em.joinTransaction();
-                query.executeUpdate();
-                utx.commit();
+                try {
+                    final TypedQuery<Object> query = em.createQuery(jpaQuery, Object.class);
+                    em.joinTransaction();
+                    query.executeUpdate();
+                    utx.commit();
+                } catch (Exception e) {
+                    try { utx.rollback(); } catch (Exception e2) { }
+                    throw e;
+                }
                 Msg.info("Update-Query erfolgreich", jpaQuery);
             } else {
                 final TypedQuery<Object> query = em.createQuery(jpaQuery, Object.class);
@@ -140,8 +149,7 @@ public class DatabaseObject implements Serializable {
             for (PropertyDescriptor pd: Introspector.getBeanInfo(obj.getClass()).getPropertyDescriptors()) {
                 try {
                     String n = pd.getReadMethod().getName()
-                            .replaceAll("get","")
-                            .replaceAll("is","");
+                            .replaceFirst("^(get|is)", "");
                     n = Character.toLowerCase(n.charAt(0)) + n.substring(1);
                     fieldNames.add(pre+n);
                 } catch (Exception e) {
@@ -167,8 +175,7 @@ public class DatabaseObject implements Serializable {
             for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass()).getPropertyDescriptors()) {
                 try {
                     String n = pd.getReadMethod().getName()
-                            .replaceAll("get", "")
-                            .replaceAll("is", "");
+                            .replaceFirst("^(get|is)", "");
                     if (n.toLowerCase().equals(name.toLowerCase())) {
                         return pd.getReadMethod().invoke(o);
                     }
