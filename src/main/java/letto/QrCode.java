@@ -30,6 +30,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
+import letto.components.Msg;
+
 import lombok.Data;
 
 @Named("qr")
@@ -67,6 +69,7 @@ public class QrCode implements Serializable {
 
     public void setKennung(String kennung, LehrerKlasse lk) {
         // neue Kennung setzen und abspeichern
+        String alt = lk.getKurskennung();
         lk.setKurskennung(kennung);
         try{
             utx.begin();
@@ -74,6 +77,12 @@ public class QrCode implements Serializable {
             utx.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            // ohne gespeicherte Kennung kein QR-Code: Anmeldungen damit würden keinen Kurs finden
+            try { utx.rollback(); } catch (Exception e2) { }
+            lk.setKurskennung(alt);
+            kursLink = qrImage = null;
+            Msg.err("Die Kurskennung konnte nicht gespeichert werden!", e.getMessage());
+            return;
         }
         loadQr(kennung);
     }
@@ -118,6 +127,8 @@ public class QrCode implements Serializable {
             utx.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            try { utx.rollback(); } catch (Exception e2) { }
+            Msg.err("Die Anmeldung konnte nicht bestätigt werden!", e.getMessage());
         }
         loadTeilnehmer();
         return "";
