@@ -19,6 +19,7 @@ import daten.database.TestGruppe;
 import java.io.BufferedReader;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -145,23 +146,27 @@ public class ImportActivities implements Serializable {
 			Msg.err("Daten können nicht in der Summenansicht importiert werden!", "");
 			return;
 		}
-		try {
-			BufferedReader datei = Import.getReader(event.getFile().getInputStream(), Encoding.UTF8);
+		try (BufferedReader datei = Import.getReader(event.getFile().getInputStream(), Encoding.UTF8)) {
 			XMLconfig xmlConf = new XMLconfig();
 			LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(), (String)config.get("maximaPath"), (String)config.get("moodle.mac"));
 			Object impObj = XMLfileLTO.loadXML(datei, xmlConf, lettoConfigDto);
-			// If the file is invalid or holds another type, imp stays null. The following loop
-			// then throws, and the catch below ends the import after root has already been reset.
+			// If the file is invalid or holds another type, imp stays null, and the import ends
+			// after root has been reset.
 			if (impObj==null) Msg.err("Die Daten aus dem Importfile sind ungültig!", "Der Importvorgang wurde abgebrochen.");
 			else
 			if (impObj instanceof LehrerKlasse)	imp = (LehrerKlasse) impObj;
 			else Msg.err("Die Daten aus dem Importfile sind eine gültige LTO-Datei, enthalten aber Daten aus einem "+ impObj.getClass().getSimpleName() +"-Objekt.", "Der Importvorgang wurde abgebrochen.");
 
 			root=new DefaultTreeNode();
+			if (imp==null) return;
 			for (Activity a:imp.getActivities()) importSubNodes(a,root);
 
 			listKlassenBeurteilung = imp.getKlassenBeurteilungen();
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) {
+			e.printStackTrace();
+			root=new DefaultTreeNode();
+			Msg.err("Die Importdatei konnte nicht gelesen werden!", e.getMessage());
+		}
 	}
 
 	public void changeSel(SelectActivity doc) {
@@ -377,9 +382,12 @@ public class ImportActivities implements Serializable {
 				utx.commit();
 			} catch (Exception e) {
 				try {utx.rollback();} catch (Exception ee) {}
-				Msg.err(e.getMessage(),e.getStackTrace().toString());
+				Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) {
+			e.printStackTrace();
+			Msg.err("Der Import ist fehlgeschlagen!", e.getMessage());
+		}
 	}
 
 
