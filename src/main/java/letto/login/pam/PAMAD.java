@@ -133,9 +133,11 @@ public class PAMAD implements PamConnector{
 				     DirContext ctx = new InitialDirContext(env);
 			
 					 // Reading the root entry checks that the bound context can actually be used.
-					 ctx.getAttributes("", null);
-					 
-					 ctx.close();
+					 try {
+						 ctx.getAttributes("", null);
+					 } finally {
+						 ctx.close();
+					 }
 					 result.msg="ACCEPTED";
 					 result.result=RESULT.OK;
 					 

@@ -36,8 +36,8 @@ public class PAMActiveDirectory implements PamConnector{
 		initResult.info="AD-Login: Server:"+env.get(Context.PROVIDER_URL);
 		
 		
-	    // einfache Vroberprüfung
-		if (env.get(Context.PROVIDER_URL)==null
+	    // einfache Vroberprüfung: ohne Server ist die URL "LDAP://:389" und nie leer
+		if (server.length()<1 || env.get(Context.PROVIDER_URL)==null
 			|| env.get(Context.PROVIDER_URL).trim().length()<1
 			   ) {
 			initResult.result=RESULT.SERVER_NOT_FOUND;

@@ -94,11 +94,11 @@ public class PAMLDAPKL implements PamConnector{
 	            
 	             DirContext ctx = new InitialDirContext(env);
 
-			     ctx.getAttributes("", null);
-
-						    
-		    
-				 ctx.close(); 
+			     try {
+			    	 ctx.getAttributes("", null);
+			     } finally {
+			    	 ctx.close();
+			     }
 				 result.msg="ACCEPTED";
 				 result.result=RESULT.OK;
 
