@@ -184,10 +184,11 @@ public class XMLfileMoodle extends XMLfile {
     @Override
     public void toXML(XMLsaveable object, Vector<String> xml, int tabs, XMLconfig conf) {
         // Only MOODLE_V2_SQL writes mode="sql". Every other version writes an empty mode, which
-        // the reader maps to MOODLE_V2.
+        // the reader maps to MOODLE_V2. The database info is escaped for the attribute.
+        String info = conf.getString("databaseinfo").replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
         if (conf.getString("version").equals(MOODLE_V2_SQL))
-            xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+conf.getString("databaseinfo")+"\">\n");
-        else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+conf.getString("databaseinfo")+"\">\n");
+            xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+info+"\">\n");
+        else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+info+"\">\n");
         // Any other object yields an empty quiz element.
         if (object instanceof Category) {
             ((Category) object).toXML(xml, XMLnode.XMLMODE.moodle,0);
