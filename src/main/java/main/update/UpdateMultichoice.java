@@ -44,7 +44,7 @@ public class UpdateMultichoice {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         em = LettoDatabase.em();
         utx = em.getTransaction();
@@ -55,19 +55,18 @@ public class UpdateMultichoice {
         String s = "select kompetenz, idSchultyp, idAbteilung from kompetenz \n" +
                 "group by kompetenz, idSchultyp, idAbteilung \n" +
                 "having count(*) > 1";
-        // Duplicates are rows that share name, school type and department. The casts below assume
-        // that both IDs come back from the driver as Integer.
+        // Duplicates are rows that share name, school type and department (either may be null).
+        // The casts below assume that both IDs come back from the driver as Integer.
         List<?> res = em.createNativeQuery(s).getResultList();
         for (Object line : res) {
             Object[] el = (Object[])line;
             String k = (String)el[0];
-            int idTyp = (int)el[1];
-            int idAbt = (int)el[2];
+            Integer idTyp = (Integer)el[1];
+            Integer idAbt = (Integer)el[2];
 
-            // The name is matched with a trailing wildcard, so competences whose name only starts
-            // with k are included as well.
-            List<Kompetenz> doubleKomp = em.createQuery("select k from Kompetenz k where k.kompetenz like :komp and k.abteilung.id = :a and k.schultyp.id = :typ ", Kompetenz.class)
-                    .setParameter("komp", k + "%")
+            // The name is compared as the group by above compares it, so only the duplicates are found.
+            List<Kompetenz> doubleKomp = em.createQuery("select k from Kompetenz k where k.kompetenz = :komp and (k.abteilung.id = :a or k.abteilung is null and :a is null) and (k.schultyp.id = :typ or k.schultyp is null and :typ is null) ", Kompetenz.class)
+                    .setParameter("komp", k)
                     .setParameter("a", idAbt)
                     .setParameter("typ", idTyp)
                     .getResultList();
@@ -99,7 +98,7 @@ public class UpdateMultichoice {
                 // Teile alle Subquestion - Zuordnungen auf
                 if (k1.getSubQuestionsLink().size() > 0) {
                     // enthält die Kompetenz schon Subquestion-Zuordnungen
-                    if (noDel == null) {
+                    if (noDel == null || noDel == k1) {
                         // erste zugeordnete Kompetenz als NoDel merken
                         noDel = k1;
                     } else {
