@@ -17,7 +17,7 @@ import letto.components.Msg;
 
 /**
  * Standalone update program: it deletes all assessment schemes and group definitions, then inserts
- * one fixed default scheme with its assessment types and groups by raw SQL.
+ * one fixed default scheme with its assessment types, groups and group definitions by raw SQL.
  */
 public class UpdateBewertung {
 
@@ -27,7 +27,7 @@ public class UpdateBewertung {
     public static void main(String[] args) throws Exception {
         try {
             // Connection failures end the run before any data is touched: a PersistenceException
-            // returns and an SQLException exits with status 0.
+            // returns and an SQLException exits with status 1.
             LettoDatabase.initDatabase("create-or-extend-tables", database, "lettokapfenberg", "letto", "DB_PASSWORD");
         } catch (PersistenceException d) {
             System.out.println("Exception!!!");
@@ -35,7 +35,7 @@ public class UpdateBewertung {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         System.out.println("DB OK!");
         EntityManager em = LettoDatabase.em();
@@ -72,9 +72,10 @@ public class UpdateBewertung {
 
         } catch (Exception e) {
             // A failing rollback is ignored so that the original exception is the one printed. The
-            // import below still runs after a failed delete.
+            // import below does not run after a failed delete.
             try {utx.rollback();} catch (Exception e1) {}
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -113,14 +114,18 @@ public class UpdateBewertung {
                     "(7768344, 1, 7768331, 6167759);\r\n";
             em.createNativeQuery(sql).executeUpdate();
 
+            // import beurtgruppendef: the group definitions the groups refer to, deleted above with all others
+            sql = "INSERT INTO `beurtGruppenDef` (`ID`) VALUES (7768329), (7768330), (7768331);\r\n";
+            em.createNativeQuery(sql).executeUpdate();
+
             sql = "SET FOREIGN_KEY_CHECKS=1";
             em.createNativeQuery(sql).executeUpdate();
 
             utx.commit();
         } catch (Exception e) {
-            // Any exception here, including one from an insert, only shows a message. The open
-            // transaction is not rolled back.
-            Msg.err("Fehler beim Import", "");
+            // Any exception here, including one from an insert, rolls the import back and shows its cause.
+            try {utx.rollback();} catch (Exception e1) {}
+            Msg.err("Fehler beim Import", e.toString());
         }
     }
 }

@@ -144,7 +144,7 @@ class UpdateProgramsTest {
 		Db.output(() -> UpdateBewertung.main(new String[0]));
 		assertEquals("[6167759, default]", rows("lettokapfenberg", "select ID, NAME from beurteilungsconfig"));
 		assertEquals("[9, 3]", rows("lettokapfenberg", "select (select count(*) from beurteilungsart), (select count(*) from beurtGruppe)"));
-		assertEquals("", rows("lettokapfenberg", "select ID from beurtGruppenDef"));
+		assertEquals("[7768329][7768330][7768331]", rows("lettokapfenberg", "select ID from beurtGruppenDef order by ID"));
 	}
 
 	/** its System.exit after the first step is stopped by NoExit */
@@ -159,14 +159,15 @@ class UpdateProgramsTest {
 		assertEquals("[1001]", rows("letto", "select GRUPPIERUNG_ID from tests where ID = 3"));
 	}
 
-	/** duplicates of a competence merge into the first one with links; plans get competences of their department */
+	/** duplicates of a competence (also without department) merge into the first one with links, a longer name is no duplicate;
+	 * plans get competences of their department */
 	@Test
 	void updateMultichoice() throws Exception {
 		data("letto", "insert into abteilung(ID) values (1),(2)", "insert into schultyp(ID) values (1)", "insert into user(ID,NAME) values (1,'u')",
 				"insert into klasse(ID,NAME,idAbteilung,idSchultyp) values (1,'1A',1,1),(2,'2A',2,1)", "insert into gegenstand(ID,KUERZEL) values (1,'M')",
 				"insert into lehrerKlasse(ID,idKlasse,idGegenstand,idUser) values (1,1,1,1),(2,2,1,1)",
 				"insert into beurteilung(ID,idLehrerKlasse,idUser) values (1,1,1),(2,1,1),(3,2,1)",
-				"insert into kompetenz(ID,KOMPETENZ,idAbteilung,idSchultyp) values (101,'Ohm',1,1),(102,'Ohm',1,1),(103,'Ohm',1,1),(104,'Watt',null,null)",
+				"insert into kompetenz(ID,KOMPETENZ,idAbteilung,idSchultyp) values (101,'Ohm',1,1),(102,'Ohm',1,1),(103,'Ohm',1,1),(104,'Watt',null,null),(105,'Ohmsches Gesetz',1,1),(106,'Watt',null,null)",
 				"insert into kompetenz_beurteilung(ID,kompetenzID,beurteilungID) values (11,102,1),(12,103,2),(13,103,3)",
 				"insert into question(ID,QUESTIONTYPE) values (1,22)", "insert into subquestion(ID,PARENT_ID,subQuestions_ORDER,MODE) values (1,1,0,1)",
 				"insert into answer(ID,idAnswer,answers_ORDER,ANSWER,TEXT) values (1,1,0,'','x'),(2,1,1,'y',''),(3,1,2,'a','b')",
@@ -175,7 +176,7 @@ class UpdateProgramsTest {
 				"insert into dorreza(ID,idAbteilung,idSchultyp) values (1,2,1)", "insert into lehrinhalt(ID,idDorreza,idGegenstand) values (1,1,1)",
 				"insert into lehrinhalt_kompetenz(lehrinhalte_ID,kompetenzen_ID) values (1,103),(1,104)");
 		Db.output(() -> UpdateMultichoice.main(new String[0]));
-		assertEquals("[102, Ohm, 1][104, Watt, 2][null, Ohm, 2]", rows("letto", "select if(ID > 100, ID, null), KOMPETENZ, idAbteilung from kompetenz order by ID > 100 desc, ID"));
+		assertEquals("[102, Ohm, 1][104, Watt, 2][105, Ohmsches Gesetz, 1][null, Ohm, 2]", rows("letto", "select if(ID > 100, ID, null), KOMPETENZ, idAbteilung from kompetenz order by ID > 100 desc, ID"));
 		assertEquals("[1, 102][2, 102][3, null]", rows("letto", "select beurteilungID, if(kompetenzID > 100, kompetenzID, null) from kompetenz_beurteilung order by 1"));
 		assertEquals("[102]", rows("letto", "select kompetenzID from kompetenz_subquestion"));
 		assertEquals("[Ohm, 2][Watt, 2]", rows("letto", "select k.KOMPETENZ, k.idAbteilung from lehrinhalt_kompetenz l join kompetenz k on k.ID = l.kompetenzen_ID order by 1"));
