@@ -13,16 +13,17 @@ public class LoafFiles {
 		String pre = "l-userx_VorWid_";
 		
 		// alle Dateien im Ordner p, deren Pfad pre enthält
-		DirectoryStream<Path> x = Files.newDirectoryStream(Paths.get(p), path -> path.toString().contains(pre));
-		
-		// examine each file
-		for(Path pa : x)
-		{
-			// replaceAll reads pre as a regex. This works because pre holds only letters, digits
-			// and underscores.
-			String name = pa.getFileName().toString().replaceAll(pre, "");
-			
-			System.out.println(name);
+		try (DirectoryStream<Path> x = Files.newDirectoryStream(Paths.get(p), path -> path.toString().contains(pre))) {
+
+			// examine each file
+			for(Path pa : x)
+			{
+				// replaceAll reads pre as a regex. This works because pre holds only letters, digits
+				// and underscores.
+				String name = pa.getFileName().toString().replaceAll(pre, "");
+
+				System.out.println(name);
+			}
 		}
 		
 	}

@@ -23,7 +23,7 @@ public class AddUserLK {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		EntityManager em = LettoDatabase.em();
@@ -46,7 +46,10 @@ public class AddUserLK {
 			em.merge(lk);
 			utx.commit();
 		} catch (Exception e) {
+			// without the removal the new link is not added
+			if (utx.isActive()) utx.rollback();
 			e.printStackTrace();
+			return;
 		}
 		System.out.println("DEL OK");
 		user = User.findUser(7, em);

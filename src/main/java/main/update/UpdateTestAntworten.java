@@ -27,7 +27,7 @@ public class UpdateTestAntworten {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         EntityManager em = daten.database.LettoDatabase.em();
@@ -60,8 +60,8 @@ public class UpdateTestAntworten {
                     double punkteQuestion = q.getPunkte();
                     // Scales subquestion points from the question's scale to the test's, e.g. 10
                     // test points over 5 question points gives korr 2, so a 1.5-point subanswer
-                    // becomes 3. A zero question score gives infinity or NaN.
-                    double korr = punkteTestfrage / punkteQuestion;
+                    // becomes 3. A question without points gives its subanswers no points.
+                    double korr = punkteQuestion == 0 ? 0 : punkteTestfrage / punkteQuestion;
 
                     for (SubQuestion sq : q.getSubQuestions()) {
                         ScoreInfo info = scoreInfo.subInfo.get(sq);
