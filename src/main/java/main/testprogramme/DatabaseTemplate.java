@@ -17,7 +17,7 @@ public class DatabaseTemplate {
 	public static void main(String[] args) throws Exception {
 		try {
             // A PersistenceException ends main normally. An SQLException exits the JVM with status
-            // 0.
+            // 1.
             LettoDatabase.initDatabase("create-or-extend-tables",database, "letto", "DB_PASSWORD");
         } catch (PersistenceException e1) {
             System.out.println("Exception!!!");
@@ -25,7 +25,7 @@ public class DatabaseTemplate {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		EntityManager em = LettoDatabase.em();

@@ -27,7 +27,7 @@ public class AddSchuleToUsers {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		System.out.println("DB OK!");

@@ -26,7 +26,7 @@ public class DekKlasse {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		System.out.println("DB OK!");

@@ -29,7 +29,7 @@ public class EinheitenAusAngabe {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		EntityManager em = LettoDatabase.em();

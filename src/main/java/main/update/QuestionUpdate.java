@@ -30,7 +30,7 @@ public class QuestionUpdate {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		EntityManager em = LettoDatabase.em();

@@ -35,7 +35,7 @@ public class Update {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
 		System.out.println("DB OK!");

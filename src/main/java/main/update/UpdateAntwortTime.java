@@ -28,7 +28,7 @@ public class UpdateAntwortTime {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 		
 		EntityManager em = LettoDatabase.em();

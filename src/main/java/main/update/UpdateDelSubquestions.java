@@ -29,7 +29,7 @@ public class UpdateDelSubquestions {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         System.out.println("DB OK!");
         System.out.println("Löschen bei:");

@@ -37,7 +37,7 @@ public class UpdateHex {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         EntityManager em = LettoDatabase.em();

@@ -34,7 +34,7 @@ public class UpdateHexChangePlugin {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         EntityManager em = LettoDatabase.em();

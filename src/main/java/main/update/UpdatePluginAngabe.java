@@ -28,7 +28,7 @@ public class UpdatePluginAngabe {
             return;
         } catch (SQLException s) {
             s.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         EntityManager em = LettoDatabase.em();

@@ -24,7 +24,7 @@ public class UpdateTestGruppierung {
             return;
         } catch (SQLException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         System.out.println("DB OK!");
 
