@@ -7,6 +7,7 @@ import daten.database.Activity;
 import daten.database.Category;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -200,6 +201,7 @@ public class Toolbar implements Serializable {
      */
     public void moveCategory(int i ) {
         if( selection==null ) return;
+        if( selection.selTree==null ) return;
         Category c;
         int pos=-1;
         int p;
@@ -231,13 +233,13 @@ public class Toolbar implements Serializable {
                             par = em.merge(par);
                         utx.commit();
                         pos=par.getActivities().indexOf(a);
-                        if( pos>=0 ) a=par.getActivities().get(0); else a=null;
+                        if( pos>=0 ) a=par.getActivities().get(pos); else a=null;
                         testTree.update(par, a );
                     } catch( Exception e ) {
                         // A failing rollback is ignored so the original exception is the one
                         // reported.
                         try { utx.rollback(); } catch( Exception e2 ) {}
-                        Msg.err( e.getMessage(), e.getStackTrace().toString());
+                        Msg.err( e.getMessage(), Arrays.toString(e.getStackTrace()));
                         e.printStackTrace();
                         Msg.err( "Fehler beim Speichern des Verschiebens in der DB", "");
                     }
@@ -275,6 +277,7 @@ public class Toolbar implements Serializable {
      */
     public void delete() {
         if( selection==null ) return;
+        if( selection.selTree==null ) return;
         switch( selection.selTree ) {
             case Test:
                 testTree.deleteSelected();

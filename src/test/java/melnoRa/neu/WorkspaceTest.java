@@ -248,11 +248,20 @@ class WorkspaceTest {
 		w.select("1A/M/T1");
 		tb.moveCategory(-1);
 		assertEquals(List.of("T1", "Tests"), col("select name from activity where idLehrerKlasse = ? order by activities_ORDER", w.lk1.getId()));
+		tb.moveCategory(1); // the moved activity stays selected
+		assertEquals("T1", tt.getSelectedTestNode().getName());
+		assertEquals(List.of("Tests", "T1"), col("select name from activity where idLehrerKlasse = ? order by activities_ORDER", w.lk1.getId()));
 
 		// the copy in 2B deleted by the toolbar
 		w.select("2B/M/T2");
 		tb.delete();
 		assertEquals(0L, rows("select count(*) from activity where idLehrerKlasse = ?", w.lk2.getId()).get(0)[0]);
+
+		// after the selection was reset, delete and move do nothing
+		tb.resetSelection();
+		tb.delete();
+		tb.moveCategory(1);
+		assertEquals(List.of("Tests", "T1"), col("select name from activity where idLehrerKlasse = ? order by activities_ORDER", w.lk1.getId()));
 	}
 
 	static void selectQuestions(Workspace w, TestFrage... tf) {
