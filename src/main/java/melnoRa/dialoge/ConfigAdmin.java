@@ -6,6 +6,7 @@ import daten.database.Schule;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -56,10 +57,10 @@ public class ConfigAdmin implements Serializable {
     public String upload(FileUploadEvent event) {
         try {
             try (InputStream input = event.getFile().getInputStream()) {
-                // Reads the upload in one read call into a buffer sized by the reported size;
-                // sizes above int range overflow the cast.
+                // Reads the whole upload into a buffer sized by the reported size; sizes above int
+                // range overflow the cast.
                 byte[] fileContent = new byte[(int) event.getFile().getSize()];
-                input.read(fileContent);
+                input.readNBytes(fileContent, 0, fileContent.length);
                 String img = Base64.getEncoder().encodeToString(fileContent);
                 GlobalConfig c = confGlobal.get("image", login.getSchule());
                 c.setText(img);
@@ -67,7 +68,7 @@ public class ConfigAdmin implements Serializable {
                         .createQuery("SELECT c FROM GlobalConfig c where c.id = :id", GlobalConfig.class)
                         .setParameter("id", c.getId()).getSingleResult();
                 // Nothing is stored when the encoded image equals the stored text.
-                if (glob.getText().equals(c.getText()))
+                if (c.getText().equals(glob.getText()))
                     return null;
                 // A global entry without a school is cloned and bound to the user's school, so the
                 // edit stays per school while the global value is put back into the cache.
@@ -83,13 +84,14 @@ public class ConfigAdmin implements Serializable {
             }
             return "";
         } catch (IOException ex) {
+            Msg.err("Fehler beim Lesen der Datei", ex.getMessage());
             return null;
         } catch (Exception e) {
             try {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
 
         }

@@ -98,6 +98,18 @@ class ConfigAdminTest {
 		assertEquals("", admin.upload(new FileUploadEvent(new DataTable(), file)));
 		assertEquals(Base64.getEncoder().encodeToString(png), ca.get("image", s).getText());
 		assertEquals("", ca.get("image", null).getText());
+
+		// a school's first upload while the global image text is still null
+		Db.exec("t7_config", "update globalconfig set text = null where name = 'image'");
+		Schule s2 = new Schule();
+		utx.begin();
+		em.persist(s2);
+		utx.commit();
+		em.clear();
+		em.getEntityManagerFactory().getCache().evictAll(); // the null text as stored
+		ConfigAdmin admin2 = Beans.inject(new ConfigAdmin(), em, utx, ca, Beans.inject(new Login(), s2, new User(), Login.UserModes.Lehrer));
+		admin2.upload(new FileUploadEvent(new DataTable(), file));
+		assertEquals(List.of(Base64.getEncoder().encodeToString(png)), Db.query("t7_config", "select text from globalconfig where name = 'image' and idSchule = ?", s2.getId()).stream().map(r -> r[0]).toList());
 		em.close();
 	}
 
