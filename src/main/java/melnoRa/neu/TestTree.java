@@ -694,7 +694,7 @@ public class TestTree implements Serializable {
         TestTreeNode fromNode = findNode(parent.getPath(login.getUser()), false);
         if (fromNode!=null) fromNode.setSelected(false);
         // The source folder is rebuilt only when it differs from the target folder.
-        if (!toNode.getData().equals(fromNode.getData())) {
+        if (fromNode != null && !toNode.getData().equals(fromNode.getData())) {
             fromNode.setData(parent);
             fromNode.getChildren().clear();
             fromNode.setChildrenFetched(false);
@@ -930,6 +930,7 @@ public class TestTree implements Serializable {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
+            Msg.err(e.getMessage(), "");
             e.printStackTrace();
             init();
         }
@@ -971,6 +972,7 @@ public class TestTree implements Serializable {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
+            Msg.err(e.getMessage(), "");
             e.printStackTrace();
             init();
         }
@@ -1486,7 +1488,9 @@ public class TestTree implements Serializable {
                     utx.rollback();
                 } catch (IllegalStateException | SecurityException | SystemException e1) {
                 }
+                Msg.err(e.getMessage(), qu.getName());
                 e.printStackTrace();
+                continue;
             }
             PrimeFaces.current().ajax().update("treeTests:testTree", "questionListForm", "questionHeader", "toolbarForm:beurtButt", "msg");
 
@@ -1958,11 +1962,12 @@ public class TestTree implements Serializable {
                 double x = sum-last.getProzentBereich();
                 if (x>100d || x< 0d) {
                     Msg.err("Der Prozentwert von 100% über alle Bereiche kann nicht erreicht werden!","Korrigieren Sie bitte die Prozentwerte in den anderen Testbereichen!");
+                } else {
+                    // The last area takes the rest to 100, also after the first message above, so
+                    // its value stays within 0 to 100.
+                    last.setProzentBereich(100d-x);
+                    saveTestGruppe(last);
                 }
-                // The last area is overwritten even when one of the error messages above was
-                // shown, so its value can end up outside 0 to 100.
-                last.setProzentBereich(100d-x);
-                saveTestGruppe(last);
             }
         }
         saveTestGruppe(tg);
@@ -1993,7 +1998,7 @@ public class TestTree implements Serializable {
      * @param cut
      */
     public void copyActivity(boolean cut) {
-        if (!saveQuestion("copyTestQuestion")) return;
+        if (!saveQuestion("copyActivity")) return;
         tb.setSelection(SelTree.Test, selectedTestNode);
         if (selectedTestNode==null) return;
         StringBuilder sb  = new StringBuilder();
