@@ -26,6 +26,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import letto.Log;
+import letto.components.Msg;
 import letto.login.Login;
 
 import melnoRa.LettoWeb;
@@ -203,7 +204,7 @@ public class DatasetBean implements Serializable {
 			int lineNr = selectedLine.get(0).i;
 			q.loadQuestion(lineNr, "",  false, lettoConfigDto, login.getUser());
 			letto.showLoadedPlugin(lineNr);
-		}catch(Exception e) {};
+		}catch(Exception e) { Msg.err("Fehler beim Laden des Datensatzes", String.valueOf(e)); };
 		Log.MsgFull( "Datasetbean:onRowSelect", idLog, login.getUser(), "qID: " + q.getId());
 	}
 

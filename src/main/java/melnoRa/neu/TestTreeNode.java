@@ -264,8 +264,8 @@ public class TestTreeNode extends DefaultTreeNode {
 	}
 
 	/**
-	 * Equality is by the slash-joined name path, so same-named siblings compare equal. hashCode is
-	 * not overridden to match.
+	 * Equality is by the slash-joined name path, so same-named siblings compare equal; hashCode
+	 * follows the same path.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -276,6 +276,11 @@ public class TestTreeNode extends DefaultTreeNode {
 
 		TestTreeNode n = (TestTreeNode) obj;
 		return n.getPath().equals(getPath());
+	}
+
+	@Override
+	public int hashCode() {
+		return getPath().hashCode();
 	}
 
 	/**
