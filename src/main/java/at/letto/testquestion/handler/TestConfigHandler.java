@@ -58,7 +58,7 @@ public class TestConfigHandler implements Serializable {
     private Login l;
 
     @Inject
-    private ConfigApplication confAplication;
+    private ConfigApplication configApplication;
 
     @Inject
     private moodle main;
@@ -108,7 +108,7 @@ public class TestConfigHandler implements Serializable {
         Test t = activity.getTest();
         int anz = Activity.getTestAnz(activity.getLehrerKlasse(),t.getMode());
         boolean found=false;
-        for (BeurteilungsartGlobal ba : confAplication.getOnlineTests()) {
+        for (BeurteilungsartGlobal ba : configApplication.getOnlineTests()) {
             // A null activity name also counts as a match, so the activity is renamed.
             if (activity.getName()==null || activity.getName().contains(ba.getName())) {
                 found=true;
