@@ -90,8 +90,7 @@ public class SubQuestionHtmlDTO implements Serializable,Cloneable {
     public LettoPlugin getPlugin() {
         if (pluginName==null || pluginName.length()<1) return null;
         if (!mode.equals(SQMODE.PLUGIN)) return null;
-        LettoPlugin plugin = parent.getPlugin(pluginName);
-        return plugin;
+        return parent.getPlugin(pluginName);
     }
 
     @Override
