@@ -39,7 +39,6 @@ public class LehrerImportSingleDto {
         sb.append(name); sb.append(";"); sb.append(nachname); sb.append(";"); sb.append(vorname); sb.append(";");
 
         // Die Klasseninformationen aufbereiten
-        new StringBuilder();
         // Gives e.g. "mm;Muster;Max;5A:M,E-5B:D;". Classes without a name or without subjects are
         // left out. The password is only appended when it differs from the one given at
         // construction.
