@@ -389,9 +389,7 @@ public class Activity implements Activities,ActivityMember,XMLsaveable,TestTreeO
 	
 			// dokument Start
 			fw.write(context.getPp().DocStartTest);
-			// The raw cast lets the datasets list be iterated as Integers. A non-Integer element
-			// would throw ClassCastException.
-			for (int ds : (Vector<Integer>) (Vector) context.getMode().getDatasets()) {
+			for (int ds : context.getMode().getDatasets()) {
 				// The heading and page break are written only when several datasets are printed.
 				if (context.getMode().getDatasets().size()>1) {
 					fw.write("\\textbf{Angabe Nr. "+(ds+1)+"}\n\n");

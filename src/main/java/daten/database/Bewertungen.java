@@ -182,7 +182,7 @@ public class Bewertungen implements Serializable, Selectable, XMLsaveable {
 		for(int i=0;i<c.getLength();i++) {
 			Node node = c.item(i);
 			if (node.getNodeType()==Node.ELEMENT_NODE) {
-				if (node.getNodeName().equals("id")) id=(int) XMLnode.getIntNode(node);
+				if (node.getNodeName().equals("id")) id=XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("minProzent")) minProzent=XMLnode.getDoubleNode(node);
 				if (node.getNodeName().equals("prozent")) prozent=XMLnode.getDoubleNode(node);
 				if (node.getNodeName().equals("symbol")) symbol=XMLnode.getCDataNode(node);

@@ -159,9 +159,9 @@ public class Dokument implements Serializable, XMLsaveable {
 		for(int i=0;i<c.getLength();i++) {
 			Node node = c.item(i);
 			if (node.getNodeType()==Node.ELEMENT_NODE) {
-				if (node.getNodeName().equals("id")) id=(int) XMLnode.getIntNode(node);
+				if (node.getNodeName().equals("id")) id=XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("filename")) filename=XMLnode.getStringNode(node);
-				if (node.getNodeName().equals("fileSize")) fileSize=(long) XMLnode.getIntNode(node);
+				if (node.getNodeName().equals("fileSize")) fileSize=XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("md5")) md5=XMLnode.getStringNode(node);
 				if (node.getNodeName().equals("typ")) typ=XMLnode.getStringNode(node);
 			}

@@ -85,7 +85,7 @@ public class GenericConverter implements Converter
 
 
 				if (m!=null) {
-					Integer id = (Integer) m.getId();
+					Integer id = m.getId();
 					if (id!=null) {
 						ret = id.toString();
 					}
