@@ -131,18 +131,18 @@ public class GlobalConfig implements Serializable, ConfigData {
     // Matches by name only, regardless of school, so every row with that name gets the new text.
     // Only text is taken over; new keys are stored as TEXT with no school and the flags left
     // false.
-    public static void updateData(ConcurrentHashMap<String, GlobalConfig> daten1, EntityManager em) {
+    public static void updateData(ConcurrentHashMap<String, GlobalConfig> daten, EntityManager em) {
         Vector<String> found = new Vector<String>();
         List<GlobalConfig> res = em.createNamedQuery("GlobalConfig.findAll").getResultList();
         for (GlobalConfig cfg : res) {
-            if (daten1.containsKey(cfg.name)) {
-                cfg.text = daten1.get(cfg.name).text;
+            if (daten.containsKey(cfg.name)) {
+                cfg.text = daten.get(cfg.name).text;
             }
             found.add(cfg.name);
         }
-        for (String key : daten1.keySet()) {
+        for (String key : daten.keySet()) {
             if (!found.contains(key)) {
-                GlobalConfig c = new GlobalConfig(key, daten1.get(key).text);
+                GlobalConfig c = new GlobalConfig(key, daten.get(key).text);
                 em.persist(c);
             }
         }

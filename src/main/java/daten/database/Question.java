@@ -242,11 +242,11 @@ public class Question implements LettoQuestion, TexPrintable {
 		calcResults(false, false);
 		ScoreInfo s = new ScoreInfo();
 		for (SubQuestion sq : subQuestions) {
-			ScoreInfo i = new ScoreInfo();
-			i.sq = sq;
-			i.punkte = sq.richtig() ? sq.getGrade() : 0;
-			s.subInfo.put(sq, i);
-			s.punkte += i.punkte;
+			ScoreInfo sub = new ScoreInfo();
+			sub.sq = sq;
+			sub.punkte = sq.richtig() ? sq.getGrade() : 0;
+			s.subInfo.put(sq, sub);
+			s.punkte += sub.punkte;
 		}
 		return s;
 	}
