@@ -29,12 +29,12 @@ public class UpdateBewertung {
             // Connection failures end the run before any data is touched: a PersistenceException
             // returns and an SQLException exits with status 1.
             LettoDatabase.initDatabase("create-or-extend-tables", database, "lettokapfenberg", "letto", "DB_PASSWORD");
-        } catch (PersistenceException d) {
+        } catch (PersistenceException e1) {
             System.out.println("Exception!!!");
-            System.out.println("Error: " + d.toString());
+            System.out.println("Error: " + e1.toString());
             return;
-        } catch (SQLException s) {
-            s.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             System.exit(1);
         }
         System.out.println("DB OK!");

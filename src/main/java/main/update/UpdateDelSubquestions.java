@@ -23,12 +23,12 @@ public class UpdateDelSubquestions {
     public static void main(String[] args) throws Exception {
         try {
             LettoDatabase.initDatabase("create-or-extend-tables", database, "letto", "DB_PASSWORD");
-        } catch (PersistenceException d) {
+        } catch (PersistenceException e1) {
             System.out.println("Exception!!!");
-            System.out.println("Error: " + d.toString());
+            System.out.println("Error: " + e1.toString());
             return;
-        } catch (SQLException s) {
-            s.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             System.exit(1);
         }
         System.out.println("DB OK!");
