@@ -13,10 +13,10 @@ public class LoafFiles {
 		String pre = "l-userx_VorWid_";
 		
 		// alle Dateien im Ordner p, deren Pfad pre enthält
-		try (DirectoryStream<Path> x = Files.newDirectoryStream(Paths.get(p), path -> path.toString().contains(pre))) {
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(p), path -> path.toString().contains(pre))) {
 
 			// examine each file
-			for(Path pa : x)
+			for(Path pa : files)
 			{
 				// replaceAll reads pre as a regex. This works because pre holds only letters, digits
 				// and underscores.

@@ -44,11 +44,11 @@ public class EinheitenAusAngabe {
 		for (Question q : qList) {
 			if (q.getPluginList().size()>0) {
 				System.out.println(q.getName() + " --- " + q.getId());
-				String QuestionText = q.getQuestionText().getText();
+				String questionText = q.getQuestionText().getText();
 				// The question text is replaced by what PluginInfo.reloadAngaben returns for this
 				// question.
-				QuestionText = PluginInfo.reloadAngaben(q,QuestionText);
-				q.getQuestionText().setText(QuestionText);
+				questionText = PluginInfo.reloadAngaben(q,questionText);
+				q.getQuestionText().setText(questionText);
 				// Each question commits in its own transaction, so questions saved before a
 				// failure stay saved.
 				utx.begin();

@@ -52,21 +52,21 @@ public class UpdateBewertung {
             // Each scheme is merged before removal, so the instance handed to remove is the
             // managed copy returned by merge. Removing it from the in-memory list as well leaves
             // that list empty once the loop ends.
-            Iterator<BeurteilungsConfig> i = beurteilungsSchemen.iterator();
-            while (i.hasNext()) {
-                BeurteilungsConfig schema = i.next();
+            Iterator<BeurteilungsConfig> iterSchemen = beurteilungsSchemen.iterator();
+            while (iterSchemen.hasNext()) {
+                BeurteilungsConfig schema = iterSchemen.next();
                 schema = em.merge(schema);
                 em.remove(schema);
-                i.remove();
+                iterSchemen.remove();
             }
             // Group definitions are deleted after the schemes in the same transaction, so a
             // failure in either loop rolls back both.
-            Iterator<BeurtGruppenDef> i2 = beurteilungsGruppen.iterator();
-            while (i2.hasNext()) {
-                BeurtGruppenDef bg = i2.next();
+            Iterator<BeurtGruppenDef> iterGruppen = beurteilungsGruppen.iterator();
+            while (iterGruppen.hasNext()) {
+                BeurtGruppenDef bg = iterGruppen.next();
                 bg = em.merge(bg);
                 em.remove(bg);
-                i2.remove();
+                iterGruppen.remove();
             }
             utx.commit();
 

@@ -35,12 +35,12 @@ public class UpdateTestAntworten {
 
         System.out.println("Start");
 
-        List<TestDetail> answ = em.createNamedQuery("TestDetail.findAll").getResultList();
+        List<TestDetail> details = em.createNamedQuery("TestDetail.findAll").getResultList();
         // All TestDetails are changed in one transaction, committed only after the whole loop; any
         // other exception aborts without commit.
         em.getTransaction().begin();
         int i = 0;
-        for(TestDetail td : answ) {
+        for(TestDetail td : details) {
             try {
                 // A NullPointerException anywhere in this block (no last answer, no question)
                 // skips only this TestDetail; the loop and the single transaction go on.
