@@ -41,7 +41,6 @@ public class UpdateHex {
         }
 
         EntityManager em = LettoDatabase.em();
-        em.getTransaction();
 
         System.out.println("Start");
         // The prefix match is only a pre-filter; an answer is changed only when the parser returns

@@ -38,7 +38,6 @@ public class UpdateHexChangePlugin {
         }
 
         EntityManager em = LettoDatabase.em();
-        em.getTransaction();
 
         System.out.println("Start");
         List<Answer> answ = em.createQuery("select a from Answer a where a.answer like '0x%' ").getResultList();

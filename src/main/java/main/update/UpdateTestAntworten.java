@@ -31,7 +31,6 @@ public class UpdateTestAntworten {
         }
 
         EntityManager em = daten.database.LettoDatabase.em();
-        em.getTransaction();
 
         System.out.println("Start");
 
