@@ -59,8 +59,7 @@ public class DekKlasse {
 		TypedQuery<Kompetenz> q = em.createQuery(sql,Kompetenz.class).setParameter("gegenstand", g);
 		if (lp != null) q.setParameter("dorreza", lp);
 		if (schulstufe > 0) q.setParameter("schulstufe", schulstufe);
-		List<Kompetenz> themen = q.getResultList();
-		return themen;
+		return q.getResultList();
 	}
 
 }
