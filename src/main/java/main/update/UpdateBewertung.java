@@ -29,12 +29,12 @@ public class UpdateBewertung {
             // Connection failures end the run before any data is touched: a PersistenceException
             // returns and an SQLException exits with status 1.
             LettoDatabase.initDatabase("create-or-extend-tables", database, "lettokapfenberg", "letto", "DB_PASSWORD");
-        } catch (PersistenceException d) {
+        } catch (PersistenceException e1) {
             System.out.println("Exception!!!");
-            System.out.println("Error: " + d.toString());
+            System.out.println("Error: " + e1.toString());
             return;
-        } catch (SQLException s) {
-            s.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             System.exit(1);
         }
         System.out.println("DB OK!");
@@ -52,21 +52,21 @@ public class UpdateBewertung {
             // Each scheme is merged before removal, so the instance handed to remove is the
             // managed copy returned by merge. Removing it from the in-memory list as well leaves
             // that list empty once the loop ends.
-            Iterator<BeurteilungsConfig> i = beurteilungsSchemen.iterator();
-            while (i.hasNext()) {
-                BeurteilungsConfig schema = i.next();
+            Iterator<BeurteilungsConfig> iterSchemen = beurteilungsSchemen.iterator();
+            while (iterSchemen.hasNext()) {
+                BeurteilungsConfig schema = iterSchemen.next();
                 schema = em.merge(schema);
                 em.remove(schema);
-                i.remove();
+                iterSchemen.remove();
             }
             // Group definitions are deleted after the schemes in the same transaction, so a
             // failure in either loop rolls back both.
-            Iterator<BeurtGruppenDef> i2 = beurteilungsGruppen.iterator();
-            while (i2.hasNext()) {
-                BeurtGruppenDef bg = i2.next();
+            Iterator<BeurtGruppenDef> iterGruppen = beurteilungsGruppen.iterator();
+            while (iterGruppen.hasNext()) {
+                BeurtGruppenDef bg = iterGruppen.next();
                 bg = em.merge(bg);
                 em.remove(bg);
-                i2.remove();
+                iterGruppen.remove();
             }
             utx.commit();
 
