@@ -76,15 +76,15 @@ public class DatasetBean implements Serializable {
 		public void change() {
 			LettoConfigDto lettoConfigDto = new LettoConfigDto(
 					DatasetBean.this.login.getLicence(), 
-					(String) DatasetBean.this.config.get("maximaPath"), 
-					(String) DatasetBean.this.config.get("moodle.mac"));
+					DatasetBean.this.config.get("maximaPath"), 
+					DatasetBean.this.config.get("moodle.mac"));
 			int idLog = Log.MsgFull( "Datasetbean:change", null, login.getUser(), "");
 			if (obj instanceof MoodleDatasetDefinition) {
 				MoodleDatasetDefinition ds = (MoodleDatasetDefinition) obj;
 				// Physical values are stored in SI units, so the dataset keeps unit-free numbers.
 				if(wert instanceof CalcPhysical) 
 					wert = wert.rechenEinheit().getOptEinheit().wertToSIwert((CalcPhysical)wert);
-				ds.setDatasetItem(i, (Object) wert instanceof CalcDoubleEinheit ? "" + ((CalcDoubleEinheit) (Object) wert).getSIWertD() : ""+wert.toString());
+				ds.setDatasetItem(i, wert instanceof CalcDoubleEinheit ? "" + ((CalcDoubleEinheit) wert).getSIWertD() : ""+wert.toString());
 				ArrayList<Item> line = new ArrayList<>();
 				// Resetting the dataset number forces loadQuestion to reload row i with the new
 				// value and recompute results.
@@ -197,8 +197,8 @@ public class DatasetBean implements Serializable {
 	public void onRowSelect(SelectEvent event) {
 		LettoConfigDto lettoConfigDto = new LettoConfigDto(
 				login.getLicence(), 
-				(String) config.get("maximaPath"), 
-				(String) config.get("moodle.mac"));
+				config.get("maximaPath"), 
+				config.get("moodle.mac"));
 		int idLog = Log.MsgFull( "Datasetbean:onRowSelect", null, login.getUser(), "qID: " + q.getId());
 		try {
 			int lineNr = selectedLine.get(0).i;

@@ -85,7 +85,7 @@ public class PDFBean implements Serializable {
            if (ausgArt == 3) printmode = Tex.PRINTMODE.PRINTINFO;
 
            // LettoConfigDto erzeugen
-           LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(),(String)config.get("maximaPath"),(String)config.get("moodle.mac"));
+           LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(),config.get("maximaPath"),config.get("moodle.mac"));
            
            // The two output types are checked separately; an ausgTyp other than 0 or 1 produces no
            // download at all.
@@ -118,12 +118,12 @@ public class PDFBean implements Serializable {
                            lettoConfigDto,
                            login.getUser()
                    );
-                   context.getPp().DocInit            = (String)config.get("DocInit");
-                   context.getPp().DocInitTest        = (String)config.get("DocInitTest");
-                   context.getPp().DocStartTest       = (String)config.get("DocStartTest");
-                   context.getPp().DocInitQuestion    = (String)config.get("DocInitQuestion");
-                   context.getPp().DocStart           = (String)config.get("DocStart");
-                   context.getPp().DocStartQuestion   = (String)config.get("DocStartQuestion");
+                   context.getPp().DocInit            = config.get("DocInit");
+                   context.getPp().DocInitTest        = config.get("DocInitTest");
+                   context.getPp().DocStartTest       = config.get("DocStartTest");
+                   context.getPp().DocInitQuestion    = config.get("DocInitQuestion");
+                   context.getPp().DocStart           = config.get("DocStart");
+                   context.getPp().DocStartQuestion   = config.get("DocStartQuestion");
                    
                    filename = Tex.generatePDF(context);
                }

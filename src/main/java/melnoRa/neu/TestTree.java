@@ -148,7 +148,7 @@ public class TestTree implements Serializable {
     @PostConstruct
     public void init() {
         testTree = this;
-        confQuestionLoad = new LettoConfigDto(login.getLicence(), (String) config.get("maximaPath"), (String) config.get("moodle.mac"));
+        confQuestionLoad = new LettoConfigDto(login.getLicence(), config.get("maximaPath"), config.get("moodle.mac"));
     }
 
     public void initTestTree() {
@@ -995,9 +995,9 @@ public class TestTree implements Serializable {
             utx.begin();
 
             if (folder instanceof LehrerKlasse) {
-                folder = LehrerKlasse.find(((LehrerKlasse)folder).getId(), em);
+                folder = LehrerKlasse.find(folder.getId(), em);
             } else if (folder instanceof Activity) {
-                folder = Activity.find(((Activity)folder).getId(), em);
+                folder = Activity.find(folder.getId(), em);
             }
 
             InetLink l = new InetLink();
@@ -1458,9 +1458,9 @@ public class TestTree implements Serializable {
                 utx.begin();
 
                 if (folder instanceof LehrerKlasse) {
-                    folder = LehrerKlasse.find(((LehrerKlasse) folder).getId(), em);
+                    folder = LehrerKlasse.find(folder.getId(), em);
                 } else if (folder instanceof Activity) {
-                    folder = Activity.find(((Activity) folder).getId(), em);
+                    folder = Activity.find(folder.getId(), em);
                 }
 
                 Activity a = new Activity();

@@ -182,7 +182,7 @@ public class TestTreeNode extends DefaultTreeNode {
 			Activity a = (Activity) object;
 			// A single group counts as the test's group only when it has no Bereiche.
 			if (a.getTest() != null && a.getTest().getTestGruppe().size() == 1) {
-				TestGruppe g = (TestGruppe) a.getTest().getTestGruppe().get(0);
+				TestGruppe g = a.getTest().getTestGruppe().get(0);
 				return g.getBereiche().size() == 0 ? g : null;
 			}
 		}
@@ -340,7 +340,7 @@ public class TestTreeNode extends DefaultTreeNode {
 					childNodes = a.getTest().getTestGruppe().stream().map(item -> new TestTreeNode(item, user, this))
 							.collect(Collectors.toList());
 				} else if (a.getTest() != null && a.getTest().getTestGruppe().size() == 1) {
-					TestGruppe g = (TestGruppe) a.getTest().getTestGruppe().get(0);
+					TestGruppe g = a.getTest().getTestGruppe().get(0);
 					if (g.getBereiche() != null && g.getBereiche().size() > 1) {
 						childNodes = g.getBereiche().stream().map(item -> new TestTreeNode(item, user, this))
 								.collect(Collectors.toList());
