@@ -184,12 +184,10 @@ public class TestTree implements Serializable {
         TypedQuery<Object[]> q = em.createQuery(sql, Object[].class).setParameter("user", u);
         if (useCurrent) q.setParameter("curSj", Schuljahr.current(em));
         List<Object[]> listLK = q.getResultList();
-        List<TestTreeNode> nodes = new ArrayList<>();
         for (Object[] le : listLK) {
             LehrerKlasse lk = (LehrerKlasse) le[1];
-            // Each node is attached to treeTests by its constructor; the nodes list itself is
-            // never read.
-            nodes.add( new TestTreeNode(lk, lk.getPath(u), treeTests));
+            // Each node is attached to treeTests by its constructor.
+            new TestTreeNode(lk, lk.getPath(u), treeTests);
         }
         return treeTests;
     }
@@ -215,11 +213,10 @@ public class TestTree implements Serializable {
 
         TypedQuery<Object[]> q = em.createQuery(sql, Object[].class).setParameter("klasse", k);
         List<Object[]> listLK = q.getResultList();
-        List<TestTreeNode> nodes = new ArrayList<>();
         for (Object[] le : listLK) {
             String path = (String) le[0];
             LehrerKlasse lk = (LehrerKlasse) le[1];
-            nodes.add( new TestTreeNode(lk, path, treeTests));
+            new TestTreeNode(lk, path, treeTests);
         }
         return treeTests;
     }
@@ -272,11 +269,10 @@ public class TestTree implements Serializable {
         if (sj != null) q.setParameter("sj", sj);
         if (a != null) q.setParameter("a", a);
         List<Object[]> listLK = q.getResultList();
-        List<TestTreeNode> nodes = new ArrayList<>();
         for (Object[] le : listLK) {
             String path = (String) le[0];
             LehrerKlasse lk = (LehrerKlasse) le[1];
-            nodes.add( new TestTreeNode(lk, path, treeTests));
+            new TestTreeNode(lk, path, treeTests);
         }
         return treeTests;
     }
@@ -593,10 +589,6 @@ public class TestTree implements Serializable {
         if (!(to instanceof Activities)) {
             return;
         }
-        Activities parent = a.getParentFolder() != null ? a.getParentFolder() : a.getLehrerKlasse();
-        LehrerKlasse dragLK = parent.getLehrerKlasse();
-        LehrerKlasse dropLK = ((Activities) to).getLehrerKlasse();
-
         copyMoveActivity (a, (Activities) to, event.getDropIndex(), false);
         resetDragOperation(dragNode, dropNode);
     }
@@ -1617,7 +1609,6 @@ public class TestTree implements Serializable {
             }
         }
         max++;
-        Arrays.asList(selectedTestQuestions);
         fragenGruppe = new FragenGruppe();
         fragenGruppe.setAnzahl(1);
         fragenGruppe.setNr(max);
@@ -1905,7 +1896,6 @@ public class TestTree implements Serializable {
             // The points were already written to this question by the cell edit; they are copied
             // to every other question of the same group.
             if (frage.getGruppeVonFragen()!=null) {
-                int i=0;
                 for (TestFrage tf : fragen) {
                     if (frage.getGruppeVonFragen().equals(tf.getGruppeVonFragen())) {
                         tf.setPoints(neuePunkte);
