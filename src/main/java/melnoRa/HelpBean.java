@@ -121,10 +121,8 @@ public class HelpBean implements Serializable {
         // "questionCalcX"; empty segments stay empty through the caught exception.
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
@@ -155,10 +153,8 @@ public class HelpBean implements Serializable {
         String erg = "";
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
@@ -184,10 +180,8 @@ public class HelpBean implements Serializable {
         String erg = "";
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
