@@ -66,8 +66,8 @@ public class HelpBean implements Serializable {
                 Constructor<?> constructor = c.getConstructor(String.class, String.class);
                 // The plugin must offer a public (String, String) constructor; any failure leaves
                 // the current help text unchanged.
-                LettoPlugin pluginClass = (LettoPlugin) constructor.newInstance("Plugin", "");
-                loadPluginHelp(pluginClass);
+                LettoPlugin plugin = (LettoPlugin) constructor.newInstance("Plugin", "");
+                loadPluginHelp(plugin);
 
             } catch (Exception e) {
 
@@ -130,10 +130,10 @@ public class HelpBean implements Serializable {
             erg += p;
         }
 
-        InputStream url = this.getClass().getResourceAsStream("/help/de/" + erg + ".html");
+        InputStream in = this.getClass().getResourceAsStream("/help/de/" + erg + ".html");
 
         // A missing resource makes the reader fail, and the help then shows only the built name.
-        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(url))) {
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(in))) {
             help = erg + "<br/>" + buffer.lines().collect(Collectors.joining("\n"));
         } catch (Exception e2) {
             help = erg;
