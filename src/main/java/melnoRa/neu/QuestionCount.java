@@ -59,7 +59,7 @@ public class QuestionCount {
 
     /**
      * Groups every category row by its parent id, then builds the tree from root downward. The
-     * users argument is passed along but not read by any shown code.
+     * users argument is passed along but never read.
      */
     public QuestionCount(EntityManager em, Category root, List<String> users) {
         HashMap<Integer, List<CatQuestCount>> list = new HashMap<>();

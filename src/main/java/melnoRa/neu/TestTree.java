@@ -1386,7 +1386,7 @@ public class TestTree implements Serializable {
     }
 
    // ---------------------------------------------------------------------------------------------------------
-    //   Meretods to add questions to tests
+    //   Methods to add questions to tests
     // ---------------------------------------------------------------------------------------------------------
 
     /** Einfügen der ausgewählten Fragen in eine Testgruppe */
