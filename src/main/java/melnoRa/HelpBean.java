@@ -66,8 +66,8 @@ public class HelpBean implements Serializable {
                 Constructor<?> constructor = c.getConstructor(String.class, String.class);
                 // The plugin must offer a public (String, String) constructor; any failure leaves
                 // the current help text unchanged.
-                LettoPlugin pluginClass = (LettoPlugin) constructor.newInstance("Plugin", "");
-                loadPluginHelp(pluginClass);
+                LettoPlugin plugin = (LettoPlugin) constructor.newInstance("Plugin", "");
+                loadPluginHelp(plugin);
 
             } catch (Exception e) {
 
@@ -121,10 +121,8 @@ public class HelpBean implements Serializable {
         // "questionCalcX"; empty segments stay empty through the caught exception.
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
@@ -132,10 +130,10 @@ public class HelpBean implements Serializable {
             erg += p;
         }
 
-        InputStream url = this.getClass().getResourceAsStream("/help/de/" + erg + ".html");
+        InputStream in = this.getClass().getResourceAsStream("/help/de/" + erg + ".html");
 
         // A missing resource makes the reader fail, and the help then shows only the built name.
-        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(url))) {
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(in))) {
             help = erg + "<br/>" + buffer.lines().collect(Collectors.joining("\n"));
         } catch (Exception e2) {
             help = erg;
@@ -155,10 +153,8 @@ public class HelpBean implements Serializable {
         String erg = "";
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
@@ -184,10 +180,8 @@ public class HelpBean implements Serializable {
         String erg = "";
         for (String p : parts) {
             if (erg.length() > 0) {
-                String x = "";
                 try {
-                    x = p.substring(0, 1).toUpperCase() + p.substring(1);
-                    p = x;
+                    p = p.substring(0, 1).toUpperCase() + p.substring(1);
                 } catch (Exception e) {
 
                 }
