@@ -163,7 +163,7 @@ public class SelectedLehrinhalte {
             // Only the first descriptor of a content is stored. The content itself is reached
             // through that descriptor's own content list.
             if(li.getDeskriptoren().size() > 0){
-                put( (DorrezaComp)((Lehrinhalt) li).getDeskriptoren().get(0));
+                put( li.getDeskriptoren().get(0));
             }else{
                 // Kein Deskriptor vorhanden -> Default-Deskriptor mit "normalen" Lehrinhalten anreichern
                 List<Lehrinhalt> liList = lz.defaultDeskriptor.getLehrinhalte();
