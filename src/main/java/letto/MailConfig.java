@@ -99,7 +99,7 @@ public class MailConfig implements Serializable {
 
     @PostConstruct
     public void init() {
-        props = getProperties((String)conf.get("mailParams"));
+        props = getProperties(conf.get("mailParams"));
     }
 
     public LinkedHashMap<String, String> getProps() {

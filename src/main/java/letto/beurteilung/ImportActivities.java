@@ -148,7 +148,7 @@ public class ImportActivities implements Serializable {
 		}
 		try (BufferedReader datei = Import.getReader(event.getFile().getInputStream(), Encoding.UTF8)) {
 			XMLconfig xmlConf = new XMLconfig();
-			LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(), (String)config.get("maximaPath"), (String)config.get("moodle.mac"));
+			LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(), config.get("maximaPath"), config.get("moodle.mac"));
 			Object impObj = XMLfileLTO.loadXML(datei, xmlConf, lettoConfigDto);
 			// If the file is invalid or holds another type, imp stays null, and the import ends
 			// after root has been reset.
