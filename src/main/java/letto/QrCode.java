@@ -96,7 +96,7 @@ public class QrCode implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        m.setViewName("qr", "qr", "loadQr", kennung, new Object[0]);
+        m.setViewName("qr", "qr", "loadQr", kennung);
     }
 
     private byte[] getQRCodeImage(String text, int width, int height) throws WriterException, IOException {

@@ -323,7 +323,7 @@ public class ImportActivities implements Serializable {
 		do_Import (idLk);
 		// The class is reloaded after the import, so the view shows the newly added activities.
 		beurtHandler.setLehrerKlasse(idLk, new Date(),false);
-		PrimeFaces.current().ajax().update(new String[]{"form_beurteilungen"});
+		PrimeFaces.current().ajax().update("form_beurteilungen");
 	}
 	
 	/***
