@@ -76,7 +76,7 @@ public class MailConfig implements Serializable {
     }
 
     public LinkedHashMap<String, String> getProperties(String propsString){
-        LinkedHashMap<String, String> props = new LinkedHashMap();
+        LinkedHashMap<String, String> props = new LinkedHashMap<>();
         for (String x : propsString.split(";")) {
             String y[] = x.split("=", 2);
             if (y.length > 1) {
