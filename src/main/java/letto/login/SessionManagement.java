@@ -49,7 +49,7 @@ public class SessionManagement implements Serializable {
         timer = new Timer();
         // The first run is also delayed by 5 minutes. Timer runs on its own thread, so
         // refreshTokens runs at the same time as logins and removals.
-        long delay = 5 * 60 * 1000; // alle 5 Minuten
+        long delay = refreshTime * 60 * 1000; // alle 5 Minuten
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
