@@ -332,8 +332,6 @@ public class ImportActivities implements Serializable {
 	 * @param idLk
 	 */
 	private void do_Import (int idLk) {
-		Calendar.getInstance();
-		Calendar.getInstance();
 		try {
 			LehrerKlasse lk = LehrerKlasse.find(idLk, em);
 			lk.getKlasse().getSchuljahr().getVon().getTime();
