@@ -76,7 +76,7 @@ public class MailConfig implements Serializable {
     }
 
     public LinkedHashMap<String, String> getProperties(String propsString){
-        LinkedHashMap<String, String> props = new LinkedHashMap();
+        LinkedHashMap<String, String> props = new LinkedHashMap<>();
         for (String x : propsString.split(";")) {
             String y[] = x.split("=", 2);
             if (y.length > 1) {
@@ -99,7 +99,7 @@ public class MailConfig implements Serializable {
 
     @PostConstruct
     public void init() {
-        props = getProperties((String)conf.get("mailParams"));
+        props = getProperties(conf.get("mailParams"));
     }
 
     public LinkedHashMap<String, String> getProps() {

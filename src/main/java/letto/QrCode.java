@@ -96,7 +96,7 @@ public class QrCode implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        m.setViewName("qr", "qr", "loadQr", kennung, new Object[0]);
+        m.setViewName("qr", "qr", "loadQr", kennung);
     }
 
     private byte[] getQRCodeImage(String text, int width, int height) throws WriterException, IOException {
@@ -104,8 +104,7 @@ public class QrCode implements Serializable {
         BitMatrix bitMatrix = qrCodeWriter.encode(text, BarcodeFormat.QR_CODE, width, height);
         ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
         MatrixToImageWriter.writeToStream(bitMatrix, "PNG", pngOutputStream);
-        byte[] pngData = pngOutputStream.toByteArray();
-        return pngData;
+        return pngOutputStream.toByteArray();
     }
 
     public String loadTeilnehmer() {

@@ -148,7 +148,7 @@ public class ImportActivities implements Serializable {
 		}
 		try (BufferedReader datei = Import.getReader(event.getFile().getInputStream(), Encoding.UTF8)) {
 			XMLconfig xmlConf = new XMLconfig();
-			LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(), (String)config.get("maximaPath"), (String)config.get("moodle.mac"));
+			LettoConfigDto lettoConfigDto = new LettoConfigDto(login.getLicence(), config.get("maximaPath"), config.get("moodle.mac"));
 			Object impObj = XMLfileLTO.loadXML(datei, xmlConf, lettoConfigDto);
 			// If the file is invalid or holds another type, imp stays null, and the import ends
 			// after root has been reset.
@@ -323,7 +323,7 @@ public class ImportActivities implements Serializable {
 		do_Import (idLk);
 		// The class is reloaded after the import, so the view shows the newly added activities.
 		beurtHandler.setLehrerKlasse(idLk, new Date(),false);
-		PrimeFaces.current().ajax().update(new String[]{"form_beurteilungen"});
+		PrimeFaces.current().ajax().update("form_beurteilungen");
 	}
 	
 	/***
@@ -332,8 +332,6 @@ public class ImportActivities implements Serializable {
 	 * @param idLk
 	 */
 	private void do_Import (int idLk) {
-		Calendar.getInstance();
-		Calendar.getInstance();
 		try {
 			LehrerKlasse lk = LehrerKlasse.find(idLk, em);
 			lk.getKlasse().getSchuljahr().getVon().getTime();
