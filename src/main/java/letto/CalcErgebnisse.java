@@ -101,9 +101,9 @@ public class CalcErgebnisse {
 			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
-		String tex =  "";
+		String html =  "";
 				
-		String texHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title><style> "
+		String htmlHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title><style> "
 				+ "table { border-collapse: collapse; border: 3px solid black; padding: 10px;} "
 				+ "th, td { border-collapse: collapse; border: 1px solid black; padding: 5px;} "
 				+ "table {	width: 80%;} "
@@ -134,16 +134,16 @@ public class CalcErgebnisse {
 				lastName = nachname + " " + vorname;
 				// Resetting the mode makes the first row of each student open a new mode table.
 				lastModus = null;
-				tex += endBlock(sumIst + sumTest, sumSoll); 			
-				tex += "<h2>" + lastName + "</h2>";
+				html += endBlock(sumIst + sumTest, sumSoll); 			
+				html += "<h2>" + lastName + "</h2>";
 			}
 			
 			if(!modus.equals(lastModus)) {
 				lastModus = modus;
-				tex += endBlock(sumIst + sumTest, sumSoll); 
-				tex += "<h3>" + modus.getName() + "</h3>";
+				html += endBlock(sumIst + sumTest, sumSoll); 
+				html += "<h3>" + modus.getName() + "</h3>";
 				
-				tex += "<table><tr><th>Bezeichnung</th><th>erreichte <br/>Punkte</th><th>Soll-<br/>Punkte</th>"
+				html += "<table><tr><th>Bezeichnung</th><th>erreichte <br/>Punkte</th><th>Soll-<br/>Punkte</th>"
 						+ "<th class='center frame'>Prozent<br/>Punkte</th>"
 						+ "<th>gelöste <br/>Fragen</th>"
 						+ "<th>Fragen-<br/>Anzahl</th>"
@@ -170,7 +170,7 @@ public class CalcErgebnisse {
 			// Values of 50 or less are shown red.
 			double proz  = istPunkte / sollPunkte * 100;
 			double proz2 = qSolved / qAnz * 100;
-			tex += "<tr><td >" + test
+			html += "<tr><td >" + test
 					+ "</td><td class='center'>" + df.format(istPunkte) + "</td><td class='center'>" + sollPunkte
 					+ "</td><td class='center " + (proz <= 50 ? "red" : "green") + " frame'>" + df.format(proz) + " %" 
 					+ "</td><td class='center'>" + df.format(qSolved) 
@@ -180,11 +180,11 @@ public class CalcErgebnisse {
 		}
 		
 		// The last test's best score is still in sumTest, so it is added here.
-		tex += endBlock(sumIst + sumTest, sumSoll); 
+		html += endBlock(sumIst + sumTest, sumSoll); 
 
 		Erg ret = new Erg();
-		ret.txt = tex;
-		ret.html = texHead + tex + "</body></html>";
+		ret.txt = html;
+		ret.html = htmlHead + html + "</body></html>";
 		return ret;
 	}
 	
@@ -225,13 +225,13 @@ public class CalcErgebnisse {
 			query.setParameter("mode", mode.getId());
 		List<?> res = query.getResultList();
 		
-		String texHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title>"
+		String htmlHead = "<html><head><meta charset=\"utf-8\"><title>Ergebnisse für Gegenstand</title>"
 				+ "<style>"
 				+ " .break { page-break-before: always; }"
 				+ "</style> </head> <body>";
-		String tex = "<h2>Auswertung über alle ";
-		tex += sel ? "Online-Tests" : "Arbeiten der Kategorie " + mode.getName();
-		tex += " für " + lk.getKlasse().getName() + "</h2>";
+		String html = "<h2>Auswertung über alle ";
+		html += sel ? "Online-Tests" : "Arbeiten der Kategorie " + mode.getName();
+		html += " für " + lk.getKlasse().getName() + "</h2>";
 		
 		String lastName = "";
 		String lastKompetenz = "";
@@ -259,38 +259,38 @@ public class CalcErgebnisse {
 						// Pads the open row to the five level columns 0 to 4. After level 1, three
 						// empty cells fill levels 2 to 4. After none (-1), five are added.
 						for(int i = 1; 5 - lastLevel - i > 0; i++) {
-							tex += "<td></td>";
+							html += "<td></td>";
 						}
-						tex += "</tr></table>";
+						html += "</tr></table>";
 					}
 					lastKompetenz = kompetenz;
 					lastName = "";
-					tex += "<h3>" + lastKompetenz + "</h3>";
-					tex += "<table border='1' width='100%'><tr><th>Kompetenz</th><th>Wiedergeben</th><th>Verstehen</th><th>Anwenden</th><th>Analysieren</th><th>Entwickeln</th></tr>";
+					html += "<h3>" + lastKompetenz + "</h3>";
+					html += "<table border='1' width='100%'><tr><th>Kompetenz</th><th>Wiedergeben</th><th>Verstehen</th><th>Anwenden</th><th>Analysieren</th><th>Entwickeln</th></tr>";
 					kompetenzChanged = true;
 				}
 				
 				if(!lastName.equals(nachname + " " + vorname)) {
 					if(!kompetenzChanged) {
 						for(int i = 1; 5 - lastLevel - i > 0; i++) {
-							tex += "<td></td>";
+							html += "<td></td>";
 						}
-						tex += "</tr>";
+						html += "</tr>";
 					}
 					lastLevel = -1;
 					lastName = nachname + " " + vorname;
 					kompetenzChanged = false;
-					tex += "<td>" + lastName + "</td>";
+					html += "<td>" + lastName + "</td>";
 				}
 				
 				// Fills skipped levels. Going from 0 to 3 adds two empty cells. This relies on
 				// ks.level ascending within each group.
 				for(int i = 1; level - lastLevel - i > 0; i++) {
-					tex += "<td></td>";
+					html += "<td></td>";
 				}
 				lastLevel = level;
 				
-				tex += "<td width='20%'>"
+				html += "<td width='20%'>"
 					+ "<table width='100%' height='25pt' color='red' border='0'>"
 					+ "<tr><td style='background-color:lightgreen;' width='"
 					+ ((istPunkte/sollPunkte*100 > 1 ) ? df.format(istPunkte/sollPunkte*100) : 1)
@@ -304,36 +304,36 @@ public class CalcErgebnisse {
 				if(!lastName.equals(nachname + " " + vorname)) {
 					if(!lastKompetenz.isEmpty()) {
 						for(int i = 1; 5 - lastLevel - i > 0; i++) {
-							tex += "<td></td>";
+							html += "<td></td>";
 						}
-						tex += "</tr></table>";
+						html += "</tr></table>";
 					}
 					lastKompetenz = "";
 					lastName = nachname + " " + vorname;
-					tex += "<h3>" + lastName + "</h3>";
-					tex += "<table border='1' width='100%'><tr><th>Kompetenz</th><th>Wiedergeben</th><th>Verstehen</th><th>Anwenden</th><th>Analysieren</th><th>Entwickeln</th></tr>";
+					html += "<h3>" + lastName + "</h3>";
+					html += "<table border='1' width='100%'><tr><th>Kompetenz</th><th>Wiedergeben</th><th>Verstehen</th><th>Anwenden</th><th>Analysieren</th><th>Entwickeln</th></tr>";
 					nameChanged = true;
 				}
 				
 				if(!lastKompetenz.equals(kompetenz)) {
 					if(!nameChanged) {
 						for(int i = 1; 5 - lastLevel - i > 0; i++) {
-							tex += "<td></td>";
+							html += "<td></td>";
 						}
-						tex += "</tr>";
+						html += "</tr>";
 					}
 					lastLevel = -1;
 					lastKompetenz = kompetenz;
 					nameChanged = false;
-					tex += "<td>" + kompetenz + "</td>";
+					html += "<td>" + kompetenz + "</td>";
 				}
 				
 				for(int i = 1; level - lastLevel - i > 0; i++) {
-					tex += "<td></td>";
+					html += "<td></td>";
 				}
 				lastLevel = level;
 				
-				tex += "<td width='20%'>"
+				html += "<td width='20%'>"
 					+ "<table width='100%' height='25pt' color='red' border='0'>"
 					+ "<tr><td style='background-color:lightgreen;' width='"
 					+ ((istPunkte/sollPunkte*100 > 1 ) ? df.format(istPunkte/sollPunkte*100) : 1)
@@ -345,11 +345,11 @@ public class CalcErgebnisse {
 					+ "</table> </td>";
 			}
 		}
-		tex += "</tr></table>";			
+		html += "</tr></table>";			
 		
 		Erg ret = new Erg();
-		ret.txt = tex;
-		ret.html = texHead + tex + "</body></html>";
+		ret.txt = html;
+		ret.html = htmlHead + html + "</body></html>";
 		return ret;
 	}
 				

@@ -54,11 +54,11 @@ public class ExportTestsKlassenbeurteilung implements Serializable {
 
     public void exportXML() {
         Vector<String> xml = new Vector<String>();
-        String DatabaseInfo="sql";
+        String databaseInfo="sql";
         // The header and root element must come first and the closing tag last. All other content
         // is appended between them by toXML.
         xml.add( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
-                "<letto mode=\""+ XMLfile.FILEVERSION.LETTO_XML_V1+"\" databaseinfo=\""+DatabaseInfo+"\">\n");
+                "<letto mode=\""+ XMLfile.FILEVERSION.LETTO_XML_V1+"\" databaseinfo=\""+databaseInfo+"\">\n");
         // This uses idLk from setExportInfo or setIdLk, so one of them must run before the export.
         LehrerKlasse lk = LehrerKlasse.find(idLk,em);
         XMLconfig conf = new XMLconfig();
