@@ -192,7 +192,8 @@ class LtoExportImportTest {
 			public void flush() { }
 			public void close() { }
 		};
-		Logger.getLogger("letto.components.Msg").addHandler(h);
+		Logger logger = Logger.getLogger("letto.components.Msg");
+		logger.addHandler(h);
 		try {
 			BeurteilungsHandler handler = new BeurteilungsHandler();
 			Login login = new Login();
@@ -210,7 +211,7 @@ class LtoExportImportTest {
 			imp.importXML(upload(new byte[0]));
 			assertEquals("Daten können nicht in der Summenansicht importiert werden! ", log.get(2));
 		} finally {
-			Logger.getLogger("letto.components.Msg").removeHandler(h);
+			logger.removeHandler(h);
 		}
 	}
 

@@ -33,7 +33,8 @@ public class ExecTimerTest {
 			public void flush() { }
 			public void close() { }
 		};
-		Logger.getLogger(Msg.class.getName()).addHandler(h);
+		Logger logger = Logger.getLogger(Msg.class.getName());
+		logger.addHandler(h);
 		try {
 			assertEquals("a!", ExecTimer.execWithTimer(this, 2000, "echo", "a"));
 			assertEquals(List.of(), msg);
@@ -46,7 +47,7 @@ public class ExecTimerTest {
 			assertNull(ExecTimer.execWithTimer(this, 2000, "fehlt"));
 			assertTrue(msg.get(msg.size() - 1).startsWith("Methode fehlt konnte nicht aufgerufen werden"), msg.toString());
 		} finally {
-			Logger.getLogger(Msg.class.getName()).removeHandler(h);
+			logger.removeHandler(h);
 		}
 	}
 }
